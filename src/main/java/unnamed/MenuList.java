@@ -1,0 +1,876 @@
+package unnamed;
+
+import java.io.IOException;
+
+/**
+ * Menu of up to maxItems entries stored flat: seven ints per item in itemData and five per item in
+ * itemLayout. setCapacity must run before items are added or laid out.
+ */
+public final class MenuList {
+
+    public MenuList() {
+        bounds = new Rect();
+        labels = null;
+        itemCount = 0;
+        maxItems = 0;
+        previousIndex = 0;
+        selectedIndex = 0;
+        itemLayout = null;
+        itemData = null;
+        focusFont = null;
+        font = null;
+        iconFont = null;
+        alignMode = 0;
+        layoutValid = false;
+        laidOut = false;
+        layoutMode = 2;
+        wrapAround = false;
+        readOnly = false;
+        cycleValues = true;
+        scrollable = false;
+        labelOffset = 5;
+        itemSpacing = 5;
+        padding = 5;
+        labelOffset = 0;
+        firstVisible = 0;
+        maxScroll = 0;
+        scrollOffset = 0;
+        totalHeight = 0;
+        totalWidth = 0;
+        anchorY = 0;
+        anchorX = 0;
+        minHeight = 0;
+        minWidth = 0;
+        maxHeight = 0;
+        maxWidth = 0;
+        itemStride = 0;
+        rightIconIndex = -1;
+        leftIconIndex = -1;
+        bottomArrowIndex = -1;
+        topArrowIndex = -1;
+        suffixIconIndex = -1;
+        prefixIconIndex = -1;
+        marqueeReversed = false;
+        marqueeOffset = 0;
+        marqueeTimer = 0;
+        listener = null;
+        reset();
+    }
+
+    /**
+     * Scrolls so the selected item lies fully inside the window, then clamps scrollOffset to
+     * 0..maxScroll. Reads itemLayout, so it needs a completed layout.
+     */
+    private void keepSelectionVisible() {
+        if (!scrollable) {
+            return;
+        }
+        // Selected item starts above the window, so its top is aligned with the window top.
+        if (itemLayout[selectedIndex * 5 + 1] < scrollOffset) {
+            firstVisible = selectedIndex;
+            scrollOffset = itemLayout[selectedIndex * 5 + 1];
+        }
+        // Bottom edge is below the window, so scroll just far enough. E.g. y 80, height 20 and
+        // totalHeight 60 give scrollOffset 40.
+        if (itemLayout[selectedIndex * 5 + 1] + itemLayout[selectedIndex * 5 + 4] > totalHeight + scrollOffset) {
+            scrollOffset = (itemLayout[selectedIndex * 5 + 1] + itemLayout[selectedIndex * 5 + 4]) - totalHeight;
+        }
+        if (scrollOffset < 0) {
+            scrollOffset = 0;
+            return;
+        }
+        if (scrollOffset > maxScroll) {
+            scrollOffset = maxScroll;
+        }
+    }
+
+    /**
+     * Pixel width item i needs. It is 0 for out-of-range indices, type 0 and unknown types. Types
+     * 1 and 2 measure the label; types 3 to 5 add an option column.
+     */
+    public final int itemWidth(int i) {
+        if (i < 0 || i >= itemCount) {
+            return 0;
+        }
+        int j = 0;
+        updateIconSizes();
+        switch (itemData[i * 7 + 0]) {
+            case 0:
+                return 0;
+            case 1:
+            case 2:
+                // Side icons, padding on both sides and the measured label. Without a font the
+                // label counts as 0.
+                j = leftIconWidth + rightIconWidth + padding * 2;
+                int k = 0;
+                if (font != null) {
+                    k = font.measureText(labels[i]);
+                }
+                return j + k;
+
+            // Type 3 gets no side-icon width, only the prefix/suffix icons and the option column
+            // below.
+            case 3:
+                break;
+
+            case 4:
+            case 5:
+                j = leftIconWidth + rightIconWidth + padding * 2;
+                break;
+
+            default:
+                return 0;
+        }
+        // Room for the label plus the widest option string, so changing the value never needs a
+        // relayout. E.g. 3 options from id 40 measure ids 40, 41 and 42 and keep the largest.
+        j += prefixIconWidth + suffixIconWidth + padding * 2;
+        if (font != null) {
+            int l = font.measureText(GameCanvas.getString(itemData[i * 7 + 2]));
+            l = l + labelOffset;
+            int i1 = itemData[i * 7 + 3];
+            int j1 = font.measureText(GameCanvas.getString(i1));
+            for (int k1 = 0; k1 < itemData[i * 7 + 4]; k1++) {
+                int l1 = font.measureText(GameCanvas.getString(itemData[i * 7 + 3] + k1)) + labelOffset;
+                if (j1 < l1) {
+                    j1 = l1;
+                }
+            }
+
+            j += l + j1;
+        }
+        return j;
+    }
+
+    /**
+     * One font line for types 1 to 5. Any other type, or no font, gives 0.
+     */
+    public final int itemHeight(int i) {
+        if (i < 0 || i >= itemCount) {
+            return 0;
+        }
+        updateIconSizes();
+        switch (itemData[i * 7 + 0]) {
+            case 0:
+                return 0;
+            case 1:
+            case 2:
+            case 3:
+            case 4:
+            case 5:
+                int j = 0;
+                if (font != null) {
+                    j = font.contentHeight;
+                }
+                return j;
+
+            default:
+                return 0;
+        }
+    }
+
+    /**
+     * Clears the bounds and all items; capacity, fonts and icons are kept.
+     */
+    public final void reset() {
+        bounds.setBounds(0, 0, 0, 0);
+        clearItems();
+    }
+
+    /**
+     * Empties the list but keeps the arrays. Indices go to -1 so the next layout selects item 0.
+     */
+    public final void clearItems() {
+        previousIndex = -1;
+        selectedIndex = -1;
+        itemCount = 0;
+        activeItem = -1;
+        laidOut = false;
+        layoutValid = false;
+        scrollOffset = 0;
+        firstVisible = 0;
+    }
+
+    /**
+     * Computes every item's position and size and caches them until layoutValid is cleared. Does
+     * nothing until both fonts are set.
+     */
+    public final void layout() {
+        if (layoutValid) {
+            return;
+        }
+        if (font == null || focusFont == null) {
+            return;
+        }
+        updateIconSizes();
+        int j = 0;
+        int k = 0;
+        int l = 0;
+        int i1 = 0;
+        for (int j1 = 0; j1 < itemCount; j1++) {
+            int k1 = itemHeight(j1);
+            int i = itemWidth(j1);
+            if (i > k) {
+                k = i;
+            }
+            if (k1 > l) {
+                l = k1;
+            }
+            itemLayout[i1 + 3] = i;
+            itemLayout[i1 + 4] = k1;
+            // Layout mode 2 puts every item at y 0, since only the selected item is drawn there.
+            if (layoutMode == 2) {
+                itemLayout[i1 + 1] = 0;
+            } else {
+                itemLayout[i1 + 1] = j;
+            }
+            itemLayout[i1 + 0] = 0;
+            // The next item starts below this one plus the spacing; the trailing spacing is
+            // removed after the loop.
+            j += k1 + itemSpacing;
+            i1 += 5;
+        }
+
+        if (j > 0) {
+            j -= itemSpacing;
+        }
+        totalWidth = ResourceManager.clamp(k, minWidth, maxWidth);
+        if (layoutMode == 2) {
+            totalHeight = l;
+        } else {
+            totalHeight = j;
+        }
+        totalHeight = ResourceManager.clamp(totalHeight, minHeight, maxHeight);
+        int l1 = 0;
+        // Content taller than the window makes the list scroll, and room is reserved for the wider
+        // arrow icon.
+        if (layoutMode != 2 && totalHeight < j) {
+            scrollable = true;
+            if (iconFont != null) {
+                if (topArrowIndex >= 0) {
+                    iconFont.playSequence(topArrowIndex);
+                    l1 = iconFont.getWidth();
+                }
+                if (bottomArrowIndex >= 0) {
+                    iconFont.playSequence(bottomArrowIndex);
+                    if (iconFont.getWidth() > l1) {
+                        l1 = iconFont.getWidth();
+                    }
+                }
+            }
+            // Items are laid out narrower by the arrow column, which is added back after placement
+            // so the total stays within maxWidth.
+            if (totalWidth + l1 > maxWidth) {
+                totalWidth -= l1;
+            }
+        } else {
+            scrollable = false;
+        }
+        // Ends the window just above the first item that straddles maxHeight, so no item is cut
+        // off. This overwrites maxHeight for later layouts too.
+        if (scrollable) {
+            for (int j2 = 0; j2 < itemCount; j2++) {
+                int k2 = itemLayout[j2 * 5 + 1];
+                int l2 = k2 + itemLayout[j2 * 5 + 4];
+                if (maxHeight > l2 || maxHeight < k2) {
+                    continue;
+                }
+                totalHeight = maxHeight = itemLayout[j2 * 5 + 1] - itemSpacing;
+                break;
+            }
+
+        }
+        for (int k2 = 0; k2 < itemCount; k2++) {
+            // Option-text x stays -1 for items that show no option text.
+            itemLayout[k2 * 5 + 2] = -1;
+            if (layoutMode == 2) {
+                // The whole difference is halved, since >> binds looser than -. E.g. totalWidth
+                // 100 and item width 60 give x 20.
+                int lx = totalWidth - itemLayout[k2 * 5 + 3] >> 1;
+                itemLayout[k2 * 5 + 0] = lx;
+                continue;
+            }
+            switch (itemData[k2 * 7 + 0]) {
+                case 1:
+                case 2:
+                    if (alignMode == 0) {
+                        int l3 = totalWidth - itemLayout[k2 * 5 + 3] >> 1;
+                        if (layoutMode == 1) {
+                            // Layout mode 1 shifts each item right by itemStride per index, giving
+                            // a staggered list.
+                            l3 += k2 * itemStride;
+                        }
+                        itemLayout[k2 * 5 + 0] = l3;
+                        break;
+                    }
+                    if (alignMode == 1) {
+                        if (layoutMode == 1) {
+                            itemLayout[k2 * 5 + 0] = k2 * itemStride;
+                        } else {
+                            itemLayout[k2 * 5 + 0] = 0;
+                        }
+                        break;
+                    }
+                    if (alignMode == 2) {
+                        itemLayout[k2 * 5 + 0] = totalWidth - itemLayout[k2 * 5 + 3];
+                    }
+                    break;
+
+                case 3:
+                case 4:
+                case 5:
+                    // Option items span the full width. The value text ends just before the
+                    // side-icon area, measured with the current option.
+                    itemLayout[k2 * 5 + 3] = totalWidth;
+                    itemLayout[k2 * 5 + 0] = 0;
+                    itemLayout[k2 * 5 + 2] = (totalWidth - font.measureText(GameCanvas.getString(itemData[k2 * 7 + 3] + itemData[k2 * 7 + 5]))) - (leftIconWidth + rightIconWidth + padding * 2);
+                    break;
+            }
+        }
+
+        if (scrollable) {
+            totalWidth += l1;
+        }
+        if (scrollable) {
+            // Content height beyond the window, e.g. 200 - 120 = 80.
+            maxScroll = j - totalHeight;
+        }
+        if (selectedIndex == -1) {
+            selectedIndex = 0;
+        }
+        layoutValid = true;
+        laidOut = true;
+    }
+
+    /**
+     * Draws the list with its top-left at (i, j), clipped to bounds. Draws nothing before a valid
+     * layout; canvas state is saved and restored around it.
+     */
+    public final void paintAt(Canvas2 canvas, int i, int j) {
+        if (!laidOut) return;
+        if (!layoutValid) {
+            return;
+        }
+        bounds.setBounds(i, j, totalWidth-5, totalHeight+5);
+        canvas.save();
+        canvas.setClip(bounds);
+        if (scrollable) {
+            // Content moves up by scrollOffset; the clip hides what falls outside.
+            j -= scrollOffset;
+        }
+        int k = 0;
+        int l = 0;
+        if (prefixIconWidth > 0) {
+            k = prefixIconWidth + padding;
+        }
+        if (leftIconWidth > 0) {
+            l = leftIconWidth + padding;
+        }
+        System.out.println("m_iMenuStyle你你"+layoutMode);
+        switch (layoutMode) {
+            default:
+                break;
+
+            case 0:
+            case 1:
+                if (font == null || focusFont == null) {
+                    break;
+                }
+                int j1 = 0;
+                // Drawing starts at firstVisible. Items with no string for their text id are
+                // skipped.
+                for (int k1 = firstVisible; k1 < itemCount; k1++) {
+                    String s;
+                    if ((s = GameCanvas.getString(itemData[k1 * 7 + 2])) == null)
+                    	continue;
+                    int l1 = 0;
+                    // items with style 2 sway sideways every 50 ticks
+                    if (itemData[k1 * 7 + 6] == 2 && marqueeTimer >= 50) {
+                        // Offset and timer are shared by every style-2 item. The offset counts up
+                        // to 4, then down from 3 to -4, then up from -3. Only the first such item
+                        // after the timer expires steps it.
+                        if (marqueeOffset < 4 && !marqueeReversed) {
+                            marqueeOffset++;
+                        } else if (marqueeOffset >= 4) {
+                            marqueeReversed = true;
+                            marqueeOffset = 3;
+                        } else if (marqueeOffset <= -4) {
+                            marqueeReversed = false;
+                            marqueeOffset = -3;
+                        } else {
+                            marqueeOffset--;
+                        }
+                        l1 = marqueeOffset;
+                        marqueeTimer = 0;
+                    } else if (marqueeTimer < 50 && itemData[k1 * 7 + 6] == 2) {
+                        l1 = marqueeOffset;
+                    } else {
+                        l1 = 0;
+                    }
+                    // Unselected and style-1 items use the normal font, 2 px lower and shifted by
+                    // the sway. The selected item uses the focus font without shift.
+                    if (k1 != selectedIndex || itemData[k1 * 7 + 6] == 1) {
+                        font.drawText(canvas, labels[k1], i + itemLayout[k1 * 5 + 0] + k + l1, (j + itemLayout[k1 * 5 + 1]) - 0 + 2);
+                    } else {
+                        focusFont.drawText(canvas, labels[k1], i + itemLayout[k1 * 5 + 0] + k, j + itemLayout[k1 * 5 + 1]);
+                    }
+                    if (itemLayout[k1 * 5 + 2] != -1) {
+                        font.drawText(canvas, GameCanvas.getString(itemData[k1 * 7 + 3] + itemData[k1 * 7 + 5]), i + itemLayout[k1 * 5 + 2] + l, (j + itemLayout[k1 * 5 + 1]) - 0 + 2);
+                    }
+                }
+
+                // Icons are drawn around the selected item only, each centred on its row.
+                if (iconFont != null && GameCanvas.getString(itemData[selectedIndex * 7 + 2]) != null) {
+                    if (prefixIconIndex >= 0) {
+                        iconFont.playSequence(prefixIconIndex);
+                        iconFont.updateTime(styleId);
+                        // Offset is (icon height - row height) / 2. E.g. icon 20 and row 12 put
+                        // the icon 4 px above the row top.
+                        int k2 = prefixIconHeight - itemLayout[selectedIndex * 5 + 4] >> 1;
+                        iconFont.drawTo(canvas, i + itemLayout[selectedIndex * 5 + 0], (j + itemLayout[selectedIndex * 5 + 1]) - k2);
+                    }
+                    if (suffixIconIndex >= 0) {
+                        iconFont.playSequence(suffixIconIndex);
+                        iconFont.updateTime(styleId);
+                        int l2 = suffixIconHeight - itemLayout[selectedIndex * 5 + 4] >> 1;
+                        iconFont.drawTo(canvas, (i + itemLayout[selectedIndex * 5 + 0] + itemLayout[selectedIndex * 5 + 3]) - suffixIconWidth, (j + itemLayout[selectedIndex * 5 + 1]) - l2);
+                    }
+                    // Side arrows appear only on items that have at least one option.
+                    if (itemData[selectedIndex * 7 + 4] > 0 && GameCanvas.getString(itemData[selectedIndex * 7 + 2]) != null) {
+                        if (leftIconIndex >= 0) {
+                            iconFont.playSequence(leftIconIndex);
+                            iconFont.updateTime(styleId);
+                            int i3 = leftIconHeight - itemLayout[selectedIndex * 5 + 4] >> 1;
+                            iconFont.drawTo(canvas, i + itemLayout[selectedIndex * 5 + 2], (j + itemLayout[selectedIndex * 5 + 1]) - i3);
+                        }
+                        if (rightIconIndex >= 0) {
+                            iconFont.playSequence(rightIconIndex);
+                            iconFont.updateTime(styleId);
+                            int j3 = rightIconHeight - itemLayout[selectedIndex * 5 + 4] >> 1;
+                            iconFont.drawTo(canvas, (i + itemLayout[selectedIndex * 5 + 0] + itemLayout[selectedIndex * 5 + 3]) - rightIconWidth - 10, (j + itemLayout[selectedIndex * 5 + 1]) - j3);
+                        }
+                    }
+                }
+                break;
+
+            case 2:
+                // Mode 2 draws only the selected item, so it needs at least one item. The
+                // left/right arrows hide at the ends unless wrapAround is set.
+                font.drawText(canvas, GameCanvas.getString(itemData[selectedIndex * 7 + 2]), i + itemLayout[selectedIndex * 5 + 0] + l, j + itemLayout[selectedIndex * 5 + 1]);
+                if (iconFont != null) {
+                    if ((selectedIndex > 0 || wrapAround) && leftIconIndex >= 0) {
+                        iconFont.playSequence(leftIconIndex);
+                        int l3 = iconFont.getHeight() - itemLayout[selectedIndex * 5 + 4] >> 1;
+                        iconFont.drawTo(canvas, i + itemLayout[selectedIndex * 5 + 0], j + itemLayout[selectedIndex * 5 + 1] - l3);
+                    }
+                    if ((selectedIndex < itemCount - 1 || wrapAround) && rightIconIndex >= 0) {
+                        iconFont.playSequence(rightIconIndex);
+                        int i4 = iconFont.getHeight() - itemLayout[selectedIndex * 5 + 4] >> 1;
+                        iconFont.drawTo(canvas, (i + itemLayout[selectedIndex * 5 + 0] + itemLayout[selectedIndex * 5 + 3]) - rightIconWidth, j + itemLayout[selectedIndex * 5 + 1] - i4);
+                    }
+                }
+                break;
+        }
+        if (scrollable && iconFont != null) {
+            // Scroll arrows sit in the right corners of bounds and show only when more content
+            // lies that way, or with wrapAround.
+            if (topArrowIndex >= 0 && (scrollOffset > 0 || wrapAround)) {
+                iconFont.playSequence(topArrowIndex);
+                iconFont.updateTime(styleId);
+                iconFont.drawTo(canvas, bounds.left + bounds.width - iconFont.getWidth(), bounds.top);
+            }
+            if (bottomArrowIndex >= 0 && (scrollOffset < maxScroll || wrapAround)) {
+                iconFont.playSequence(bottomArrowIndex);
+                iconFont.updateTime(styleId);
+                iconFont.drawTo(canvas, (bounds.left + bounds.width) - iconFont.getWidth(), (bounds.top + bounds.height) - iconFont.getHeight());
+            }
+        }
+        canvas.restore();
+    }
+
+    /**
+     * Centres the list on the anchor using the last layout's size. GameFlow.panelMode picks a few
+     * pixels of nudge.
+     */
+    public final void paint(Canvas2 canvas) {
+        if (GameFlow.panelMode == 1) {
+            paintAt(canvas, anchorX - (totalWidth >> 1)+5, anchorY - (totalHeight >> 1));
+            return;
+        }  else if(GameFlow.panelMode == 2){
+        	  paintAt(canvas, anchorX - (totalWidth >> 1) -2, anchorY - (totalHeight >> 1) +2);
+        }       
+        else {
+        paintAt(canvas, anchorX - (totalWidth >> 1) -2, anchorY - (totalHeight >> 1));
+        }
+    }
+
+    /**
+     * Adds a type-2 item with no options: i is the id reported in menu events, j the text id, k
+     * the style.
+     */
+    public final void addTextItem(int i, int j, int k) {
+        addItem(2, i, j, 0, 0, 0, k);
+    }
+
+    /**
+     * Appends an item, or silently does nothing once maxItems is reached. The label string is
+     * looked up now and never refreshed. Invalidates layout.
+     */
+    public final void addItem(int i, int j, int k, int l, int i1, int j1, int k1) {
+        String s = GameCanvas.getString(k);
+        if (itemCount >= maxItems) {
+            return;
+        }
+        int l1 = itemCount * 7;
+        itemData[l1 + 0] = i;
+        itemData[l1 + 1] = j;
+        itemData[l1 + 2] = k;
+        itemData[l1 + 3] = l;
+        itemData[l1 + 4] = i1;
+        itemData[l1 + 5] = j1;
+        itemData[l1 + 6] = k1;
+        labels[itemCount] = s;
+        itemCount++;
+        layoutValid = false;
+    }
+
+    /**
+     * Sets the option of the first item whose id is i, only for types 4 and 5 when not readOnly.
+     * The value x moves by the width change so its right edge stays put. E.g. text 30 px becoming
+     * 42 px moves x left by 12.
+     */
+    public final void setOptionValue(int i, int j) throws IOException {
+        int l = -1;
+        for (int k = 0; k < itemCount; k++) {
+            if (itemData[k * 7 + 1] != i) {
+                continue;
+            }
+            l = k;
+            break;
+        }
+
+        if (l == -1) {
+            return;
+        }
+        if (!readOnly && (itemData[l * 7 + 0] == 4 || itemData[l * 7 + 0] == 5)) {
+            int i1 = font.measureText(GameCanvas.getString(itemData[l * 7 + 3] + itemData[l * 7 + 5]));
+            int j1 = font.measureText(GameCanvas.getString(itemData[l * 7 + 3] + j));
+            i1 -= j1;
+            itemLayout[l * 5 + 2] += i1;
+            itemData[l * 7 + 5] = j;
+            return;
+        }
+    }
+
+    /**
+     * Keys: 0 activate, 1 next, 2 previous, 3 up, 4 down, 5 activate activeItem. Needs a valid
+     * layout so selectedIndex is not -1.
+     */
+    public final void handleKeyEvent(int i) throws IOException {
+        if (!layoutValid) {
+            return;
+        }
+        switch (i) {
+            case 0:
+                // A type-2 item also reports its selected option; other types report -1.
+                if (itemData[selectedIndex * 7 + 0] == 2 && listener != null) {
+                    GameCanvas.sendMenuEvent(0, itemData[selectedIndex * 7 + 1], itemData[selectedIndex * 7 + 5]);
+                } else if (listener != null) {
+                    GameCanvas.sendMenuEvent(1, itemData[selectedIndex * 7 + 1], -1);
+                }
+                break;
+
+            case 1:
+                previousIndex = selectedIndex;
+                selectedIndex++;
+                if (selectedIndex >= itemCount) {
+                    // Without wrapAround the selection stops at the last item. Event 3 replaces
+                    // event 2 when the selection did not move.
+                    if (!wrapAround && itemCount >= 1) {
+                        selectedIndex = itemCount - 1;
+                    } else {
+                        selectedIndex = 0;
+                    }
+                }
+                if (selectedIndex != previousIndex && listener != null) {
+                    GameCanvas.sendMenuEvent(2, itemData[selectedIndex * 7 + 1], -1);
+                } else if (listener != null) {
+                    GameCanvas.sendMenuEvent(3, itemData[selectedIndex * 7 + 1], -1);
+                }
+                keepSelectionVisible();
+                break;
+
+            case 2:
+                previousIndex = selectedIndex;
+                selectedIndex--;
+                if (selectedIndex < 0) {
+                    // Above the first item: wrap to the last one, or stay at 0.
+                    if (wrapAround && itemCount != 0) {
+                        selectedIndex = itemCount - 1;
+                    } else {
+                        selectedIndex = 0;
+                    }
+                }
+                if (selectedIndex != previousIndex && listener != null) {
+                    GameCanvas.sendMenuEvent(2, itemData[selectedIndex * 7 + 1], -1);
+                } else if (listener != null) {
+                    GameCanvas.sendMenuEvent(3, itemData[selectedIndex * 7 + 1], -1);
+                }
+                keepSelectionVisible();
+                break;
+
+            case 3:
+                if (!readOnly && (itemData[selectedIndex * 7 + 0] == 4 || itemData[selectedIndex * 7 + 0] == 5)) {
+                    stepItemValue(selectedIndex, 3);
+                }
+                break;
+
+            case 4:
+                if (!readOnly && (itemData[selectedIndex * 7 + 0] == 4 || itemData[selectedIndex * 7 + 0] == 5)) {
+                    stepItemValue(selectedIndex, 4);
+                }
+                break;
+
+            case 5:
+                if (activeItem >= 0) {
+                    GameCanvas.sendMenuEvent(0, activeItem, -1);
+                }
+                break;
+
+            default:
+                return;
+        }
+    }
+
+    public final void setLayoutMode(int i) {
+        // Only modes 0 to 2 exist; anything else becomes 2. Only an actual change invalidates
+        // layout.
+        if (i < 0 || i >= 3) {
+            i = 2;
+        }
+        if (layoutMode != i) {
+            layoutMode = i;
+            layoutValid = false;
+        }
+    }
+
+    public final void setAnchor(int i, int j) {
+        anchorX = i;
+        anchorY = j;
+    }
+
+    public final void setMaxSize(int i, int j) {
+        maxWidth = i;
+        maxHeight = j;
+    }
+
+    public final void setMinSize(int i, int j) {
+        minWidth = i;
+        minHeight = j;
+    }
+
+    public final void setPaddingAndSpacing(int i, int j, int k) {
+        padding = i;
+        itemSpacing = j;
+        labelOffset = k;
+    }
+
+    public final void setFonts(TextPainter bitmapfont, TextPainter bitmapfont1) {
+        // Layout is invalidated only when a font actually changes.
+        if (font != bitmapfont || focusFont != bitmapfont1) {
+            layoutValid = false;
+        }
+        font = bitmapfont;
+        focusFont = bitmapfont1;
+    }
+
+    public final void setListener(GameCanvas gameCanvas) {
+        listener = gameCanvas;
+        layoutValid = false;
+    }
+
+    public final void setIconFont(Sprite sprite) {
+        iconFont = sprite;
+        layoutValid = false;
+    }
+
+    public final void setSideIcons(int i, int j) {
+        layoutValid = false;
+        leftIconIndex = i;
+        rightIconIndex = j;
+    }
+
+    public final void setArrowIcons(int i, int j) {
+        layoutValid = false;
+        topArrowIndex = i;
+        bottomArrowIndex = j;
+    }
+
+    public final void setPrefixSuffixIcons(int i, int j, int k) {
+        layoutValid = false;
+        prefixIconIndex = i;
+        suffixIconIndex = k;
+    }
+
+    /**
+     * Refreshes the cached icon sizes. An icon with a negative index, or no iconFont, counts as 0
+     * by 0.
+     */
+    public final void updateIconSizes() {
+        prefixIconHeight = 0;
+        prefixIconWidth = 0;
+        suffixIconHeight = 0;
+        suffixIconWidth = 0;
+        leftIconHeight = 0;
+        leftIconWidth = 0;
+        rightIconHeight = 0;
+        rightIconWidth = 0;
+        if (iconFont != null) {
+            if (prefixIconIndex >= 0) {
+                iconFont.playSequence(prefixIconIndex);
+                prefixIconWidth = iconFont.getWidth();
+                prefixIconHeight = iconFont.getHeight();
+            }
+            if (suffixIconIndex >= 0) {
+                iconFont.playSequence(suffixIconIndex);
+                suffixIconWidth = iconFont.getWidth();
+                suffixIconHeight = iconFont.getHeight();
+            }
+            if (leftIconIndex >= 0) {
+                iconFont.playSequence(leftIconIndex);
+                leftIconWidth = iconFont.getWidth();
+                leftIconHeight = iconFont.getHeight();
+            }
+            if (rightIconIndex >= 0) {
+                iconFont.playSequence(rightIconIndex);
+                rightIconWidth = iconFont.getWidth();
+                rightIconHeight = iconFont.getHeight();
+            }
+        }
+    }
+
+    /**
+     * Moves item i's option one step: j == 4 goes down, any other j goes up. With cycleValues the
+     * value wraps (count 3: 0 becomes 2), otherwise it clamps. Event 4 is sent on change, event 5
+     * when it stays.
+     */
+    public final void stepItemValue(int i, int j) throws IOException {
+        if (i < 0) {
+            return;
+        }
+        int k = itemData[i * 7 + 5];
+        int l = 0;
+        if (j == 4) {
+            k--;
+        } else {
+            k++;
+        }
+        if (cycleValues) {
+            if (k < 0) {
+                k = itemData[i * 7 + 4] - 1;
+            } else if (k >= itemData[i * 7 + 4]) {
+                k = 0;
+            }
+        } else if (k < 0) {
+            k = 0;
+        } else if (k >= itemData[i * 7 + 4]) {
+            k = itemData[i * 7 + 4] - 1;
+        }
+        if (itemData[i * 7 + 5] != k) {
+            int i1 = font.measureText(GameCanvas.getString(itemData[selectedIndex * 7 + 3] + itemData[selectedIndex * 7 + 5]));
+            int j1 = font.measureText(GameCanvas.getString(itemData[selectedIndex * 7 + 3] + k));
+            i1 -= j1;
+            itemLayout[selectedIndex * 5 + 2] += i1;
+            itemData[i * 7 + 5] = k;
+            GameCanvas.sendMenuEvent(4, itemData[selectedIndex * 7 + 1], itemData[selectedIndex * 7 + 5]);
+        } else {
+            GameCanvas.sendMenuEvent(5, itemData[selectedIndex * 7 + 1], itemData[selectedIndex * 7 + 5]);
+        }
+    }
+
+    public final void setAlignMode(int i) {
+        alignMode = i;
+        layoutValid = false;
+    }
+
+    /**
+     * Allocates fresh arrays for i items; earlier item data is not carried over. A capacity of 0
+     * or less drops the item arrays.
+     */
+    public final void setCapacity(int i) {
+        if (i > 0) {
+            itemData = new int[i * 7];
+            itemLayout = new int[i * 5];
+            maxItems = i;
+            labels = new String[i];
+        } else {
+            itemLayout = null;
+            itemData = null;
+            maxItems = 0;
+        }
+        layoutValid = false;
+    }
+
+    /**
+     * Screen rect of the last paint, used for clipping and arrow placement.
+     */
+    public Rect bounds;
+    public String labels[];
+    // 7 ints per item: type, id, text id, first option text id, option count, selected option, style
+    public int itemData[];
+    // 5 ints per item: x, y, option text x, width, height
+    public int itemLayout[];
+    public int itemCount;
+    public int maxItems;
+    public int selectedIndex;
+    public int activeItem;
+    public int alignMode;
+    public boolean layoutValid;
+    public boolean laidOut;
+    public int layoutMode;
+    public boolean wrapAround;
+    public boolean readOnly;
+    public int styleId;
+    public boolean cycleValues;
+    public boolean scrollable;
+    public int firstVisible;
+    public int scrollOffset;
+    public int maxScroll;
+    public int anchorX;
+    public int anchorY;
+    public int totalWidth;
+    public int totalHeight;
+    public int maxWidth;
+    public int maxHeight;
+    public int minWidth;
+    public int minHeight;
+    public int padding;
+    public int itemSpacing;
+    public int labelOffset;
+    public TextPainter font;
+    public TextPainter focusFont;
+    public Sprite iconFont;
+    public int leftIconIndex;
+    public int rightIconIndex;
+    public int topArrowIndex;
+    public int bottomArrowIndex;
+    public int prefixIconIndex;
+    public int suffixIconIndex;
+    public int prefixIconWidth;
+    public int suffixIconWidth;
+    public int leftIconWidth;
+    public int rightIconWidth;
+    public int prefixIconHeight;
+    public int suffixIconHeight;
+    public int leftIconHeight;
+    public int rightIconHeight;
+    public GameCanvas listener;
+    public int itemStride;
+    public int previousIndex;
+    public int marqueeOffset;
+    public int marqueeTimer;
+    public boolean marqueeReversed;
+    private static int CHECKSUM_PART_1 = 838965;
+    private static int CHECKSUM_PART_2 = 499384;
+    private static int CHECKSUM_PART_3 = 7990;
+
+}
