@@ -238,10 +238,10 @@ public final class GameFlow {
         GameFlow.gameScreen = new AbstractSentinelSlot(GameCanvas.getCanvasWidth(), GameCanvas.getCanvasHeight()) {};
         final Image projImg = null;
         final byte[] binData = ResourceManager.readResource(1056);
-        GameFlow.gameScreen.load(binData);
+        GameFlow.gameScreen.parse(binData);
         final Object[] reserved = new Object[5];
         for (int i = 0; i < 5; ++i) {
-            reserved[i] = GameFlow.textFont.fontData;
+            reserved[i] = GameFlow.textFont.resource;
         }
     }
     public static final void handleKey(final int iKeyCode, final int iKeyEvent, final int msgType) throws IOException {
@@ -736,7 +736,7 @@ public final class GameFlow {
                     // Accepting stores 1 in setting 1, declining stores 0.
                     case 65537:
                     case 65538: {
-                        ResourceManager.setEnabled(true);
+                        ResourceManager.setSoundEnabled(true);
                         GameCanvas.setSetting(1, settingValue);
                         setState(1);
                         break;

@@ -183,7 +183,7 @@ public final class MenuList {
         previousIndex = -1;
         selectedIndex = -1;
         itemCount = 0;
-        activeItem = -1;
+        backCommand = -1;
         laidOut = false;
         layoutValid = false;
         scrollOffset = 0;
@@ -562,7 +562,7 @@ public final class MenuList {
     }
 
     /**
-     * Keys: 0 activate, 1 next, 2 previous, 3 up, 4 down, 5 activate activeItem. Needs a valid
+     * Keys: 0 activate, 1 next, 2 previous, 3 up, 4 down, 5 activate backCommand. Needs a valid
      * layout so selectedIndex is not -1.
      */
     public final void handleKeyEvent(int i) throws IOException {
@@ -631,8 +631,8 @@ public final class MenuList {
                 break;
 
             case 5:
-                if (activeItem >= 0) {
-                    GameCanvas.sendMenuEvent(0, activeItem, -1);
+                if (backCommand >= 0) {
+                    GameCanvas.sendMenuEvent(0, backCommand, -1);
                 }
                 break;
 
@@ -822,7 +822,7 @@ public final class MenuList {
     public int itemCount;
     public int maxItems;
     public int selectedIndex;
-    public int activeItem;
+    public int backCommand;
     public int alignMode;
     public boolean layoutValid;
     public boolean laidOut;

@@ -826,10 +826,10 @@ public final class RaceGame
         paused = false;
         hudVisible = false;
         carSelected = false;
-        carVelocity.setComponents(0, 0, 0);
-        carPosition.setComponents(0, 0, 0);
-        prevPosition.setComponents(0, 0, 0);
-        targetPosition.setComponents(0, 0, 0);
+        carVelocity.set(0, 0, 0);
+        carPosition.set(0, 0, 0);
+        prevPosition.set(0, 0, 0);
+        targetPosition.set(0, 0, 0);
         raceMode = 0;
         raceType = 0;
         raceLevel = 0;
@@ -861,7 +861,7 @@ public final class RaceGame
             while (j < 3)
             {
                 cars[i][j] = new Unit();
-                cars[i][j].setSlot(j, i);
+                cars[i][j].init(j, i);
                 j++;
             }
             lapCounts[i] = 0;
@@ -1264,13 +1264,13 @@ public final class RaceGame
                                             if (sprintMode)
                                             {
                                                 showHint(1, gameTime);
-                                                applyBoostCap(4000);
+                                                addBoostEnergy(4000);
                                                 addRacerScore(2, 0);
                                             }
                                             else
                                             {
                                                 showHint(0, gameTime);
-                                                applyBoostCap(2000);
+                                                addBoostEnergy(2000);
                                                 addRacerScore(1, 0);
                                             }
                                             setRaceState(4);
@@ -1363,7 +1363,7 @@ public final class RaceGame
                                         // A hit needs a horizontal distance squared under 65536
                                         // (1.0). The height must also be between the car's
                                         // progress and progress + 131072 (2.0).
-                                        if ((scratchVector.lengthSquared() < 65536)
+                                        if ((scratchVector.lengthSq() < 65536)
                                                 && (cars[side][k].progress <= carPosition.y)
                                                 && (cars[side][k].progress + 131072 >= carPosition.y))
                                         {
@@ -1421,7 +1421,7 @@ public final class RaceGame
                                     && (stateB != 13))
                             {
                                 scratchVector.setDifference(posA, posB);
-                                int distSq = scratchVector.lengthSquared();
+                                int distSq = scratchVector.lengthSq();
                                 // Overlap depth is 65536 - distSq. When the selected car and the
                                 // player meet across sides, only the selected car is moved. In
                                 // every other case both cars move.
@@ -1430,11 +1430,11 @@ public final class RaceGame
                                     int d = 65536 - distSq;
                                     int forceSlowdown = 0;
                                     Unit otherCar = null;
-                                    scratchVector.zero();
+                                    scratchVector.normalize();
                                     if ((a == selectedCar) && (side != otherSide)
                                             && ((a == playerCar) || (b == playerCar)))
                                     {
-                                        scratchVector.shiftX(d);
+                                        scratchVector.scale(d);
                                         a.moveTo(posA.x + scratchVector.x, posA.z + scratchVector.z);
                                         otherCar = b;
                                         if (stateA == 6)
@@ -1443,7 +1443,7 @@ public final class RaceGame
                                     else if ((b == selectedCar) && (side != otherSide)
                                             && ((a == playerCar) || (b == playerCar)))
                                     {
-                                        scratchVector.shiftX(-d);
+                                        scratchVector.scale(-d);
                                         b.moveTo(posB.x + scratchVector.x, posB.z + scratchVector.z);
                                         otherCar = a;
                                         if (stateB == 6)
@@ -1451,9 +1451,9 @@ public final class RaceGame
                                     }
                                     else
                                     {
-                                        scratchVector.shiftX(d >> 1);
+                                        scratchVector.scale(d >> 1);
                                         a.moveTo(posA.x + scratchVector.x, posA.z + scratchVector.z);
-                                        scratchVector.shiftX(-65536);
+                                        scratchVector.scale(-65536);
                                         b.moveTo(posB.x + scratchVector.x, posB.z + scratchVector.z);
                                     }
                                     if (forceSlowdown != 0)
@@ -2080,7 +2080,7 @@ public final class RaceGame
 
         if (!animating || selectedCar == car)
         {
-            if (car.isFree())
+            if (car.canAct())
             {
                 s.setSequence(0, car.startTick);
                 s.updateTime(gameTime);
@@ -2367,7 +2367,7 @@ public final class RaceGame
 
     public static final void resetOpponents()
     {
-        for (int i=0; i<3; i++) cars[1 - currentSide][i].decideReroute();
+        for (int i=0; i<3; i++) cars[1 - currentSide][i].tryIntercept();
     }
 
     public static final int computeDistanceScore(Vec3 position, Vec3 target)
@@ -2511,7 +2511,7 @@ public final class RaceGame
 
         if (!isBoosting(currentSide) && isNitroReady(currentSide))
         {
-            scratchVector.setComponents(0, 0, 0);
+            scratchVector.set(0, 0, 0);
             isOnScreen(scratchVector, screenPoint);
             int iconX = ResourceManager.fixedToInt(screenPoint.x) - (steerIcon.getWidth() >> 1);
             int iconY = ResourceManager.fixedToInt(screenPoint.y) - (steerIcon.getHeight() >> 1);
@@ -2533,7 +2533,7 @@ public final class RaceGame
         {
             // The panels sit above each side's grid slot at height 199753, projected like any
             // track point. Side 0 uses the right panel image.
-            tmpVector.setComponents(getGridSlot(i == 0).x, 199753, 0);
+            tmpVector.set(getGridSlot(i == 0).x, 199753, 0);
             isOnScreen(tmpVector, screenPoint);
             int dX = screenPoint.x >> 16;
             int dY = screenPoint.y >> 16;
@@ -2550,14 +2550,14 @@ public final class RaceGame
             drawRect.setBounds(dX, dY, panelW, panelH);
             if (i == 0)
             {
-                canvas.drawRegion(rightPanel, drawRect.left, drawRect.top, drawRect.width, drawRect.height, scratchRect.left, scratchRect.top, Integer.MIN_VALUE);
+                canvas.drawPartImageFlags(rightPanel, drawRect.left, drawRect.top, drawRect.width, drawRect.height, scratchRect.left, scratchRect.top, Integer.MIN_VALUE);
                 carIconSprite.drawTo(canvas,
                         drawRect.left + scratchRect.width + (rightPanel.getWidth() - scratchRect.width) - carIconSprite.getWidth() - 23,
                         drawRect.top + 14);
             }
             else
             {
-                canvas.drawRegion(leftPanel, drawRect.left, drawRect.top, drawRect.width, drawRect.height, scratchRect.left, scratchRect.top);
+                canvas.drawPartImage(leftPanel, drawRect.left, drawRect.top, drawRect.width, drawRect.height, scratchRect.left, scratchRect.top);
                 carIconSprite.drawTo(canvas,
                         drawRect.left - (leftPanel.getWidth() - scratchRect.width) + 23,
                         drawRect.top + 14);
@@ -2629,7 +2629,7 @@ public final class RaceGame
                     }
                 }
 
-                tmpVector.setComponents(car.position.x, car.progress, car.position.z);
+                tmpVector.set(car.position.x, car.progress, car.position.z);
                 isOnScreen(tmpVector, screenPoint);
                 int x = ResourceManager.fixedToInt(screenPoint.x);
                 int y = ResourceManager.fixedToInt(screenPoint.y);
@@ -2640,7 +2640,7 @@ public final class RaceGame
                 // During a boost animation only the selected car's sprite timing advances. The
                 // others hold their current frame.
                 if (animating && selectedCar != car) ;
-                else if (car.isFree())
+                else if (car.canAct())
                 {
                     s.setSequence(0, car.startTick);
                     s.updateTime(gameTime);
@@ -2705,8 +2705,8 @@ public final class RaceGame
                     GameCanvas.getCanvasWidth(), GameCanvas.getCanvasHeight() >> 3);
             // During a boost animation only two black bars, each an eighth of the canvas height,
             // are drawn, and the rest of the scene is skipped.
-            canvas.fillRectColor(topRect, -16777216);
-            canvas.fillRectColor(bottomRect, -16777216);
+            canvas.fillRect(topRect, -16777216);
+            canvas.fillRect(bottomRect, -16777216);
             // The count passed here matches the two rects acquired above.
             ResourceManager.adjustRectPool(2);
             return;
@@ -3092,7 +3092,7 @@ public final class RaceGame
         // hudColorsDark and hudColorsLight hold three entries each, so trackIndex must be 0..2
         // here.
         int col = hudColorsLight[trackIndex];
-        canvas.fillRectColor(scratchRect, hudColorsDark[trackIndex]);
+        canvas.fillRect(scratchRect, hudColorsDark[trackIndex]);
 
         canvas.drawLine(scrollOffset + 79, speedY + 10, scrollOffset + 363, speedY + 10, col);
         canvas.drawLine(scrollOffset + 31, speedY + 77, scrollOffset + 411, speedY + 77, col);
@@ -3211,7 +3211,7 @@ public final class RaceGame
                     || (candidate == ignoredCar)) continue;
 
             scratchVector.setDifference(location, candidate.position);
-            int candidateDist = scratchVector.lengthSquared();
+            int candidateDist = scratchVector.lengthSq();
             if ((bestDist == -1) || (bestDist > candidateDist))
             {
                 bestDist = candidateDist;
@@ -3301,7 +3301,7 @@ public final class RaceGame
         statusTextId = textId;
     }
 
-    public static final void applyBoostCap(int amount)
+    public static final void addBoostEnergy(int amount)
     {
         // Boost points are added only while below 50000. During a boost they cap at 18000, and
         // bonusLevel is boostAmount / 6000, so 13000 gives level 2 and the cap gives 3. Otherwise
@@ -3333,7 +3333,7 @@ public final class RaceGame
         offset.setDifference(point, origin);
         int distance = ResourceManager.dotProduct(offset, axis);
         out.copyFrom(axis);
-        out.shiftX(distance);
+        out.scale(distance);
         out.add(origin);
         return distance;
     }
@@ -3456,10 +3456,10 @@ public final class RaceGame
         output.writeBoolean(paused);
         output.writeBoolean(carSelected);
 
-        carVelocity.writeState(output);
-        carPosition.writeState(output);
-        prevPosition.writeState(output);
-        targetPosition.writeState(output);
+        carVelocity.write(output);
+        carPosition.write(output);
+        prevPosition.write(output);
+        targetPosition.write(output);
 
         output.writeInt(gameTime);
         output.writeInt(trackIndex);
@@ -3564,10 +3564,10 @@ public final class RaceGame
         paused = input.readBoolean();
         carSelected = input.readBoolean();
 
-        carVelocity.readState(input);
-        carPosition.readState(input);
-        prevPosition.readState(input);
-        targetPosition.readState(input);
+        carVelocity.read(input);
+        carPosition.read(input);
+        prevPosition.read(input);
+        targetPosition.read(input);
 
         gameTime = input.readInt();
         trackIndex = input.readInt();

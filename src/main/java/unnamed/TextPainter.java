@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Image;
 
 /**
- * Text is drawn with a system font. The loaded resource only sets lineHeight and which resource
+ * Text is drawn with a system font. The loaded resource only sets contentHeight and which resource
  * ByteReader holds.
  */
 public final class TextPainter
@@ -21,7 +21,7 @@ public final class TextPainter
      */
     private static int currentId = -1;
     private int textOffset;
-    public int lineHeight;
+    public int contentHeight;
     public static Font font2;
     public static Font currentFont;
     
@@ -57,7 +57,7 @@ public final class TextPainter
         this.resource = ByteReader.create(this.image, this.imageBytes);
         this.loadIfChanged();
         // Adds 8 pixels of spacing below the resource height.
-        this.lineHeight = ByteReader.getHeight() + 8;
+        this.contentHeight = ByteReader.getHeight() + 8;
         this.textOffset = 0;
         return this.resource != null;
     }
@@ -73,10 +73,10 @@ public final class TextPainter
 
     public final void drawCentered(final Canvas2 canvas, final String text, final int x, final int y) {
         // Shifts left by half the width. For example, width 100 at x 120 draws from 70.
-        this.drawString(canvas, text, x - (this.measureText(text) >> 1), y);
+        this.drawText(canvas, text, x - (this.measureText(text) >> 1), y);
     }
 
-    public final void drawString(final Canvas2 canvas, final String text, final int x, final int y) {
+    public final void drawText(final Canvas2 canvas, final String text, final int x, final int y) {
         this.loadIfChanged();
         int drawX = x + canvas.offsetX;
         int drawY = y + (this.textOffset + canvas.offsetY);

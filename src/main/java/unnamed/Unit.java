@@ -10,6 +10,8 @@ import java.io.IOException;
  * as 1.0, so setDirection's ±65536 is a unit heading.
  */
 public final class Unit {
+   private static RaceGame race;
+   private static ResourceManager resources;
    private static int sideDrift = 53871;
    private static int verticalDrift = 169279;
    public Vec3 position = new Vec3();
@@ -324,7 +326,7 @@ public final class Unit {
       }
 
       Unit selected = race.getSelectedCar();
-      if ((this != other || race.isFollowing()) && !race.locked && this.state != 11 && this.state != 12) {
+      if ((this != other || race.isInputLocked()) && !race.finished && this.state != 11 && this.state != 12) {
          int ownSide = 1;
          int attackSide = -1;
          if (this.facingRight) {
@@ -470,7 +472,7 @@ public final class Unit {
                   // 262144 is 4.0 squared-units, so the check passes within distance 2.0.
                   if (offset.lengthSq() <= 262144) {
                      Vec3 hit = resources.acquireVector();
-                     if (race.projectToScreen(this.position, selected.position, selected.getAimVector(), hit) >= 0) {
+                     if (race.projectOnAxis(this.position, selected.position, selected.getAimVector(), hit) >= 0) {
                         this.rerouting = false;
                         this.applyFlags(8, tick, true);
                      }
@@ -640,7 +642,7 @@ public final class Unit {
       }
 
       // events fired by the animation of the current phase
-      Animation animation;
+      SeekTable animation;
       if ((animation = race.getCarAnimation(this.phase)) != null) {
          int elapsed = tick - this.startTick;
          // Events between the last and current elapsed time fire once each. enterPhase resets
@@ -827,7 +829,7 @@ public final class Unit {
          // selected nor other, or is in mode 3, or the race is following; then it stops at once.
          if ((this.flags & 32) != 0) {
             this.energy += resources.fixedMul(acceleration, scale);
-         } else if (this != race.getSelectedCar() && this != other || this.mode == 3 || race.isFollowing()) {
+         } else if (this != race.getSelectedCar() && this != other || this.mode == 3 || race.isInputLocked()) {
             this.energy = 0;
          } else {
             this.energy -= resources.fixedMul(655360, scale);
@@ -957,7 +959,7 @@ public final class Unit {
             if (height < 0) {
                height = 0;
                // Landing returns to state 0 only after the phase animation has played to its end.
-               if (sinceState >= race.getCarAnimation(this.phase).duration) {
+               if (sinceState >= race.getCarAnimation(this.phase).period) {
                   this.setState(0, tick);
                }
             }
@@ -1026,7 +1028,7 @@ public final class Unit {
 
             if (this.progress <= 0) {
                this.progress = 0;
-               if (sinceState >= race.getCarAnimation(this.phase).duration) {
+               if (sinceState >= race.getCarAnimation(this.phase).period) {
                   this.moveTo(this.offsetVector.x, this.offsetVector.z);
                   this.setTargetXY(this.offsetVector.x, this.offsetVector.z);
                   this.setState(0, tick);
@@ -1176,7 +1178,7 @@ public final class Unit {
 
    }
 
-   public final void prepareLaunch(Vec3 from, Vec3 to, Vec3 direction, Vec2 flight, int factor, int power) {
+   public final void prepareLaunch(Vec3 from, Vec3 to, Vec3 direction, PoolItem flight, int factor, int power) {
       direction.setDifference(to, from);
       // The length must be read before normalize, which rescales direction to power.
       flight.x = direction.length();
@@ -1201,7 +1203,7 @@ public final class Unit {
       Vec3 from = resources.acquireVector();
       Vec3 to = resources.acquireVector();
       Vec3 direction = resources.acquireVector();
-      Vec2 flight = resources.acquireVec2();
+      PoolItem flight = resources.acquireItem();
       boolean high = this.followTarget.phase == 19;
       from.copyFrom(this.position);
       from.y += 98304;
@@ -1210,12 +1212,12 @@ public final class Unit {
       // Power is 15.0 toward a unit in phase 19, otherwise 8.0, times the stat factor used for
       // maxEnergy.
       this.prepareLaunch(from, to, direction, flight, 131072, resources.fixedMul(high ? 983040 : 524288, 65526 + 65536 * (race.getCarStat(this, 8) / 10) / 100));
-      race.launchPass(from, to, direction, this.followTarget, flight.x, flight.y);
+      race.beginLaunch(from, to, direction, this.followTarget, flight.x, flight.y);
       this.followTarget = null;
       resources.releaseVector(from);
       resources.releaseVector(to);
       resources.releaseVector(direction);
-      resources.releaseVec2(flight);
+      resources.releaseItem(flight);
       if (this.mode == 3) {
          this.setMode(0);
       }
@@ -1229,7 +1231,7 @@ public final class Unit {
       Vec3 from = resources.acquireVector();
       Vec3 to = resources.acquireVector();
       Vec3 direction = resources.acquireVector();
-      Vec2 flight = resources.acquireVec2();
+      PoolItem flight = resources.acquireItem();
       from.copyFrom(this.position);
       from.y += verticalDrift;
       // The shot starts sideDrift ahead in the heading direction and verticalDrift up.
@@ -1243,11 +1245,11 @@ public final class Unit {
       to.y = 199753;
       to.z = 0;
       this.prepareLaunch(from, to, direction, flight, 327680, 393216);
-      race.launchShot(from, to, direction, this.followTarget, flight.x, flight.y, this.onRoad);
+      race.beginSprint(from, to, direction, this.followTarget, flight.x, flight.y, this.onRoad);
       resources.releaseVector(from);
       resources.releaseVector(to);
       resources.releaseVector(direction);
-      resources.releaseVec2(flight);
+      resources.releaseItem(flight);
    }
 
    public final void tryTackle(int tick) {
@@ -1330,12 +1332,12 @@ public final class Unit {
             return true;
          }
 
-         Vec2 offset = resources.acquireVec2();
+         PoolItem offset = resources.acquireItem();
          int spotX = this.position.x >= 0 ? kickoffX : -kickoffX;
          offset.x = this.position.x - spotX;
          offset.y = this.position.z;
          int distanceSq = offset.lengthSq();
-         resources.releaseVec2(offset);
+         resources.releaseItem(offset);
          // 2374893 is about 36.2, so distance 6.0 or more from the kickoff spot.
          if (distanceSq >= 2374893) {
             return true;
@@ -1527,7 +1529,7 @@ public final class Unit {
          heading.copyFrom(race.getCarVelocity());
          heading.y = 0;
          heading.normalize();
-         int steering = race.computeSteering(start, carPosition, heading, this.rallyPoint);
+         int steering = race.projectOnAxis(start, carPosition, heading, this.rallyPoint);
          if (race.isInGrid(this.rallyPoint)) {
             Vec3 back;
             (back = resources.acquireVector()).copyFrom(heading);
@@ -1755,7 +1757,7 @@ public final class Unit {
       stream.writeBoolean(this.rerouting);
       stream.writeBoolean(this.locked);
       stream.writeBoolean(this.finished);
-      stream.writeInt(race.getIndexOf(this.followTarget));
+      stream.writeInt(race.getCarIndex(this.followTarget));
    }
 
    /**
