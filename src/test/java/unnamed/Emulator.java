@@ -42,7 +42,6 @@ public final class Emulator {
         args.add("--appclasspath");
         args.add(System.getProperty("game.classes", "target/classes"));
         args.add("com.ea.nbastreet09.NBAMIDlet");
-        final MIDlet before = MIDletBridge.getCurrentMIDlet();
         Thread thread = new Thread(new Runnable() {
             public void run() {
                 Headless.main(args.toArray(new String[0]));
@@ -50,6 +49,11 @@ public final class Emulator {
         });
         thread.setDaemon(true);
         thread.start();
+        return started(null);
+    }
+
+    /** Waits for a MIDlet other than the one before to start. */
+    private static Emulator started(MIDlet before) throws Exception {
         long end = System.currentTimeMillis() + 20000;
         MIDlet midlet;
         // The MIDlet is registered before its constructor ends; startApp takes its Display and
@@ -62,6 +66,28 @@ public final class Emulator {
             Thread.sleep(20);
         }
         return new Emulator(midlet);
+    }
+
+    /**
+     * Ends the program as the host does (destroyApp), then starts it again in the same emulator,
+     * whose in-memory record stores are kept.
+     */
+    public Emulator restart() throws Exception {
+        MIDletBridge.getMIDletAccess(midlet).destroyApp(true);
+        final Object emulator = MIDletBridge.getMicroEmulator();
+        final Method init = emulator.getClass().getMethod("initMIDlet", boolean.class);
+        Thread thread = new Thread(new Runnable() {
+            public void run() {
+                try {
+                    init.invoke(emulator, Boolean.TRUE);
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }
+        });
+        thread.setDaemon(true);
+        thread.start();
+        return started(midlet);
     }
 
     public Class<?> type(String name) throws ClassNotFoundException {
@@ -116,7 +142,7 @@ public final class Emulator {
             Display display = (Display) member(midlet, "display");
             return display == null ? null : display.getCurrent();
         } catch (Exception e) {
-            throw new IllegalStateException(e);
+            return null; // not the game (the emulator's launcher)
         }
     }
 
@@ -155,8 +181,35 @@ public final class Emulator {
     public void waitForMenu(final int menu) throws Exception {
         waitFor("menu " + menu, 20000, new Check() {
             public boolean holds() throws Exception {
-                return getInt("unnamed.GameFlow", "currentState") >= 2
-                        && getInt("unnamed.GameFlow", "currentMenu") == menu;
+                synchronized (lock()) {
+                    return getInt("unnamed.GameFlow", "currentState") >= 2
+                            && getInt("unnamed.GameFlow", "currentMenu") == menu;
+                }
+            }
+        });
+    }
+
+    /** The game thread updates under this lock, so state read while holding it is whole. */
+    public Object lock() throws Exception {
+        return get("unnamed.GameCanvas", "renderLock");
+    }
+
+    /** Collects the URLs the game hands to the platform request (the emulator only reports them). */
+    public static List<String> platformRequests() {
+        final List<String> urls = new java.util.Vector<String>();
+        org.microemu.app.ui.Message.addListener(new org.microemu.app.ui.MessageListener() {
+            public void showMessage(int level, String title, String text, Throwable throwable) {
+                urls.add(text);
+            }
+        });
+        return urls;
+    }
+
+    /** Waits for the MIDlet to end and the emulator to fall back to its launcher. */
+    public void waitForEnd() throws Exception {
+        waitFor("the MIDlet to end", 5000, new Check() {
+            public boolean holds() {
+                return MIDletBridge.getCurrentMIDlet() != midlet;
             }
         });
     }
@@ -172,7 +225,12 @@ public final class Emulator {
 
     /** Boots the shipped channel build and answers its sound question. */
     public static Emulator bootChannel(boolean soundOn, File... front) throws Exception {
-        final Emulator game = boot(front);
+        return boot(front).answerSound(soundOn);
+    }
+
+    /** Answers the channel build's own sound question. */
+    public Emulator answerSound(boolean soundOn) throws Exception {
+        final Emulator game = this;
         waitFor("the sound question", 10000, new Check() {
             public boolean holds() {
                 return game.current().getClass().getName().equals("unnamed.GameEngine");
