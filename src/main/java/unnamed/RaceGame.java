@@ -2483,7 +2483,7 @@ public final class RaceGame
                     int y = GameCanvas.screenHeight - (font.contentHeight << 1);
                     font.drawText(canvas, statusString, x, y);
                 }
-                GameFlow.draw(canvas);
+                GameFlow.drawSoftKeys(canvas);
                 break;
         }
     }
