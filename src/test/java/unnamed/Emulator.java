@@ -146,6 +146,31 @@ public final class Emulator {
         }
     }
 
+    /** Paints the canvas now shown into a 240x320 image and returns its pixels (0xRRGGBB). */
+    public int[] frame() throws Exception {
+        javax.microedition.lcdui.Image image = javax.microedition.lcdui.Image.createImage(240, 320);
+        Method paint = Canvas.class.getDeclaredMethod("paint", javax.microedition.lcdui.Graphics.class);
+        paint.setAccessible(true);
+        paint.invoke(current(), image.getGraphics());
+        int[] pixels = new int[240 * 320];
+        image.getRGB(pixels, 0, 240, 0, 0, 240, 320);
+        for (int i = 0; i < pixels.length; i++) {
+            pixels[i] &= 0xFFFFFF;
+        }
+        return pixels;
+    }
+
+    /** How many pixels of the frame have the colour. */
+    public static int count(int[] frame, int rgb) {
+        int n = 0;
+        for (int pixel : frame) {
+            if (pixel == rgb) {
+                n++;
+            }
+        }
+        return n;
+    }
+
     /** Presses and releases a key on the canvas now shown. */
     public void press(int keyCode) throws Exception {
         Displayable shown = current();
