@@ -54,6 +54,15 @@ final class Court {
         return get(Emulator.member(unit, "position"), axis);
     }
 
+    /** Sets a unit down at x, z (units of 1/4096 of the court's 1.0) with nowhere further to run. */
+    void place(Object unit, int x, int z) throws Exception {
+        synchronized (game.lock()) {
+            for (String m : new String[] {"moveTo", "setTargetXY"}) {
+                unit.getClass().getMethod(m, int.class, int.class).invoke(unit, x << 12, z << 12);
+            }
+        }
+    }
+
     int[] score() throws Exception {
         return ((int[]) game.get("unnamed.RaceGame", "lapCounts")).clone();
     }
@@ -99,14 +108,19 @@ final class Court {
     }
 
     /** Holds the arrows that point the player at the point until within the distance (1.0 = 65536). */
-    void steer(final int x, final int z, int within) throws Exception {
+    void steer(int x, int z, int within) throws Exception {
+        steer(null, x, z, within);
+    }
+
+    /** The same toward a unit that may move (then x and z are ignored). */
+    void steer(Object unit, int x, int z, int within) throws Exception {
         int heldX = 0, heldZ = 0;
         long end = System.currentTimeMillis() + 10000;
         while (true) {
             int dx, dz;
             synchronized (game.lock()) {
-                dx = x - at(player(), "x");
-                dz = z - at(player(), "z");
+                dx = (unit == null ? x : at(unit, "x")) - at(player(), "x");
+                dz = (unit == null ? z : at(unit, "z")) - at(player(), "z");
             }
             boolean there = Math.hypot(dx, dz) < within;
             int wantX = there || Math.abs(dx) < within / 2 ? 0 : Integer.signum(dx);
