@@ -645,9 +645,10 @@ public final class Unit {
       SeekTable animation;
       if ((animation = race.getCarAnimation(this.phase)) != null) {
          int elapsed = tick - this.startTick;
-         // Events between the last and current elapsed time fire once each. enterPhase resets
+         // Events between the last and current elapsed time fire once each, so a call at the
+         // same elapsed time (a later sub-step of the frame) fires none. enterPhase resets
          // lastDelta to 0 for a new animation.
-         int count = animation.countInRange(this.lastDelta, elapsed);
+         int count = elapsed == this.lastDelta ? 0 : animation.countInRange(this.lastDelta, elapsed);
          this.lastDelta = elapsed;
          if (count > 0) {
             for (int index = 0; index < count; ++index) {

@@ -28,12 +28,12 @@ public class BasketTest {
         });
         assertEquals("the meter is spent", 0, ((int[]) game.get("unnamed.RaceGame", "nitroGauges"))[0]);
         assertTrue("the side is boosting", ((int[]) game.get("unnamed.RaceGame", "boostGauges"))[0] > 65536);
-        // At least 1: an event landing exactly on a frame's time can fire more than once (see report).
         c.until("its point and the move's end", new Emulator.Check() {
             public boolean holds() throws Exception {
                 return c.score()[0] >= 1 && Court.get(guard, "state") <= 1 && !(Boolean) game.get("unnamed.RaceGame", "animating");
             }
         });
+        assertEquals("one point", 1, c.score()[0]);
         c.untilPlayerHasBall();
         assertSame(guard, c.selected());
 

@@ -63,9 +63,10 @@ public class OffenceTest {
         game.hold(Emulator.FIRE, false);
         c.until("the perfect dunk", new Emulator.Check() {
             public boolean holds() throws Exception {
-                return c.score()[0] >= 1; // exactly 1 unless the score event fires twice (see report)
+                return c.score()[0] >= 1;
             }
         });
+        assertEquals("one point", 1, c.score()[0]);
         assertEquals("perfect dunk", 129, c.race("statusTextId"));
         assertTrue("meter banked", ((int[]) game.get("unnamed.RaceGame", "nitroGauges"))[0] >= 20000);
         assertEquals(0, c.score()[1]);
