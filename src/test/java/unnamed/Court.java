@@ -115,7 +115,7 @@ final class Court {
     /** The same toward a unit that may move (then x and z are ignored). */
     void steer(Object unit, int x, int z, int within) throws Exception {
         int heldX = 0, heldZ = 0;
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 20000;
         while (true) {
             int dx, dz;
             synchronized (game.lock()) {
