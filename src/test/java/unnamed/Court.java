@@ -13,20 +13,7 @@ final class Court {
 
     /** Quick game, 4th item "start"; returns once the court is in play. */
     static Court start() throws Exception {
-        final Emulator game = Emulator.bootToMenu();
-        game.press(Emulator.FIRE);
-        game.waitForMenu(1);
-        for (int i = 0; i < 3; i++) {
-            game.press(Emulator.DOWN);
-        }
-        game.press(Emulator.FIRE);
-        final Court court = new Court(game);
-        court.until("the match", new Emulator.Check() {
-            public boolean holds() throws Exception {
-                return game.getInt("unnamed.GameCanvas", "gameState") == 2 && court.race("gameState") == 1;
-            }
-        });
-        return court;
+        return new Court(MatchStartTest.startMatch());
     }
 
     int race(String field) throws Exception {
