@@ -15,7 +15,7 @@ import javax.microedition.midlet.MIDlet;
  * store. Nothing here throws on the start path.
  */
 public final class ByteReader {
-    private static final String COUNTER_STORE = "nbastreet09_count.dat";
+    private static final String COUNTER_STORE = "startup_count.dat";
     private static FontData current;
     private static int mode;
     private static int value;
