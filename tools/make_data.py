@@ -18,7 +18,6 @@ import zlib
 
 OUT = os.path.join(os.path.dirname(os.path.abspath(__file__)), '..', 'src', 'main', 'resources')
 PACK_LIMIT = 45000          # GameCanvas.start2: resizeBufferA(45000), one read() per pack
-COMBINED_LIMIT = 2500       # GameCanvas.start2: resizeBufferB(2500)
 TEAMS = 34                  # MenuList pickers: 154.., 34 values (team ids 0..33)
 
 
@@ -75,10 +74,6 @@ def framedata(frames, seqs=()):
 def strip(n, w, h, **kw):
     """n equal frames side by side, drawn from their top-left corner."""
     return [frame(i * w, 0, w, h, **kw) for i in range(n)]
-
-
-def period(fd_seq):
-    return len(fd_seq['idx']) * 1000 // fd_seq['fps']           # Sprite.getFrameTime
 
 
 # ---------------------------------------------------------------- SeekTable
