@@ -104,10 +104,18 @@ final class Court {
         int heldX = 0, heldZ = 0;
         long end = System.currentTimeMillis() + 20000;
         while (true) {
-            int dx, dz;
+            int dx, dz, mask;
             synchronized (game.lock()) {
                 dx = (unit == null ? x : at(unit, "x")) - at(player(), "x");
                 dz = (unit == null ? z : at(unit, "z")) - at(player(), "z");
+                mask = race("steerInputMask");
+            }
+            // The game can drop held input (RaceGame.resetInput, or a press it ignored): press again.
+            if (heldX != 0 && (mask & (heldX < 0 ? 1 : 2)) == 0) {
+                heldX = 0;
+            }
+            if (heldZ != 0 && (mask & (heldZ < 0 ? 4 : 8)) == 0) {
+                heldZ = 0;
             }
             boolean there = Math.hypot(dx, dz) < within;
             int wantX = there || Math.abs(dx) < within / 2 ? 0 : Integer.signum(dx);

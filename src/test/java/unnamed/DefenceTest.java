@@ -74,6 +74,7 @@ public class DefenceTest {
 
         c.game.set("unnamed.RaceGame", "timeLeft", 300);
         cpuInbound(c);
+        c.die(30); // none of ours tries a steal on their way up; their carrier heads for our half
         c.until("their attack past centre", new Emulator.Check() {
             public boolean holds() throws Exception {
                 Object carrier = c.selected();
