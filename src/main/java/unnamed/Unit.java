@@ -424,8 +424,12 @@ public final class Unit {
                   int radiusSq = resources.fixedMul(282624, 282624);
                   Vec3 probe = resources.acquireVector();
                   int distanceSq;
-                  // pick a spot outside (type 2) or inside (type 1) the circle around the goal
+                  // pick a spot outside (type 2) or inside (type 1) the circle around the goal; type
+                  // 1 rolls x again too, since some x lie too far from the goal for any z
                   do {
+                     if (race.raceType == 1) {
+                        targetX = attackSide * (resources.randomBelow(fieldLength - 394514 - 131072) + 394514);
+                     }
                      targetZ = resources.randomBelow(998769) - fieldWidth;
                      distanceSq = resources.fixedMul(targetX - goalX, targetX - goalX) + resources.fixedMul(targetZ, targetZ);
                      probe.set(targetX, 0, targetZ);

@@ -17,6 +17,7 @@ public class OffenceTest {
         game.press(Emulator.FIRE);
         c.untilPlayerHasBall();
         assertSame(guard, c.player());
+        pushApart(c);
         c.die(99); // no steal, block or dunk miss by chance; crossovers pick their second move
 
         final int z0 = Court.at(guard, "z");
@@ -70,5 +71,24 @@ public class OffenceTest {
         assertEquals("perfect dunk", 129, c.race("statusTextId"));
         assertTrue("meter banked", ((int[]) game.get("unnamed.RaceGame", "nitroGauges"))[0] >= 20000);
         assertEquals(0, c.score()[1]);
+    }
+
+    /** Two teammates set down a quarter apart are pushed apart by the next frame. */
+    private static void pushApart(final Court c) throws Exception {
+        final Object a = c.car(0, 1), b = c.car(0, 2);
+        final int[] time = new int[1];
+        synchronized (c.game.lock()) {
+            c.place(a, 0, -80);
+            c.place(b, 4, -80);
+            time[0] = c.race("gameTime");
+        }
+        c.until("the next frame", new Emulator.Check() {
+            public boolean holds() throws Exception {
+                return c.race("gameTime") > time[0];
+            }
+        });
+        synchronized (c.game.lock()) {
+            assertTrue("no longer overlapping", DefenceTest.distanceSq(a, b) > 40000);
+        }
     }
 }

@@ -35,6 +35,9 @@ public class SeasonRulesTest {
             assertCounts(game, 3, true, true);
             gauges[side] = 65536;
             assertCounts(game, 4, true, true);
+        }
+        cpuPicksADunkSpot(game);
+        synchronized (game.lock()) {
 
             // Rule 4, win by 3: 23 to 25 plays on, 23 to 26 ends the match.
             game.set(RACE, "raceLevel", 3);
@@ -54,6 +57,48 @@ public class SeasonRulesTest {
         game.waitForMenu(13);
         assertEquals("a loss replays the round", 0, game.getInt(RACE, "saveVersion"));
         assertTrue((Boolean) game.call("unnamed.GameCanvas", "hasSaveSlot", 1));
+    }
+
+    /**
+     * Rule 1: the CPU carrier's roll of 10 sends it to a spot inside the circle round the basket.
+     * Its first x (394514, 7.0 from the basket) has no such spot, so x is rolled again (707892).
+     */
+    private static void cpuPicksADunkSpot(final Emulator game) throws Exception {
+        final Object carrier = ((Object[][]) game.get(RACE, "cars"))[1][0];
+        final int[] rolls = {10, 0, 0, 0, 313378, 499384};
+        final Thread decide = new Thread(new Runnable() {
+            public void run() {
+                try {
+                    synchronized (game.lock()) {
+                        Object dice = game.get("unnamed.ResourceManager", "random"), rule = game.get(RACE, "raceType");
+                        game.set(RACE, "raceType", 1);
+                        game.set(RACE, "timeLeft", 20000);
+                        game.call(RACE, "setSelectedCar", carrier);
+                        carrier.getClass().getMethod("moveTo", int.class, int.class).invoke(carrier, -300000, 0);
+                        carrier.getClass().getMethod("setMode", int.class).invoke(carrier, 0);
+                        game.set("unnamed.ResourceManager", "random", new java.util.Random() {
+                            private int next;
+                            public int nextInt() {
+                                return next < rolls.length ? rolls[next++] : 0;
+                            }
+                        });
+                        carrier.getClass().getMethod("update", carrier.getClass(), int.class, int.class, int.class)
+                                .invoke(carrier, game.get(RACE, "playerCar"), game.get(RACE, "gameTime"), 0, 0);
+                        game.set("unnamed.ResourceManager", "random", dice);
+                        game.set(RACE, "raceType", rule);
+                    }
+                } catch (Exception e) {
+                    throw new RuntimeException(e);
+                }
+            }
+        });
+        decide.setDaemon(true);
+        decide.start();
+        decide.join(5000);
+        assertFalse("the spot is found", decide.isAlive());
+        Object target = Emulator.member(carrier, "target");
+        assertEquals(-707892, Court.get(target, "x"));
+        assertEquals(0, Court.get(target, "z"));
     }
 
     /** A dunk (addRacerScore(1, 1)) and a jump shot (addRacerScore(2, 0)) under the rule. */
