@@ -174,11 +174,12 @@ public final class ResourceManager implements PlayerListener
 		}
 		
 		/**
-		 * Negative values add one to the arithmetic shift, e.g. -1.5 (-98304) gives -2 + 1 = -1.
+		 * Negative values with a fraction add one to the arithmetic shift, e.g. -1.5 (-98304)
+		 * gives -2 + 1 = -1, while -1.0 stays -1.
 		 */
 		public static final int fixedTruncate(int i)
 		{
-			if(i >= 0)
+			if(i >= 0 || (i & 0xffff) == 0)
 				return i >> 16;
 			else
 				return (i >> 16) + 1;
@@ -1000,6 +1001,13 @@ public final class ResourceManager implements PlayerListener
 						System.arraycopy(resourceBuffer, offset, combinedBuffer, l, j1 = i1 + 4);
 						offset += j1;
 						l += j1;
+					}
+					else
+					{
+						// PLTE is dropped: the next chunk overwrites its length and type, and its
+						// data and CRC are skipped.
+						l -= 8;
+						offset += i1 + 4;
 					}
 				} while(i2 != 0x49454e44);
 				Image image;

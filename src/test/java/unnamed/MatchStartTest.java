@@ -58,5 +58,26 @@ public class MatchStartTest {
         ((javax.microedition.lcdui.Image) game.get("unnamed.RaceGame", "hudFrame")).getRGB(hud, 0, 1, 120, 12, 1, 1);
         int[] top = java.util.Arrays.copyOfRange(frame, 0, 240 * 24);
         assertTrue("HUD frame on top", Emulator.count(top, hud[0] & 0xFFFFFF) > 240 * 24 / 3);
+        assertEquals("-1.0 in whole pixels", -1, game.call("unnamed.ResourceManager", "fixedToInt", -65536));
+        assertEquals("a player image with its own PLTE", home, ownPaletteDropped(game, 256 + 2 * 5));
+    }
+
+    /** Player image 512 with a PLTE of its own after IHDR, built with a team palette: its colour. */
+    static int ownPaletteDropped(Emulator game, int palette) throws Exception {
+        synchronized (game.lock()) {
+            byte[] png = (byte[]) game.call("unnamed.ResourceManager", "readResource", 512);
+            byte[] team = (byte[]) game.call("unnamed.ResourceManager", "readResource", palette);
+            byte[] buffer = (byte[]) game.get("unnamed.ResourceManager", "resourceBuffer");
+            byte[] own = {0, 0, 0, 3, 'P', 'L', 'T', 'E', 1, 2, 3, 0, 0, 0, 0};
+            int at = 40000;
+            System.arraycopy(png, 0, buffer, at, 33);
+            System.arraycopy(own, 0, buffer, at + 33, own.length);
+            System.arraycopy(png, 33, buffer, at + 33 + own.length, png.length - 33);
+            javax.microedition.lcdui.Image image = (javax.microedition.lcdui.Image) game.call("unnamed.ResourceManager",
+                    "buildCombinedImage", at, team, team.length, null, 0, false, null, null);
+            int[] pixel = new int[1];
+            image.getRGB(pixel, 0, 1, 0, 0, 1, 1);
+            return pixel[0] & 0xFFFFFF;
+        }
     }
 }
