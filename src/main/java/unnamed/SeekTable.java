@@ -81,12 +81,12 @@ public final class SeekTable {
         // The range wraps: entries at or after t1, plus looping ones before t2.
         if (t1 > t2) {
             int i = 0;
+            int late = -1;
             while (i < this.count) {
                 if (this.entries[i].position >= t1) {
-                    if (cnt == -1) {
-                        this.start = i;
+                    if (late == -1) {
+                        late = i;
                     }
-                    cnt = i;
                 } else if (this.entries[i].position < t2 && this.entries[i].looping) {
                     if (cnt == -1) {
                         this.start = i;
@@ -95,9 +95,11 @@ public final class SeekTable {
                 }
                 ++i;
             }
-            // the range wraps around the end of the table
-            if (cnt >= this.start) return cnt - this.start + 1;
-            return cnt + (this.count - this.start);
+            if (late == -1) return cnt - this.start + 1;
+            // the range wraps around the end of the table: from the first entry at or after t1 to
+            // the end, then on to the last looping entry before t2 (cnt, or -1 with none)
+            this.start = late;
+            return cnt + 1 + (this.count - this.start);
         }
         // With t1 equal to t2, only entries exactly at t1 count.
         int i = 0;
