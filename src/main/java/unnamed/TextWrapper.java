@@ -55,6 +55,7 @@ public final class TextWrapper {
     }
 
     public final void setup(TextPainter metrics, String text, Rect bounds, int mode) {
+        this.lineIndex = 0;
         this.metrics = metrics;
         this.text = text;
 
@@ -83,6 +84,11 @@ public final class TextWrapper {
         // Only whole lines count. For example, height 60 with contentHeight 14 gives 4 lines, so
         // lineBreaks gets 5 slots.
         this.maxLines = bounds.height / metrics.contentHeight;
+        // At least one line is always kept, even if the bounds are shorter than one line.
+        if (this.maxLines <= 1) {
+            this.maxLines = 1;
+            this.wordBreak = false;
+        }
 
         this.lineBreaks = new int[this.maxLines + 1];
         this.updateLine();
@@ -252,7 +258,7 @@ public final class TextWrapper {
             // Else branch: a '|' or '^' reached while the line still fits, or a single word wider
             // than cutoff, which then gets a line of its own.
             if (((!brk && !pageBreak) || lineWidth > cutoff) && (wordStart != lineStart || lineWidth <= cutoff)) {
-                if (lineWidth >= cutoff) {
+                if (lineWidth > cutoff) {
                     atEnd = false;
                     // A lone overflowing word stays on this line. Otherwise the word moves down
                     // and its width carries over to the next line.
