@@ -534,7 +534,6 @@ public final class GameFlow {
                 r2.left = -1;
                 GameFlow.panelMode = 2;
                 canvas.fillGradient(r2, -2182574, -7064020);
-                ResourceManager.releaseRect(r2);
                 GameFlow.mainMenu.paint(canvas);
                 // The two arrows flank the mainMenu band's centre, shifted by half the width
                 // difference of strings 37 and 190.
@@ -544,6 +543,7 @@ public final class GameFlow {
                 GameFlow.arrowSprite.drawTo(canvas, iconX - (GameFlow.arrowSprite.getWidth() << 1), r2.top + (r2.height - GameFlow.arrowSprite.getHeight() >> 1));
                 GameFlow.arrowSprite.playSequence(1);
                 GameFlow.arrowSprite.drawTo(canvas, iconX + GameFlow.arrowSprite.getWidth(), r2.top + (r2.height - GameFlow.arrowSprite.getHeight() >> 1));
+                ResourceManager.releaseRect(r2);
                 break;
             }
         }
