@@ -2023,7 +2023,7 @@ public final class RaceGame
         // lerp then starts from the screen edge rather than from the unreachable target.
         if (clamped)
         {
-            smoothedCamX = ResourceManager.fixedMul(cameraX << 16, ratioX);
+            smoothedCamX = ResourceManager.fixedDiv(cameraX << 16, ratioX);
         }
         else
         {
