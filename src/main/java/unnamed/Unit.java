@@ -574,7 +574,7 @@ public final class Unit {
                   // unit can reach it.
                   int cornerX = ownSide * (fieldLength + 32768);
                   int cornerZ = 131072;
-                  if (this.position.x != cornerX && this.position.z != cornerZ) {
+                  if (this.position.x != cornerX || this.position.z != cornerZ) {
                      this.setTargetXY(cornerX, cornerZ);
                      break;
                   }
