@@ -205,14 +205,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                         Thread.sleep(2000L);
                     } catch (Exception e) { // Do nothing
                     }
-                    logoFrame++;
-
-                    // logoFrame indexes logoImages, which has 2 entries. Stopping at 2 keeps paint
-                    // within the array.
-                    if (logoFrame >= 2) { // 总帧数
+                    // logoFrame indexes logoImages, which has 2 entries. showLogo is cleared before
+                    // logoFrame would reach 2, so a paint in between stays within the array.
+                    if (logoFrame + 1 >= 2) { // 总帧数
                         showLogo = false;
                         continue;
                     }
+                    logoFrame++;
                 }
             }
             // 1. 检查停止标志
