@@ -150,6 +150,7 @@ public class NBAMIDlet extends HAppLib implements CommandListener
                 NBAMIDlet.texts[i] = TextReader.readLine(inputStream);
                 System.out.println(i + ":" + NBAMIDlet.texts[i]);
             }
+            ResourceManager.closeQuietly(inputStream);
         } catch (IOException exception) {
             exception.printStackTrace();
         }
@@ -198,6 +199,7 @@ public class NBAMIDlet extends HAppLib implements CommandListener
             // 跳过第一行
             this.readLine(in);
             this.gameType= this.valueAfterColon(this.readLine(in));
+            ResourceManager.closeQuietly(in);
         } catch(IOException exception) {
             exception.printStackTrace();
         }
