@@ -465,7 +465,7 @@ public final class ResourceManager implements PlayerListener
 		 * Shifts the later entries down one place to keep the queue in FIFO order. Removing from
 		 * an empty queue is ignored.
 		 */
-		public static final void removeQueued(int i)
+		public static final synchronized void removeQueued(int i)
 		{
 			if(queueCount == 0)
 				return;
@@ -477,7 +477,7 @@ public final class ResourceManager implements PlayerListener
       	}
 
 		
-		public static final void enqueueSound(int i, int j)
+		public static final synchronized void enqueueSound(int i, int j)
 		{
 			// A full queue of 10 drops the request silently.
 			if(queueCount == 10)
@@ -714,7 +714,7 @@ public final class ResourceManager implements PlayerListener
 			}
 			catch(IOException ex)
 			{
-				return data;
+				throw ex;
 			}
 			finally
 			{
