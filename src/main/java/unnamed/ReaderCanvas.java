@@ -43,7 +43,7 @@ public final class ReaderCanvas extends Canvas implements Runnable {
     // 2: 右软键按钮
     // 3: 上箭头按钮
     // 4: 下箭头按钮
-    private int[][] hitBoxes;
+    private int[][] hitBoxes = new int[5][5];
     private boolean upHeld;
     private boolean downHeld;
 
@@ -256,11 +256,11 @@ public final class ReaderCanvas extends Canvas implements Runnable {
         int titleW = titleFont.stringWidth(new String(book.labels[0])) + 8;
         setHitBox(0, (width - titleW) / 2, 0, titleW, topBarHeight, 0);
         // 左软键: 宽度 = 文字宽度 + 8
-        int labelW = titleFont.stringWidth(new String(book.getLabel(useGameKeys, true))) + 8;
+        int labelW = labelFont.stringWidth(new String(book.getLabel(useGameKeys, true))) + 8;
         // Action codes swap together with the labels when useGameKeys is set.
         setHitBox(1, 0, height - bottomBarHeight, labelW, bottomBarHeight, useGameKeys ? 1030 : 1029);
         // 右软键: 宽度 = 文字宽度 + 8
-        labelW = titleFont.stringWidth(new String(book.getLabel(useGameKeys, false))) + 8;
+        labelW = labelFont.stringWidth(new String(book.getLabel(useGameKeys, false))) + 8;
         setHitBox(2, width - labelW, height - bottomBarHeight, labelW, bottomBarHeight, useGameKeys ? 1029 : 1030);
     }
 
@@ -269,6 +269,7 @@ public final class ReaderCanvas extends Canvas implements Runnable {
         // are shown.
         setHitBox(3, 0, 0, 0, bottomBarHeight, 1024);
         setHitBox(4, 0, 0, 0, bottomBarHeight, 1024);
+        selectColor(g, 3);
         // The up arrow shows while content starts above the title bar or the page is past the
         // first; the down arrow shows while content runs below the footer or more pages follow.
         if (book.startY < topBarHeight || currentPage < book.pageCount && currentPage > 0) {
