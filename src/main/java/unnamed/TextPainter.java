@@ -55,6 +55,8 @@ public final class TextPainter
     private boolean loadImageData(final int resourceId, final boolean flag) throws IOException {
         this.imageBytes = ResourceManager.readResource(resourceId);
         this.resource = ByteReader.create(this.image, this.imageBytes);
+        // A painter that is already current must still make its new resource current.
+        TextPainter.currentId = -1;
         this.loadIfChanged();
         // Adds 8 pixels of spacing below the resource height.
         this.contentHeight = ByteReader.getHeight() + 8;
