@@ -74,7 +74,7 @@ public class SeasonRulesTest {
                         game.set(RACE, "raceType", 1);
                         game.set(RACE, "timeLeft", 20000);
                         game.call(RACE, "setSelectedCar", carrier);
-                        carrier.getClass().getMethod("moveTo", int.class, int.class).invoke(carrier, -300000, 0);
+                        new Court(game).place(carrier, -73, 0);
                         carrier.getClass().getMethod("setMode", int.class).invoke(carrier, 0);
                         game.set("unnamed.ResourceManager", "random", new java.util.Random() {
                             private int next;
