@@ -97,8 +97,8 @@ public final class RaceGame
     private static int nitroX;
     private static int nitroY;
     private static int scoreX;
-    private static int imageWidth;
-    private static int imageHeight;
+    private static int hudWidth;
+    private static int hudHeight;
     private static int flashCarTimer;
     private static int flashCarIndex;
     private static int otherFlashTimer;
@@ -164,11 +164,11 @@ public final class RaceGame
     private static int lateralLimit = trackHalfWidth;
     private static int longLimit = trackHalfLength;
     private static int steerDamping = 7990;
-    private static int gripLimit = 59926;
+    private static int gridLimitZ = 59926;
     private static int gridLeft = trackHalfWidth - 499489;
     private static int gridEdgeX = trackHalfWidth - 104975;
-    private static int gridEdgeY = trackHalfWidth - 104975;
-    private static int gridEdgeNegX = -trackHalfWidth + 104975;
+    private static int rightSlotX = trackHalfWidth - 104975;
+    private static int leftSlotX = -trackHalfWidth + 104975;
     private static Vec3 scratchVector = new Vec3();
     private static PoolItem screenPoint = new PoolItem();
     private static Vec3 tmpVector = new Vec3();
@@ -730,8 +730,8 @@ public final class RaceGame
         prevPosition = new Vec3();
         targetPosition = new Vec3();
         gridSlots = new Vec3[3];
-        gridSlots[0] = new Vec3(gridEdgeNegX, 0, 0);
-        gridSlots[1] = new Vec3(gridEdgeY, 0, 0);
+        gridSlots[0] = new Vec3(leftSlotX, 0, 0);
+        gridSlots[1] = new Vec3(rightSlotX, 0, 0);
         lapCounts = new int[3];
         boostGauges = new int[3];
         nitroGauges = new int[3];
@@ -841,10 +841,10 @@ public final class RaceGame
         setGameState(2);
     }
 
-    public static final void setRaceParams(int t0, int t1, int mode, int type, int level)
+    public static final void setRaceParams(int tier0, int tier1, int mode, int type, int level)
     {
-        teamTiers[0] = t0;
-        teamTiers[1] = t1;
+        teamTiers[0] = tier0;
+        teamTiers[1] = tier1;
         raceMode = mode;
         raceType = type;
         raceLevel = level;
@@ -1234,7 +1234,7 @@ public final class RaceGame
                                     // object has passed the target and is snapped onto it, so
                                     // arrival does not depend on hitting the target exactly.
                                     scratchVector.setDifference(carPosition, targetPosition);
-                                    int tmpDistance = scratchVector.length();
+                                    int distanceBefore = scratchVector.length();
                                     prevPosition.addScaled(carVelocity, dt);
                                     carPosition.copyFrom(prevPosition);
                                     scratchVector.setDifference(carPosition, targetPosition);
@@ -1246,7 +1246,7 @@ public final class RaceGame
                                     // when d = launchPower / 2.
                                     carPosition.y = prevPosition.y + computeLaunchForce(finalDistance);
                                     scratchVector.setDifference(carPosition, targetPosition);
-                                    if (tmpDistance < scratchVector.length())
+                                    if (distanceBefore < scratchVector.length())
                                     {
                                         carPosition.copyFrom(targetPosition);
                                         prevPosition.copyFrom(targetPosition);
@@ -1427,36 +1427,36 @@ public final class RaceGame
                                 // every other case both cars move.
                                 if (distSq < 65536)
                                 {
-                                    int d = 65536 - distSq;
-                                    int forceSlowdown = 0;
+                                    int overlap = 65536 - distSq;
+                                    int tryTackle = 0;
                                     Unit otherCar = null;
                                     scratchVector.normalize();
                                     if ((a == selectedCar) && (side != otherSide)
                                             && ((a == playerCar) || (b == playerCar)))
                                     {
-                                        scratchVector.scale(d);
+                                        scratchVector.scale(overlap);
                                         a.moveTo(posA.x + scratchVector.x, posA.z + scratchVector.z);
                                         otherCar = b;
                                         if (stateA == 6)
-                                            forceSlowdown = 1;
+                                            tryTackle = 1;
                                     }
                                     else if ((b == selectedCar) && (side != otherSide)
                                             && ((a == playerCar) || (b == playerCar)))
                                     {
-                                        scratchVector.scale(-d);
+                                        scratchVector.scale(-overlap);
                                         b.moveTo(posB.x + scratchVector.x, posB.z + scratchVector.z);
                                         otherCar = a;
                                         if (stateB == 6)
-                                            forceSlowdown = 1;
+                                            tryTackle = 1;
                                     }
                                     else
                                     {
-                                        scratchVector.scale(d >> 1);
+                                        scratchVector.scale(overlap >> 1);
                                         a.moveTo(posA.x + scratchVector.x, posA.z + scratchVector.z);
                                         scratchVector.scale(-65536);
                                         b.moveTo(posB.x + scratchVector.x, posB.z + scratchVector.z);
                                     }
-                                    if (forceSlowdown != 0)
+                                    if (tryTackle != 0)
                                     {
                                         // Each power is a plain average of four carData columns:
                                         // >> 2 divides their sum by 4. Both averages are read from
@@ -1498,7 +1498,7 @@ public final class RaceGame
                 if (currentSide == playerSide)
                 {
                     int priority = 0;
-                    int minScreenDistance = 3355862;
+                    int minDistance = 3355862;
                     for (int j = 0; j < 3; j++)
                     {
                         Unit car = cars[currentSide][j];
@@ -1519,14 +1519,14 @@ public final class RaceGame
                         {
                             scratchVector.setDifference(car.position, playerCar.position);
                             int distance = scratchVector.length();
-                            if (distance < minScreenDistance)
+                            if (distance < minDistance)
                             {
-                                minScreenDistance = distance;
+                                minDistance = distance;
                                 selectedSlot = j;
                             }
                             else if (priority == 0 && onSameSide != 0)
                             {
-                                minScreenDistance = distance;
+                                minDistance = distance;
                                 selectedSlot = j;
                             }
                             priority = onSameSide;
@@ -1622,13 +1622,13 @@ public final class RaceGame
                 positionSprite.setSequence(0, gameTime);
                 break;
             case 12:
-                imageWidth = hudFrame.getWidth();
-                imageHeight = hudFrame.getHeight();
-                hudX = (GameCanvas.getCanvasWidth() - imageWidth >> 1);
+                hudWidth = hudFrame.getWidth();
+                hudHeight = hudFrame.getHeight();
+                hudX = (GameCanvas.getCanvasWidth() - hudWidth >> 1);
                 hudY = 0;
-                panelHeight = hudY + imageHeight + (font.contentHeight << 1) + nitroIcon.getHeight();
-                nitroY = hudY + imageHeight;
-                digitY = (imageHeight >> 1) - (numberFont.getHeight() >> 1);
+                panelHeight = hudY + hudHeight + (font.contentHeight << 1) + nitroIcon.getHeight();
+                nitroY = hudY + hudHeight;
+                digitY = (hudHeight >> 1) - (numberFont.getHeight() >> 1);
                 digitX = (GameCanvas.getCanvasWidth() >> 1) - (numberFont.getWidth() >> 1);
                 nitroX = (GameCanvas.getCanvasWidth() >> 1) - (nitroIcon.getWidth() >> 1);
                 break;
@@ -1662,7 +1662,7 @@ public final class RaceGame
             case 0:
                 cornerLeft = ResourceManager.loadImage(324 + teamTiers[0], false);
                 cornerRight = ResourceManager.loadImage(324 + teamTiers[1], false);
-                scoreX = (hudX + imageWidth - cornerRight.getWidth());
+                scoreX = (hudX + hudWidth - cornerRight.getWidth());
                 speedStripA = ResourceManager.loadImage(1043 + trackIndex, false);
                 speedStripB = ResourceManager.loadImage(1046 + trackIndex, false);
                 break;
@@ -1670,8 +1670,8 @@ public final class RaceGame
                 {
                     // Resource ids are 256 + tier * 2 for side 0 and one more for side 1. Tier 3
                     // gives 262 and 263.
-                    int tier0 = 256 + teamTiers[0] * 2;
-                    int tier2 = 256 + teamTiers[1] * 2 + 1;
+                    int side0Res = 256 + teamTiers[0] * 2;
+                    int side1Res = 256 + teamTiers[1] * 2 + 1;
                     // Step 1 builds 22 combined images, indices 0..21. The call that sees i = 22
                     // leaves loadIndex at 23, which is why step 2 subtracts 23.
                     int i = loadIndex++;
@@ -1680,15 +1680,15 @@ public final class RaceGame
                         loadStep -= 1;
                         if (i == 0)
                         {
-                            imageDataA = ResourceManager.readResource(tier0);
+                            imageDataA = ResourceManager.readResource(side0Res);
                             imageDataALength = imageDataA.length;
-                            imageDataB = ResourceManager.readResource(tier2);
+                            imageDataB = ResourceManager.readResource(side1Res);
                             imageDataBLength = imageDataB.length;
                         }
                         // Cache keys pack the tier resource in the high 16 bits and the sprite id
                         // in the low bits, so both must stay below 65536.
-                        Integer key0 = new Integer((tier0 << 16) | spriteIds[i]);
-                        Integer key1 = new Integer((tier2 << 16) | spriteIds[i]);
+                        Integer key0 = new Integer((side0Res << 16) | spriteIds[i]);
+                        Integer key1 = new Integer((side1Res << 16) | spriteIds[i]);
                         int chunkInfo = ResourceManager.readChunkOffset(spriteIds[i]);
                         Image image = ResourceManager.buildCombinedImage(
                                 chunkInfo, imageDataA, imageDataALength, imageDataB, imageDataBLength,
@@ -1707,14 +1707,14 @@ public final class RaceGame
                 }
             case 2:
                 {
-                    int tier0 = 256 + teamTiers[0] * 2;
-                    int tier2 = 256 + teamTiers[1] * 2 + 1;
+                    int side0Res = 256 + teamTiers[0] * 2;
+                    int side1Res = 256 + teamTiers[1] * 2 + 1;
                     int i = loadIndex++ - 23;
                     if (i < 23)
                     {
                         loadStep -= 1;
-                        carSprites[0][0][i] = ResourceManager.loadSprite(spriteIds[i], tier0, frameIds[i], true);
-                        carSprites[1][0][i] = ResourceManager.loadSprite(spriteIds[i], tier2, frameIds[i], true);
+                        carSprites[0][0][i] = ResourceManager.loadSprite(spriteIds[i], side0Res, frameIds[i], true);
+                        carSprites[1][0][i] = ResourceManager.loadSprite(spriteIds[i], side1Res, frameIds[i], true);
                         // Both direction entries share one Sprite object per side. Facing is
                         // applied at draw time with setFlipX.
                         carSprites[0][1][i] = carSprites[0][0][i];
@@ -1926,19 +1926,19 @@ public final class RaceGame
     {
         int followY = 1;
         int pivotX;
-        int mirrorPivotX;
+        int camTargetX;
         int pivotY;
         if (selectedCar == null)
         {
             pivotX = carPosition.x;
             if (raceState == 1)
             {
-                mirrorPivotX = currentSide == 0 ? gridEdgeY : gridEdgeNegX;
+                camTargetX = currentSide == 0 ? rightSlotX : leftSlotX;
                 pivotY = carPosition.y;
             }
             else
             {
-                mirrorPivotX = pivotX;
+                camTargetX = pivotX;
                 pivotY = 0;
             }
         }
@@ -1947,17 +1947,17 @@ public final class RaceGame
             pivotX = selectedCar.position.x;
             if (animating)
             {
-                mirrorPivotX = pivotX;
+                camTargetX = pivotX;
             }
             else
             {
                 // The sprite's pixel offset is turned back to world units: 4370 is about 65536 /
                 // 15, the inverse of the 15 pixels per unit used for cameraY.
-                pivotX += getAnimationFrameStep() * 4370;
+                pivotX += getSelectedSpriteCenterX() * 4370;
                 // Shift precedence makes this (pivotX + slot x) >> 1. The camera aims midway
                 // between the car and its side's grid slot, limited to cameraRange of the car.
                 int camX = pivotX + getGridSlot(selectedCar.team == 0).x >> 1;
-                mirrorPivotX = ResourceManager.clamp(camX, pivotX - cameraRange, pivotX + cameraRange);
+                camTargetX = ResourceManager.clamp(camX, pivotX - cameraRange, pivotX + cameraRange);
             }
             if (selectedCar.state == 6)
             {
@@ -1983,7 +1983,7 @@ public final class RaceGame
             // lerp keeps the share given by factor and moves by the rest. After 100 ms (6600, five
             // 1311 blocks) factorX is about 0.846, so the camera covers about 15 percent of the
             // gap.
-            mirrorPivotX = lerp(smoothedCamX, mirrorPivotX, factorX);
+            camTargetX = lerp(smoothedCamX, camTargetX, factorX);
             if (followY != 0)
             {
                 pivotY = lerp(smoothedCamY, pivotY, factorY);
@@ -1995,19 +1995,19 @@ public final class RaceGame
         }
         // Whatever the smoothing gives, the camera never trails the pivot by more than
         // lookAheadRange.
-        if (mirrorPivotX > pivotX + lookAheadRange)
+        if (camTargetX > pivotX + lookAheadRange)
         {
-            mirrorPivotX = pivotX + lookAheadRange;
+            camTargetX = pivotX + lookAheadRange;
         }
-        else if (mirrorPivotX < pivotX - lookAheadRange)
+        else if (camTargetX < pivotX - lookAheadRange)
         {
-            mirrorPivotX = pivotX - lookAheadRange;
+            camTargetX = pivotX - lookAheadRange;
         }
         trackView.setBounds(GameCanvas.screenWidth - 442 >> 1, GameCanvas.screenHeight - 150, 442, 150);
         // 10944512 is 167 in 16.16, so a point at x = trackHalfWidth scrolls by about 167 pixels
         // before the clamp to maxCameraX.
         int ratioX = ResourceManager.fixedDiv(10944512, trackHalfWidth);
-        cameraX = ResourceManager.fixedMul(mirrorPivotX, ratioX) >> 16;
+        cameraX = ResourceManager.fixedMul(camTargetX, ratioX) >> 16;
         boolean clamped = true;
         if (cameraX > maxCameraX)
         {
@@ -2027,7 +2027,7 @@ public final class RaceGame
         }
         else
         {
-            smoothedCamX = mirrorPivotX;
+            smoothedCamX = camTargetX;
         }
         // About 15 pixels of vertical scroll per unit of height, since 982917 / 65536 is about 15.
         // The upper limit is applied first and 0 second, so a negative maxCameraY leaves cameraY
@@ -2051,8 +2051,7 @@ public final class RaceGame
     {
         // factor 65536 returns a unchanged and factor 0 returns b. factor 49152 moves a quarter of
         // the way from a to b.
-        int result = a + ResourceManager.fixedMul(b - a, 65536 - factor);
-        return result;
+        return a + ResourceManager.fixedMul(b - a, 65536 - factor);
     }
 
     /**
@@ -2060,7 +2059,7 @@ public final class RaceGame
      * selected car or during a boost animation. It also advances that sprite's timing as a side
      * effect.
      */
-    public static final int getAnimationFrameStep()
+    public static final int getSelectedSpriteCenterX()
     {
         Unit car = selectedCar;
         if (car == null) return 0;
@@ -2107,11 +2106,11 @@ public final class RaceGame
      * 4300 >> 16 is about 65532. The row is 10 plus 67 pixels times a two-segment depth curve.
      * That curve reaches 28440 at t = 0.5 and 65535 at t = 1, so rows run from 10 to about 76.
      */
-    private static void projectToScreen(Vec3 a, Rect dest)
+    private static void projectToScreen(Vec3 point, Rect dest)
     {
         int widthAtFront = 9306112;
         int widthAtBack = 12451840;
-        int t = ResourceManager.fixedMul(a.z + trackHalfLength, 4300);
+        int t = ResourceManager.fixedMul(point.z + trackHalfLength, 4300);
         int depthFactor;
         if (t > 32768)
         {
@@ -2123,26 +2122,26 @@ public final class RaceGame
         }
         // Horizontal pixels per unit are interpolated along depth. At x = trackHalfWidth this
         // gives about 142 pixels at t = 0 and about 190 at t = 1 either side of column 221. These
-        // match the gauge lines from 79 to 363 and from 31 to 411 in drawSpeedGauge, so a
+        // match the gauge lines from 79 to 363 and from 31 to 411 in drawTrackLines, so a
         // projected point lands on the drawn track outline.
         int shearFactor = ResourceManager.fixedMul(ResourceManager.fixedMul(widthAtFront, 65536 - t)
                 + ResourceManager.fixedMul(widthAtBack, t), 5119);
-        dest.left = 221 + ResourceManager.fixedTruncate(ResourceManager.fixedMul(a.x, shearFactor));
+        dest.left = 221 + ResourceManager.fixedTruncate(ResourceManager.fixedMul(point.x, shearFactor));
         dest.top = 10 + ResourceManager.fixedTruncate(ResourceManager.fixedMul(depthFactor, 4390912));
         dest.width = 4;
         dest.height = 4;
         // Height lifts the point by about 13.9 pixels per unit, since 913355 / 65536 is about
         // 13.94. A car at progress 131072 (2.0) is drawn about 27 pixels higher.
-        dest.top -= ResourceManager.fixedTruncate(ResourceManager.fixedMul(a.y, 913355));
+        dest.top -= ResourceManager.fixedTruncate(ResourceManager.fixedMul(point.y, 913355));
     }
 
     /**
      * Writes the canvas point even when it lies off-canvas. The result only reports whether it is
      * visible.
      */
-    private static boolean isOnScreen(Vec3 a, PoolItem result)
+    private static boolean isOnScreen(Vec3 point, PoolItem result)
     {
-        projectToScreen(a, scratchRect);
+        projectToScreen(point, scratchRect);
         int x = scratchRect.left + trackView.left - cameraX;
         int y = scratchRect.top + (trackView.top + 61);
         result.x = x << 16;
@@ -2155,9 +2154,9 @@ public final class RaceGame
     /**
      * Always returns true after clamping the point into the canvas.
      */
-    private static boolean clampToScreen(Vec3 a, PoolItem result)
+    private static boolean clampToScreen(Vec3 point, PoolItem result)
     {
-        projectToScreen(a, scratchRect);
+        projectToScreen(point, scratchRect);
         int x = scratchRect.left + trackView.left - cameraX;
         int y = scratchRect.top + (trackView.top + 61);
         x = ResourceManager.clamp(x, 0, GameCanvas.getCanvasWidth() - 1);
@@ -2261,11 +2260,11 @@ public final class RaceGame
         currentSide = side;
     }
 
-    public static final boolean isInGrid(Vec3 a)
+    public static final boolean isInGrid(Vec3 point)
     {
         // Inside the grid means beyond gridEdgeX - 16384 on x, on either side, and closer than
-        // gripLimit to the centre on z.
-        if (Math.abs(a.x) > gridEdgeX - 16384 && Math.abs(a.z) < gripLimit)
+        // gridLimitZ to the centre on z.
+        if (Math.abs(point.x) > gridEdgeX - 16384 && Math.abs(point.z) < gridLimitZ)
             return true;
 
         return false;
@@ -2385,15 +2384,15 @@ public final class RaceGame
         return 0;
     }
 
-    private static int getCarPriority(Unit car)
+    private static int getNameTagFrame(Unit car)
     {
         // Tag frame index: +4 if the car's team is boosting, +1 for the other team, +2 for the
         // selected car at tier 6. A selected opposing car on a boosting team gets 5.
-        int priority = isBoosting(car.team) ? 4 : 0;
-        if (car.team != playerSide) priority++;
+        int frame = isBoosting(car.team) ? 4 : 0;
+        if (car.team != playerSide) frame++;
 
-        if (car == selectedCar && car.getTier() == 6) priority += 2;
-        return priority;
+        if (car == selectedCar && car.getTier() == 6) frame += 2;
+        return frame;
     }
 
     private static void resolveTapAfterLaunch() throws IOException
@@ -2498,16 +2497,16 @@ public final class RaceGame
         int totalWidth = speedStripA.getWidth() * 12;
 
         canvas.fillRect(0, 0, 240, 24, 660000);
-        int schedTop = y - speedStripB.getHeight();
+        int stripTop = y - speedStripB.getHeight();
         for (int i = 0; i < 12; i++)
         {
             // Twelve strip copies are centred on the canvas and scroll with cameraX.
             int stripX = ((GameCanvas.getCanvasWidth() - totalWidth >> 1) + (i * speedStripA.getWidth()) - cameraX);
-            canvas.drawImage(speedStripB, stripX, schedTop + speedStripA.getHeight() + 88);
-            canvas.drawImage(speedStripA, stripX, schedTop);
+            canvas.drawImage(speedStripB, stripX, stripTop + speedStripA.getHeight() + 88);
+            canvas.drawImage(speedStripA, stripX, stripTop);
         }
         canvas.translate(0, -speedStripB.getHeight());
-        drawSpeedGauge(canvas, pivotX, pivotY);
+        drawTrackLines(canvas, pivotX, pivotY);
 
         if (!isBoosting(currentSide) && isNitroReady(currentSide))
         {
@@ -2517,7 +2516,7 @@ public final class RaceGame
             int iconY = ResourceManager.fixedToInt(screenPoint.y) - (steerIcon.getHeight() >> 1);
             canvas.drawImage(steerIcon, iconX, iconY);
         }
-        drawSteerInputMarks(canvas, true);
+        drawCarsInHalf(canvas, true);
         if (selectedCar == null)
         {
             isOnScreen(carPosition, screenPoint);
@@ -2564,16 +2563,16 @@ public final class RaceGame
             }
         }
 
-        drawSteerInputMarks(canvas, false);
+        drawCarsInHalf(canvas, false);
         canvas.translate(0, speedStripB.getHeight());
     }
 
     /**
-     * Draws cars in one half of the track. order true takes z < 0 and false takes the rest.
+     * Draws cars in one half of the track. backHalf true takes z < 0 and false takes the rest.
      * drawHud calls it before and after the side panels so cars on each half layer correctly
      * around them.
      */
-    private static void drawSteerInputMarks(Canvas2 canvas, boolean order)
+    private static void drawCarsInHalf(Canvas2 canvas, boolean backHalf)
     {
         // -1 marks an empty slot. The insertion scan stops there, so the array must be reset on
         // every call.
@@ -2587,7 +2586,7 @@ public final class RaceGame
                 int ins = 0;
                 Unit car = cars[i][j];
 
-                if (car.position.z < 0 == order)
+                if (car.position.z < 0 == backHalf)
                 {
                     count++;
                     while ((sortIndices[ins] > -1) && (sortKeys[ins] < car.position.z)) ins++;
@@ -2610,7 +2609,7 @@ public final class RaceGame
                 int side = sortIndices[k] / 3;
                 Unit car = cars[side][sortIndices[k] % 3];
 
-                int priority = -1;
+                int tagFrame = -1;
                 // The first pass draws name tags only for the player's car, an opposing selected
                 // car, or the focus car when the player is selected. The second pass draws every
                 // car's sprite.
@@ -2620,12 +2619,12 @@ public final class RaceGame
                     if (car != playerCar && (car != selectedCar || selectedCar.team == playerSide))
                     {
                         if (playerCar != selectedCar || car != getFocusCar()) continue;
-                        // Frame 8 of the name tag marks the focus car. getCarPriority covers 0..7.
-                        priority = 8;
+                        // Frame 8 of the name tag marks the focus car. getNameTagFrame covers 0..7.
+                        tagFrame = 8;
                     }
                     else
                     {
-                        priority = getCarPriority(car);
+                        tagFrame = getNameTagFrame(car);
                     }
                 }
 
@@ -2664,7 +2663,7 @@ public final class RaceGame
                     tmpVector.copyFrom(car.position);
                     isOnScreen(tmpVector, screenPoint);
                     int nameY = ResourceManager.fixedToInt(screenPoint.y);
-                    nameTagSprite.drawPart(canvas, nameX, nameY, priority);
+                    nameTagSprite.drawPart(canvas, nameX, nameY, tagFrame);
                 }
                 else
                 {
@@ -2759,14 +2758,14 @@ public final class RaceGame
             }
         }
         canvas.translate(0, speedStripB.getHeight());
-        scratchRect.setBounds(hudX, 0, imageWidth, panelHeight);
+        scratchRect.setBounds(hudX, 0, hudWidth, panelHeight);
         canvas.save();
         if (canvas.intersectsClip(scratchRect))
         {
             canvas.drawImage(hudFrame, hudX, hudY);
-            int icons[] = new int[2];
-            icons[0] = 61;
-            icons[1] = 129;
+            int barX[] = new int[2];
+            barX[0] = 61;
+            barX[1] = 129;
             canvas.drawImage(cornerLeft, hudX + 0, hudY + 0);
             canvas.drawImage(cornerRight, scoreX - 0, hudY + 0);
 
@@ -2787,21 +2786,21 @@ public final class RaceGame
                         w = (value * framePart.getWidth()) / max;
                         if (i == 0)
                         {
-                            x = icons[i];
+                            x = barX[i];
                         } else
                         {
-                            x = icons[i] + (framePart.getWidth() - w);
+                            x = barX[i] + (framePart.getWidth() - w);
                         }
                     } else
                     {
-                        x = icons[i];
+                        x = barX[i];
                         w = framePart.getWidth();
                     }
                     scratchRect.setBounds(x, 8, w, framePart.getHeight());
                     canvas.save();
                     if (canvas.intersectsClip(scratchRect))
                     {
-                        canvas.drawImage(framePart, icons[i], 8);
+                        canvas.drawImage(framePart, barX[i], 8);
                     }
                     canvas.restore();
                 }
@@ -2812,14 +2811,14 @@ public final class RaceGame
                         w = (nitroGauges[i] * fillIcon.getWidth()) / F_BOOST_THRESHOLD;
                         if (i == 0)
                         {
-                            x = icons[i];
+                            x = barX[i];
                         } else
                         {
-                            x = icons[i] + (fillIcon.getWidth() - w);
+                            x = barX[i] + (fillIcon.getWidth() - w);
                         }
                     } else
                     {
-                        x = icons[i];
+                        x = barX[i];
                         w = fillIcon.getWidth();
                     }
 
@@ -2833,7 +2832,7 @@ public final class RaceGame
                     }
                     if (canvas.intersectsClip(scratchRect))
                     {
-                        canvas.drawImage(fillIcon, icons[i], 8);
+                        canvas.drawImage(fillIcon, barX[i], 8);
                     }
                     canvas.restore();
                 }
@@ -2871,10 +2870,10 @@ public final class RaceGame
                 y = 22 + (lapSprite.getHeight() >> 1);
                 if (currentSide == 0)
                 {
-                    x = icons[0] - (lapSprite.getWidth() >> 1);
+                    x = barX[0] - (lapSprite.getWidth() >> 1);
                 } else
                 {
-                    x = icons[1] + sideIconB.getWidth() - (lapSprite.getWidth() >> 1);
+                    x = barX[1] + sideIconB.getWidth() - (lapSprite.getWidth() >> 1);
                 }
                 // bonusLevel 1..3 selects lap sprite frames 0..2.
                 lapSprite.drawPart(canvas, x, y, bonusLevel - 1);
@@ -2977,7 +2976,7 @@ public final class RaceGame
         // Toggles between 0 and 1 every 8 ms of game time to make the arrow wobble.
         int inset = gameTime >> 3 & 1;
 
-        if (java.lang.Math.abs(relX) > java.lang.Math.abs(relY))
+        if (Math.abs(relX) > Math.abs(relY))
         {
             if (relX > 0) {
                 frame = 1;
@@ -3074,19 +3073,19 @@ public final class RaceGame
         {
             iconY = GameCanvas.screenHeight - labelH;
         }
-        int m = imageHeight + 4;
+        int minLabelY = hudHeight + 4;
 
         outPos[0] = x + offset;
         outPos[1] = iconY - lineH;
         // Labels never rise above the HUD frame plus 4 pixels.
-        if (outPos[1] < m)
+        if (outPos[1] < minLabelY)
         {
-            outPos[1] = m;
+            outPos[1] = minLabelY;
         }
         return label;
     }
 
-    private static void drawSpeedGauge(Canvas2 canvas, int scrollOffset, int speedY)
+    private static void drawTrackLines(Canvas2 canvas, int scrollOffset, int speedY)
     {
         scratchRect.setBounds(0, speedY, GameCanvas.screenWidth, 88);
         // hudColorsDark and hudColorsLight hold three entries each, so trackIndex must be 0..2
@@ -3172,7 +3171,7 @@ public final class RaceGame
     public static final boolean isNitroReady(int side)
     {
         if (side == -1) return false;
-        if (nitroGauges[side] >= 50000) return true;
+        if (nitroGauges[side] >= F_BOOST_THRESHOLD) return true;
         return false;
     }
 
@@ -3186,9 +3185,9 @@ public final class RaceGame
         return cars[side][pos];
     }
 
-    public static final Vec3 getGridSlot(boolean femaleLine)
+    public static final Vec3 getGridSlot(boolean rightSide)
     {
-        if (femaleLine) return gridSlots[1];
+        if (rightSide) return gridSlots[1];
         return gridSlots[0];
     }
 
@@ -3358,9 +3357,9 @@ public final class RaceGame
         paused = true;
     }
 
-    public static final void setPositionDisplay(int key)
+    public static final void setPositionDisplay(int startTime)
     {
-        carIconSprite.setSequence(0, key);
+        carIconSprite.setSequence(0, startTime);
     }
 
     /**
@@ -3383,16 +3382,16 @@ public final class RaceGame
         return getCarData(teamTiers[car.team], car.side, column);
     }
 
-    public static final void queueCarFlash(Unit a)
+    public static final void queueCarFlash(Unit car)
     {
-        if (a.team == playerSide)
+        if (car.team == playerSide)
         {
             flashCarTimer = 1000;
-            flashCarIndex = a.side;
+            flashCarIndex = car.side;
             return;
         }
         otherFlashTimer = 1000;
-        otherFlashIndex = a.side;
+        otherFlashIndex = car.side;
     }
 
     /**
@@ -3577,9 +3576,9 @@ public final class RaceGame
         saveVersion = input.readInt();
     }
 
-    public static final int getCarData(int team, int id, int column)
+    public static final int getCarData(int tier, int slot, int column)
     {
-        return carData[getAnimationFrame(team, id)][column];
+        return carData[getAnimationFrame(tier, slot)][column];
     }
 
     public static final int getCarDataRaw(int id, int column)
@@ -3590,13 +3589,13 @@ public final class RaceGame
     /**
      * Indexes carData directly, without animationTable. A value of 80 gives 90.
      */
-    public static final int getCarRating(int team, int index)
+    public static final int getCarRating(int row, int column)
     {
-        return (carData[team][index] >> 1) + 50;
+        return (carData[row][column] >> 1) + 50;
     }
 
-    public static final int getAnimationFrame(int team, int slot)
+    public static final int getAnimationFrame(int tier, int slot)
     {
-        return animationTable[team][slot];
+        return animationTable[tier][slot];
     }
 }
