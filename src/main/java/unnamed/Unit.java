@@ -16,12 +16,12 @@ public final class Unit {
    private static int verticalDrift = 169279;
    public Vec3 position = new Vec3();
    public Vec3 velocity = new Vec3();
-   private Vec3 pivot = new Vec3();
+   private Vec3 runVelocity = new Vec3();
    public Vec3 prevPosition = new Vec3();
    private Vec3 target = new Vec3();
    private Vec3 momentum = new Vec3();
    private Vec3 aimVector = new Vec3();
-   private Vec3 lookVector = new Vec3();
+   private Vec3 phaseShift = new Vec3();
    private Vec3 rallyPoint = new Vec3();
    private Vec3 stepVector = new Vec3();
    private Vec3 anchor = new Vec3();
@@ -46,14 +46,14 @@ public final class Unit {
    private int speed;
    private int savedProgress;
    private int timer;
-   private int baseOffset;
-   private int gap;
-   private int curve;
-   private int slope;
+   private int jumpDuration;
+   private int peakHeight;
+   private int gravity;
+   private int endHeight;
    private int stunTimer;
    public boolean facingRight;
    public boolean blocked;
-   private boolean frozen;
+   private boolean sprinting;
    private boolean steerable;
    private boolean onRoad;
    private boolean dirty;
@@ -76,14 +76,14 @@ public final class Unit {
     * These have no initializer of their own, so the static block's values are not overwritten
     * afterwards.
     */
-   private static int kickoffX;
+   private static int basketX;
    private static int forwardLimit;
    private static int backwardLimit;
 
    static {
-      // The block runs after the initializers above, so fieldLength is already set. kickoffX and
+      // The block runs after the initializers above, so fieldLength is already set. basketX and
       // forwardLimit are both 733990, and backwardLimit is its mirror.
-      kickoffX = fieldLength - 104975;
+      basketX = fieldLength - 104975;
       forwardLimit = fieldLength - 104975;
       boundX = fieldLength;
       boundY = fieldWidth;
@@ -189,7 +189,7 @@ public final class Unit {
       if (!race.isInGrid(this.position) || this == race.getPlayerCar() || state != 7) {
          // Stays -1 only for states with no case, and then the phase is left as it was.
          int nextPhase = -1;
-         this.pivot.clear();
+         this.runVelocity.clear();
          this.state = state;
          this.lastTick = tick;
          this.steerable = false;
@@ -227,7 +227,7 @@ public final class Unit {
             break;
          case 5:
             nextPhase = 6;
-            this.aimAtEdge();
+            this.faceBasket();
             break;
          case 6: {
             // Phase 15 or 16. The variant 0/1 indexes lapDistances and enginePowers, and prepare
@@ -236,8 +236,8 @@ public final class Unit {
             this.timer = 0;
             this.locked = false;
             int variant = nextPhase - 15;
-            this.baseOffset = race.lapDistances[variant];
-            this.computeGap(variant);
+            this.jumpDuration = race.lapDistances[variant];
+            this.computePeak(variant);
             this.prepare(nextPhase, true);
             race.setIgnoredCar(this);
             race.resetOpponents();
@@ -288,10 +288,10 @@ public final class Unit {
             this.timer = 0;
             this.energy = 0;
             this.locked = false;
-            // computeGap(4) and prepare(19) use slot 4 of enginePowers and engineTorques, since 19
+            // computePeak(4) and prepare(19) use slot 4 of enginePowers and engineTorques, since 19
             // - 15 = 4.
-            this.baseOffset = 131072;
-            this.computeGap(4);
+            this.jumpDuration = 131072;
+            this.computePeak(4);
             nextPhase = 19;
             this.prepare(19, true);
             this.aimCenter();
@@ -313,11 +313,11 @@ public final class Unit {
    }
 
    /**
-    * other is compared against this. The decision block is skipped for that unit unless the race
+    * playerCar is the player's own unit. The decision block is skipped for it unless the race
     * is following, and while the race is locked or this is in state 11/12.
     */
-   public final void update(Unit other, int tick, int delta, int scale) {
-      if (this.blocked && other != this) {
+   public final void update(Unit playerCar, int tick, int delta, int scale) {
+      if (this.blocked && playerCar != this) {
          this.blocked = false;
       }
 
@@ -326,7 +326,7 @@ public final class Unit {
       }
 
       Unit selected = race.getSelectedCar();
-      if ((this != other || race.isInputLocked()) && !race.finished && this.state != 11 && this.state != 12) {
+      if ((this != playerCar || race.isInputLocked()) && !race.finished && this.state != 11 && this.state != 12) {
          int ownSide = 1;
          int attackSide = -1;
          if (this.facingRight) {
@@ -462,9 +462,9 @@ public final class Unit {
          case 1:
             if (this.rerouting) {
                if (race.getRaceState() == 1) {
-                  // isWithinGoal spends the budget by scale on every call. The jump (bit 8, state
+                  // spendBudget spends the budget by scale on every call. The jump (bit 8, state
                   // 7) fires once the budget falls below zero.
-                  if (this.isWithinGoal(scale)) {
+                  if (this.spendBudget(scale)) {
                      this.rerouting = false;
                      this.applyFlags(8, tick, true);
                   } else {
@@ -513,7 +513,7 @@ public final class Unit {
                      // The unit holds when the opponent is on its attacking side and within
                      // (spacing + 0.5)².
                      if (markX - this.position.x > 0 == this.facingRight && this.distanceFrom(opponent.prevPosition) <= resources.fixedMul(spacing + 32768, spacing + 32768)) {
-                        if (selected == other && this.phase == 4) {
+                        if (selected == playerCar && this.phase == 4) {
                            this.setTargetXY(this.position.x, markZ);
                         }
                         break;
@@ -562,7 +562,7 @@ public final class Unit {
 
                // Input unlocks only when the unit controlled in this update has reached the exact
                // corner.
-               if (other == this && this.position.x == ownSide * (fieldLength - 131072) && this.position.z == fieldWidth - 131072) {
+               if (playerCar == this && this.position.x == ownSide * (fieldLength - 131072) && this.position.z == fieldWidth - 131072) {
                   race.setInputLocked(false);
                }
             }
@@ -582,7 +582,7 @@ public final class Unit {
                   // velocity.x is exactly ±65536, so this compares the current heading with
                   // facingRight.
                   if (this.velocity.x == 65536 != this.facingRight) {
-                     this.aimAtEdge();
+                     this.faceBasket();
                      this.setState(0, tick);
                   }
 
@@ -662,12 +662,12 @@ public final class Unit {
                   this.locked = false;
                   break;
                case -1062034221:
-                  // Shifts the position by velocity times lookVector.z forward and by the
-                  // perpendicular (velocity.z, -velocity.x) times lookVector.x.
-                  this.position.x += resources.fixedMul(this.velocity.x, this.lookVector.z);
-                  this.position.z += resources.fixedMul(this.velocity.z, this.lookVector.z);
-                  this.position.x += resources.fixedMul(this.velocity.z, this.lookVector.x);
-                  this.position.z += resources.fixedMul(-this.velocity.x, this.lookVector.x);
+                  // Shifts the position by velocity times phaseShift.z forward and by the
+                  // perpendicular (velocity.z, -velocity.x) times phaseShift.x.
+                  this.position.x += resources.fixedMul(this.velocity.x, this.phaseShift.z);
+                  this.position.z += resources.fixedMul(this.velocity.z, this.phaseShift.z);
+                  this.position.x += resources.fixedMul(this.velocity.z, this.phaseShift.x);
+                  this.position.z += resources.fixedMul(-this.velocity.x, this.phaseShift.x);
                   // target and prevPosition follow the shifted position, so the state 1 movement
                   // does not pull it back.
                   this.target.copyFrom(this.position);
@@ -716,10 +716,10 @@ public final class Unit {
                   this.prepare(nextPhase, false);
                   // enginePowers is indexed by phase - 15, so only slots 2, 3, 6 and 7 are reached
                   // here.
-                  this.slope = 199753 - race.enginePowers[nextPhase - 15];
+                  this.endHeight = 199753 - race.enginePowers[nextPhase - 15];
                   this.moveTo(this.offsetVector.x, this.offsetVector.z);
                   this.setTargetXY(this.offsetVector.x, this.offsetVector.z);
-                  this.progress = this.slope;
+                  this.progress = this.endHeight;
                   this.setDirection(this.facingRight);
                   this.locked = true;
                   this.aimAtGoal();
@@ -750,9 +750,9 @@ public final class Unit {
                case -427705110:
                case 1613502741:
                   this.enterPhase(17, tick);
-                  this.slope = 199753 - race.enginePowers[2];
+                  this.endHeight = 199753 - race.enginePowers[2];
                   this.moveTo(this.offsetVector.x, this.offsetVector.z);
-                  this.progress = this.slope;
+                  this.progress = this.endHeight;
                   this.locked = false;
                   break;
                case -262417088:
@@ -827,21 +827,21 @@ public final class Unit {
          if (race.getSelectedCar() == this) {
             // 57344 is 0.875, applied on top of the other caps for the selected car.
             maxEnergy = resources.fixedMul(maxEnergy, 57344);
-            this.frozen = false;
+            this.sprinting = false;
          }
 
          // Held: gain 10.0 per unit of scale. Released: lose the same, unless the unit is neither
-         // selected nor other, or is in mode 3, or the race is following; then it stops at once.
+         // selected nor playerCar, or is in mode 3, or input is locked; then it stops at once.
          if ((this.flags & 32) != 0) {
             this.energy += resources.fixedMul(acceleration, scale);
-         } else if (this != race.getSelectedCar() && this != other || this.mode == 3 || race.isInputLocked()) {
+         } else if (this != race.getSelectedCar() && this != playerCar || this.mode == 3 || race.isInputLocked()) {
             this.energy = 0;
          } else {
             this.energy -= resources.fixedMul(655360, scale);
          }
 
-         if (this.frozen) {
-            // 98304 is 1.5. Frozen units get both energy and cap raised.
+         if (this.sprinting) {
+            // 98304 is 1.5. Sprinting units get both energy and cap raised.
             this.energy = resources.fixedMul(this.energy, 98304);
             maxEnergy = resources.fixedMul(maxEnergy, 98304);
          }
@@ -856,11 +856,11 @@ public final class Unit {
             break;
          }
 
-         // step is the distance for this frame. pivot records per-axis speed, and a zero pivot on
-         // both axes later releases bit 32.
+         // step is the distance for this frame. runVelocity records per-axis speed, and a zero
+         // runVelocity on both axes later releases bit 32.
          int step = resources.fixedMul(this.energy, scale);
          if (this.position.x != this.prevPosition.x) {
-            this.pivot.x = resources.fixedMul(this.momentum.x, this.energy);
+            this.runVelocity.x = resources.fixedMul(this.momentum.x, this.energy);
             int moveX;
             // A frame never moves an unfinished axis by 0, so it cannot stall short of
             // prevPosition.
@@ -887,11 +887,11 @@ public final class Unit {
                this.momentum.normalize();
             }
          } else {
-            this.pivot.x = 0;
+            this.runVelocity.x = 0;
          }
 
          if (this.position.z != this.prevPosition.z) {
-            this.pivot.z = resources.fixedMul(this.momentum.z, this.energy);
+            this.runVelocity.z = resources.fixedMul(this.momentum.z, this.energy);
             int moveZ;
             if ((moveZ = resources.fixedMul(this.momentum.z, step)) == 0) {
                if (this.momentum.z > 0) {
@@ -914,7 +914,7 @@ public final class Unit {
                this.momentum.normalize();
             }
          } else {
-            this.pivot.z = 0;
+            this.runVelocity.z = 0;
          }
 
          if (this.mode != 3) {
@@ -935,19 +935,19 @@ public final class Unit {
          }
 
          if (this.timer > 0 && !this.locked) {
-            this.updateSpeed(this.speed, tick);
+            this.updateHeight(this.speed, tick);
          }
 
          if (selected == this && !this.locked) {
             // sinceState counts from this state's entry. stepPosition interpolates
-            // anchor→offsetVector over baseOffset.
+            // anchor→offsetVector over jumpDuration.
             this.stepPosition(sinceState);
             this.dirty = true;
          }
          break;
       case 7:
       case 10: {
-         int elapsedSq = this.calcSpeed(tick);
+         int elapsedSq = this.squaredElapsed(tick);
          // State 7 rises with speed and falls by 321126*t². State 10 only falls from
          // savedProgress. Both clamp at 0.
          int height = (this.state == 10 ? this.savedProgress : resources.fixedMul(this.speed, resources.fixedSqrt(elapsedSq))) + resources.fixedMul(-321126, elapsedSq);
@@ -994,7 +994,7 @@ public final class Unit {
 
             int previous = this.progress;
             if (!this.locked) {
-               this.updateSpeed(this.speed, tick);
+               this.updateHeight(this.speed, tick);
             }
 
             // A falling progress means the descent. In phase 19 the selected unit switches to
@@ -1016,7 +1016,7 @@ public final class Unit {
                   }
                } else if (this.phase == 20 && !this.locked) {
                   int threshold = 68681;
-                  // Crossing 68681 pins progress there and locks, stopping updateSpeed and
+                  // Crossing 68681 pins progress there and locks, stopping updateHeight and
                   // stepPosition until an event unlocks.
                   if (this.progress <= threshold && previous > threshold) {
                      this.progress = threshold;
@@ -1046,7 +1046,7 @@ public final class Unit {
       }
 
       // A zero-scale frame does not count as stopping.
-      if (this.pivot.x == 0 && this.pivot.z == 0 && scale != 0) {
+      if (this.runVelocity.x == 0 && this.runVelocity.z == 0 && scale != 0) {
          this.applyFlags(32, tick, false);
       }
 
@@ -1160,25 +1160,25 @@ public final class Unit {
    public final void enterPhase(int newPhase, int tick) {
       this.phase = newPhase;
       this.startTick = tick;
-      // lookVector is taken per phase from frictionOffsets/frictionScales, so both tables need an
+      // phaseShift is taken per phase from frictionOffsets/frictionScales, so both tables need an
       // entry for every phase.
       this.lastDelta = 0;
-      this.lookVector.set(race.frictionOffsets[this.phase], 0, race.frictionScales[this.phase]);
+      this.phaseShift.set(race.frictionOffsets[this.phase], 0, race.frictionScales[this.phase]);
    }
 
    /**
-    * value is a tick. The cooldown is always 2000. Re-entering state 0/1 switches to the
+    * The cooldown is always 2000. Re-entering state 0/1 switches to the
     * selected-car phases 2/3.
     */
-   public final void resetCooldown(int value) {
+   public final void resetCooldown(int tick) {
       this.cooldown = 2000;
       race.selectCar(this);
       if (this.state != 0 && this.state != 1) {
          if (this.state == 3) {
-            this.setState(0, value);
+            this.setState(0, tick);
          }
       } else {
-         this.setState(this.state, value);
+         this.setState(this.state, tick);
       }
 
    }
@@ -1338,12 +1338,12 @@ public final class Unit {
          }
 
          PoolItem offset = resources.acquireItem();
-         int spotX = this.position.x >= 0 ? kickoffX : -kickoffX;
+         int spotX = this.position.x >= 0 ? basketX : -basketX;
          offset.x = this.position.x - spotX;
          offset.y = this.position.z;
          int distanceSq = offset.lengthSq();
          resources.releaseItem(offset);
-         // 2374893 is about 36.2, so distance 6.0 or more from the kickoff spot.
+         // 2374893 is about 36.2, so distance 6.0 or more from the basket.
          if (distanceSq >= 2374893) {
             return true;
          }
@@ -1390,8 +1390,8 @@ public final class Unit {
       this.faceTowardX(unit.position.x);
    }
 
-   public final void aimAtEdge() {
-      this.faceTowardX(this.facingRight ? kickoffX : -kickoffX);
+   public final void faceBasket() {
+      this.faceTowardX(this.facingRight ? basketX : -basketX);
    }
 
    public final void aimCenter() {
@@ -1487,15 +1487,15 @@ public final class Unit {
    }
 
    public final void freeze() {
-      // The selected car is never frozen. Its update also clears the flag.
+      // The selected car never gets sprinting set. Its update also clears the flag.
       if (this != race.getSelectedCar()) {
-         this.frozen = true;
+         this.sprinting = true;
       }
 
    }
 
    public final void unfreeze() {
-      this.frozen = false;
+      this.sprinting = false;
    }
 
    public final void tryIntercept() {
@@ -1615,7 +1615,7 @@ public final class Unit {
       resources.releaseVector(start);
    }
 
-   public final boolean isWithinGoal(int limit) {
+   public final boolean spendBudget(int limit) {
       // Each call spends limit from the budget. It answers true once the budget goes negative.
       this.budget -= limit;
       if (this.budget < 0) {
@@ -1626,7 +1626,7 @@ public final class Unit {
    }
 
    // square of the time elapsed since the timer started
-   private int calcSpeed(int tick) {
+   private int squaredElapsed(int tick) {
       // Equals (tick - timer) * 66, so 1000 ticks give 66000, about 1.0. tick - timer must stay
       // below 32768 or the shift wraps.
       int elapsed = resources.fixedMul(tick - this.timer << 16, 66);
@@ -1634,18 +1634,17 @@ public final class Unit {
    }
 
    public final boolean isWithin(int limit) {
-      int distanceSq;
       // limit is a squared distance from the origin.
-      if ((distanceSq = resources.fixedMul(this.position.x, this.position.x) + resources.fixedMul(this.position.z, this.position.z)) <= limit) {
+      if (resources.fixedMul(this.position.x, this.position.x) + resources.fixedMul(this.position.z, this.position.z) <= limit) {
          return true;
       } else {
          return false;
       }
    }
 
-   public final void computeGap(int idx) {
+   public final void computePeak(int idx) {
       // 117965 is 1.8, so the first term is about 359556.
-      this.gap = resources.fixedMul(199753, 117965) - race.enginePowers[idx];
+      this.peakHeight = resources.fixedMul(199753, 117965) - race.enginePowers[idx];
    }
 
    public final void prepare(int phaseIndex, boolean flag) {
@@ -1655,14 +1654,14 @@ public final class Unit {
       // 15 must be a valid index.
       int offset = race.engineTorques[phaseIndex - 15] + 14981;
       this.offsetVector.x += this.facingRight ? -offset : offset;
-      this.aimAtEdge();
+      this.faceBasket();
       this.dirty = true;
    }
 
-   public final void updateSpeed(int power, int tick) {
-      int elapsedSq = this.calcSpeed(tick);
+   public final void updateHeight(int power, int tick) {
+      int elapsedSq = this.squaredElapsed(tick);
       // Outside states 6/13 the pull halves to -321126, the same fall as state 7.
-      int pull = this.state == 6 || this.state == 13 ? this.curve : -642252;
+      int pull = this.state == 6 || this.state == 13 ? this.gravity : -642252;
       int height;
       if ((height = resources.fixedMul(power, resources.fixedSqrt(elapsedSq)) + resources.fixedMul(pull >> 1, elapsedSq)) < 0) {
          height = 0;
@@ -1677,28 +1676,28 @@ public final class Unit {
    public final void stepPosition(int ticks) {
       Vec3 step = new Vec3();
       int elapsed;
-      // Position is anchor + (offsetVector - anchor) * elapsed/baseOffset. With baseOffset 2.0 and
-      // elapsed 1.0 it is halfway. From baseOffset on, the position stops updating.
-      if ((elapsed = resources.fixedMul(ticks << 16, 66)) < this.baseOffset) {
+      // Position is anchor + (offsetVector - anchor) * elapsed/jumpDuration. With jumpDuration 2.0
+      // and elapsed 1.0 it is halfway. From jumpDuration on, the position stops updating.
+      if ((elapsed = resources.fixedMul(ticks << 16, 66)) < this.jumpDuration) {
          step.setDifference(this.offsetVector, this.anchor);
-         step.scale(resources.fixedDiv(elapsed, this.baseOffset));
+         step.scale(resources.fixedDiv(elapsed, this.jumpDuration));
          this.position.setSum(this.anchor, step);
       }
 
    }
 
-   // solves the flight quadratic for the launch speed and the resulting curve
-   public final void computeCurve(int tick, int sideIdx) {
-      // height is the part of baseOffset not yet used since the state began, at 66 per tick.
-      int height = this.baseOffset - (tick - this.lastTick) * 66;
-      int power = race.enginePowers[sideIdx];
-      this.slope = 199753 - power + 12484;
-      this.slope = 199753 - power;
-      // Solves a*v² - height*v + slope = 0 with a = height²/(4*gap) and keeps the larger root.
-      // curve then uses the same gap.
-      int quadratic = resources.fixedDiv(resources.fixedMul(height, height), this.gap << 2);
-      int linear = -height;
-      int constant = this.slope;
+   // solves the flight quadratic for the launch speed and the resulting gravity
+   public final void computeCurve(int tick, int variant) {
+      // remaining is the part of jumpDuration not yet used since the state began, at 66 per tick.
+      int remaining = this.jumpDuration - (tick - this.lastTick) * 66;
+      int power = race.enginePowers[variant];
+      this.endHeight = 199753 - power + 12484;
+      this.endHeight = 199753 - power;
+      // Solves a*v² - remaining*v + endHeight = 0 with a = remaining²/(4*peakHeight) and keeps the
+      // larger root. gravity then uses the same peakHeight.
+      int quadratic = resources.fixedDiv(resources.fixedMul(remaining, remaining), this.peakHeight << 2);
+      int linear = -remaining;
+      int constant = this.endHeight;
       int root = resources.fixedSqrt(resources.fixedMul(linear, linear) - (resources.fixedMul(quadratic, constant) << 2));
       int inverse = resources.fixedReciprocal(quadratic << 1);
       int solution = resources.fixedMul(-linear + root, inverse);
@@ -1708,7 +1707,7 @@ public final class Unit {
       }
 
       this.speed = solution;
-      this.curve = -resources.fixedDiv(resources.fixedMul(solution, solution), this.gap << 1);
+      this.gravity = -resources.fixedDiv(resources.fixedMul(solution, solution), this.peakHeight << 1);
    }
 
    /**
@@ -1718,12 +1717,12 @@ public final class Unit {
    public final void writeState(DataOutputStream stream) throws IOException {
       this.position.write(stream);
       this.velocity.write(stream);
-      this.pivot.write(stream);
+      this.runVelocity.write(stream);
       this.prevPosition.write(stream);
       this.target.write(stream);
       this.momentum.write(stream);
       this.aimVector.write(stream);
-      this.lookVector.write(stream);
+      this.phaseShift.write(stream);
       this.rallyPoint.write(stream);
       this.stepVector.write(stream);
       this.anchor.write(stream);
@@ -1748,14 +1747,14 @@ public final class Unit {
       stream.writeInt(this.speed);
       stream.writeInt(this.savedProgress);
       stream.writeInt(this.timer);
-      stream.writeInt(this.baseOffset);
-      stream.writeInt(this.gap);
-      stream.writeInt(this.curve);
-      stream.writeInt(this.slope);
+      stream.writeInt(this.jumpDuration);
+      stream.writeInt(this.peakHeight);
+      stream.writeInt(this.gravity);
+      stream.writeInt(this.endHeight);
       stream.writeInt(this.stunTimer);
       stream.writeBoolean(this.facingRight);
       stream.writeBoolean(this.blocked);
-      stream.writeBoolean(this.frozen);
+      stream.writeBoolean(this.sprinting);
       stream.writeBoolean(this.steerable);
       stream.writeBoolean(this.onRoad);
       stream.writeBoolean(this.dirty);
@@ -1771,12 +1770,12 @@ public final class Unit {
    public final void readState(DataInputStream stream) throws IOException {
       this.position.read(stream);
       this.velocity.read(stream);
-      this.pivot.read(stream);
+      this.runVelocity.read(stream);
       this.prevPosition.read(stream);
       this.target.read(stream);
       this.momentum.read(stream);
       this.aimVector.read(stream);
-      this.lookVector.read(stream);
+      this.phaseShift.read(stream);
       this.rallyPoint.read(stream);
       this.stepVector.read(stream);
       this.anchor.read(stream);
@@ -1801,14 +1800,14 @@ public final class Unit {
       this.speed = stream.readInt();
       this.savedProgress = stream.readInt();
       this.timer = stream.readInt();
-      this.baseOffset = stream.readInt();
-      this.gap = stream.readInt();
-      this.curve = stream.readInt();
-      this.slope = stream.readInt();
+      this.jumpDuration = stream.readInt();
+      this.peakHeight = stream.readInt();
+      this.gravity = stream.readInt();
+      this.endHeight = stream.readInt();
       this.stunTimer = stream.readInt();
       this.facingRight = stream.readBoolean();
       this.blocked = stream.readBoolean();
-      this.frozen = stream.readBoolean();
+      this.sprinting = stream.readBoolean();
       this.steerable = stream.readBoolean();
       this.onRoad = stream.readBoolean();
       this.dirty = stream.readBoolean();
