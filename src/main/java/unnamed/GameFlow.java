@@ -33,7 +33,7 @@ public final class GameFlow {
     /**
      * 0 for a quick game and 1 for a season. The value also selects the save slot.
      */
-    private static int gameProgress;
+    private static int gameMode;
     /**
      * Per slot kind and value, rolled by randomizeSlots and stored in the save.
      */
@@ -51,7 +51,7 @@ public final class GameFlow {
     public static int zeroIndex;
     public static int panelMode = 0;
     public static boolean quitRequested = false;
-    private static int fontHeight;
+    private static int titleImageHeight;
     private static int topMargin;
     private static int bottomMargin;
     private static int listHeight;
@@ -65,13 +65,13 @@ public final class GameFlow {
     private static Image backgroundImage;
     private static Sprite arrowSprite;
     private static TextWrapper gamePanel;
-    private static Rect titleArea = new Rect();
+    private static Rect listArea = new Rect();
     private static TextPainter textFont;
     private static String titleText = new String();
     private static boolean dialogShown = false;
     private static Rect dialogBox = new Rect();
-    private static TextWrapper leftButton;
-    private static TextWrapper rightButton;
+    private static TextWrapper messageText;
+    private static TextWrapper extraText;
     private static String leftLabel = new String();
     private static String rightLabel = new String();
     private static int buttonCount;
@@ -130,33 +130,33 @@ public final class GameFlow {
         String output = "";
         int lineStart = 0;
         int lineEnd = 0;
-        int charCount = 0;
-        char borderChar = '|';
+        int lineWidth = 0;
+        char breakChar = '|';
         for (int i = 0; i < input.length(); ++i) {
             // The width is measured one iteration late, so the line emitted here is exactly the
             // substring whose width reached the limit.
-            if (charCount >= maxWidth) {
+            if (lineWidth >= maxWidth) {
                 output = new StringBuffer(String.valueOf(output)).append(input.substring(lineStart, lineStart + lineEnd)).toString();
                 if (output.charAt(output.length() - 1) != '|') {
-                    output = new StringBuffer(String.valueOf(output)).append(borderChar).toString();
+                    output = new StringBuffer(String.valueOf(output)).append(breakChar).toString();
                 }
-                borderChar = '|';
+                breakChar = '|';
                 // Scanning restarts from the start of the new line. The loop increment moves i one
                 // past it, and that character is still counted in the next substring.
                 i = (lineStart += lineEnd);
-                charCount = 0;
+                lineWidth = 0;
                 lineEnd = 0;
             }
             else {
                 final char ch = input.charAt(i);
-                charCount = GameFlow.textFont.measureText(input.substring(lineStart, i));
+                lineWidth = GameFlow.textFont.measureText(input.substring(lineStart, i));
                 lineEnd = i - lineStart;
-                // A forced break sets charCount to maxWidth so the next iteration emits the line
+                // A forced break sets lineWidth to maxWidth so the next iteration emits the line
                 // including the marker.
                 if (ch == '|' || ch == '^') {
                     lineEnd = i - lineStart + 1;
-                    charCount = maxWidth;
-                    borderChar = ch;
+                    lineWidth = maxWidth;
+                    breakChar = ch;
                 }
             }
         }
@@ -175,24 +175,22 @@ public final class GameFlow {
         }
     }
     public static final void drawSoftKeys(final Canvas2 g) {
-        final String strLeft = null;
-        final String strRight = null;
-        final int strID2 = GameFlow.rightSoftKey;
-        final int strID3 = GameFlow.leftSoftKey;
+        final int rightKeyId = GameFlow.rightSoftKey;
+        final int leftKeyId = GameFlow.leftSoftKey;
         g.setColor(16711680);
         // The id in rightSoftKey is drawn at the bottom left and the one in leftSoftKey at the
         // bottom right, 2 px above the bottom edge. The right label may extend 2 px past the right
         // edge.
-        if (strID2 >= 0) {
-            GameFlow.textFont.drawText(g, GameCanvas.getString(strID2), 1, GameCanvas.screenHeight - GameFlow.textFont.contentHeight - 2);
+        if (rightKeyId >= 0) {
+            GameFlow.textFont.drawText(g, GameCanvas.getString(rightKeyId), 1, GameCanvas.screenHeight - GameFlow.textFont.contentHeight - 2);
         }
-        if (strID3 >= 0) {
-            GameFlow.textFont.drawText(g, GameCanvas.getString(strID3), GameCanvas.screenWidth - GameFlow.textFont.measureText(GameCanvas.getString(strID3)) + 2, GameCanvas.screenHeight - GameFlow.textFont.contentHeight - 2);
+        if (leftKeyId >= 0) {
+            GameFlow.textFont.drawText(g, GameCanvas.getString(leftKeyId), GameCanvas.screenWidth - GameFlow.textFont.measureText(GameCanvas.getString(leftKeyId)) + 2, GameCanvas.screenHeight - GameFlow.textFont.contentHeight - 2);
         }
     }
     // Maps a soft key label string id to the key event it stands for.
-    private static int mapSoftKey(final int iKey) {
-        switch (iKey) {
+    private static int mapSoftKey(final int labelId) {
+        switch (labelId) {
             case 138:
             case 140: {
                 return 13;
@@ -236,9 +234,7 @@ public final class GameFlow {
         }
         ByteReader.setMode(2);
         GameFlow.gameScreen = new AbstractSentinelSlot(GameCanvas.getCanvasWidth(), GameCanvas.getCanvasHeight()) {};
-        final Image projImg = null;
-        final byte[] binData = ResourceManager.readResource(1056);
-        GameFlow.gameScreen.parse(binData);
+        GameFlow.gameScreen.parse(ResourceManager.readResource(1056));
         final Object[] reserved = new Object[5];
         for (int i = 0; i < 5; ++i) {
             reserved[i] = GameFlow.textFont.resource;
@@ -247,7 +243,7 @@ public final class GameFlow {
     public static final void handleKey(final int iKeyCode, final int iKeyEvent, final int msgType) throws IOException {
         System.out.println("&&&&&&&&&&&&&&&&" + iKeyEvent);
         int keyCode = iKeyEvent;
-        // Soft key events 15 and 16 are turned into 13 (select) or 14 (back) according to the
+        // Soft key events 15 and 16 are turned into 13 (back) or 14 (select) according to the
         // label shown on that key. A key with a hidden or unknown label becomes 0 and does
         // nothing.
         if (keyCode == 15) {
@@ -561,11 +557,11 @@ public final class GameFlow {
             case 0: {
                 switch (iCommand) {
                     case 1: {
-                        // Quick game uses gameProgress 0, which is also the save slot passed to
+                        // Quick game uses gameMode 0, which is also the save slot passed to
                         // loadGameSlot. If that slot holds a game, the resume dialog is offered
                         // first.
                         System.out.println("^^^^^^^^^^^^^^^^^^^^^^^^^^^^^^");
-                        GameFlow.gameProgress = 0;
+                        GameFlow.gameMode = 0;
                         if (GameCanvas.hasSaveSlot(0)) {
                             showDialog(1);
                             break;
@@ -603,7 +599,7 @@ public final class GameFlow {
                         // A season starts at row 0 of slotTable with fresh slots. selectionMade is
                         // true, so menu 13 does not send its extra list event.
                         RaceGame.saveVersion = 0;
-                        GameFlow.gameProgress = 1;
+                        GameFlow.gameMode = 1;
                         GameFlow.selectionMade = true;
                         randomizeSlots();
                         if (GameCanvas.hasSaveSlot(1)) {
@@ -621,16 +617,16 @@ public final class GameFlow {
                         System.gc();
                         System.gc();
                         RaceGame.resetRace();
-                        if (GameFlow.gameProgress == 0) {
+                        if (GameFlow.gameMode == 0) {
                             // A quick game always uses kind 0 with value 21, the same as the fixed
                             // final season round.
-                            RaceGame.setRaceParams(GameFlow.firstSelection, GameFlow.secondSelection, GameFlow.gameProgress, 0, 21);
+                            RaceGame.setRaceParams(GameFlow.firstSelection, GameFlow.secondSelection, GameFlow.gameMode, 0, 21);
                         }
                         else {
                             // secondSelection must be one of the three ids in the current
                             // saveVersion row. Otherwise slot is -1 and the array reads fail.
                             final int slot = indexOf(GameFlow.slotTable[RaceGame.saveVersion], GameFlow.secondSelection);
-                            RaceGame.setRaceParams(GameFlow.firstSelection, GameFlow.secondSelection, GameFlow.gameProgress, GameFlow.slotKinds[slot], GameFlow.slotValues[slot]);
+                            RaceGame.setRaceParams(GameFlow.firstSelection, GameFlow.secondSelection, GameFlow.gameMode, GameFlow.slotKinds[slot], GameFlow.slotValues[slot]);
                         }
                         RaceGame.setGameState(0);
                         GameCanvas.setGameState(2);
@@ -675,7 +671,7 @@ public final class GameFlow {
                     }
 
                     case 1000: {
-                        if (GameFlow.gameProgress == 0) {
+                        if (GameFlow.gameMode == 0) {
                             showMenu(0);
                             break;
                         }
@@ -707,7 +703,7 @@ public final class GameFlow {
                     }
 
                     case 1103: {
-                        if (GameFlow.gameProgress == 1) {
+                        if (GameFlow.gameMode == 1) {
                             showMenu(13);
                             break;
                         }
@@ -743,7 +739,7 @@ public final class GameFlow {
                     }
 
                     case 65636: {
-                        if (GameFlow.gameProgress == 1) {
+                        if (GameFlow.gameMode == 1) {
                             showMenu(13);
                         }
                         else {
@@ -756,7 +752,7 @@ public final class GameFlow {
                         RaceGame.resetRace();
                         // When no saved game can be loaded, this behaves like confirming the
                         // result screen.
-                        if (!GameCanvas.loadGameSlot(GameFlow.gameProgress)) {
+                        if (!GameCanvas.loadGameSlot(GameFlow.gameMode)) {
                             handleCommand(0, 1000, 0);
                             break;
                         }
@@ -868,7 +864,7 @@ public final class GameFlow {
             case 3: {
                 switch (iCommand) {
                     case 100: {
-                        if (GameFlow.gameProgress == 1 && !GameFlow.selectionMade) {
+                        if (GameFlow.gameMode == 1 && !GameFlow.selectionMade) {
                             GameFlow.mainMenu.handleKeyEvent(1);
                             break;
                         }
@@ -983,13 +979,13 @@ public final class GameFlow {
                 if (GameFlow.currentState == 3) {
                     GameCanvas.saveGame();
                 }
-                GameFlow.fontHeight = GameFlow.titleImage.getHeight();
+                GameFlow.titleImageHeight = GameFlow.titleImage.getHeight();
                 // Example with a 320 px screen, a 40 px title and 16 px font rows: listHeight =
                 // 320 - 40 - 16 - 16 - 7 = 241 and listTop = 40 + 16 + 4 = 60.
-                GameFlow.listHeight = GameCanvas.screenHeight - GameFlow.fontHeight - GameFlow.bottomMargin - GameFlow.topMargin - 3 - 4;
-                GameFlow.listTop = GameFlow.fontHeight + GameFlow.bottomMargin + 2 + 2;
+                GameFlow.listHeight = GameCanvas.screenHeight - GameFlow.titleImageHeight - GameFlow.bottomMargin - GameFlow.topMargin - 3 - 4;
+                GameFlow.listTop = GameFlow.titleImageHeight + GameFlow.bottomMargin + 2 + 2;
                 GameFlow.mainMenu.setMaxSize(GameCanvas.screenWidth - 4, GameFlow.listHeight);
-                GameFlow.titleArea.setBounds(2, GameFlow.listTop, GameCanvas.screenWidth - 4, GameFlow.listHeight);
+                GameFlow.listArea.setBounds(2, GameFlow.listTop, GameCanvas.screenWidth - 4, GameFlow.listHeight);
                 loadGameData();
                 showMenu(0);
                 break;
@@ -1051,11 +1047,10 @@ public final class GameFlow {
                 GameFlow.mainMenu.addTextItem(103, 150, 0);
                 GameFlow.mainMenu.backCommand = 104;
                 GameFlow.titleText = GameCanvas.getStringOrDefault(75, GameFlow.titleText);
-                final int idx = -1;
                 // Both pickers start as -1, so the first handleCommand calls see no clash and
                 // treat the current value as unset.
                 GameFlow.secondSelection = -1;
-                GameFlow.firstSelection = idx;
+                GameFlow.firstSelection = -1;
                 handleCommand(4, 100, val1);
                 handleCommand(4, 101, val2);
                 handleCommand(4, 102, GameCanvas.getSetting(4));
@@ -1094,7 +1089,7 @@ public final class GameFlow {
             case 5: {
                 final String text = GameCanvas.getString(105);
                 GameFlow.panelMode = 5;
-                GameFlow.gamePanel = new TextWrapper(GameFlow.textFont, text, GameFlow.titleArea, GameFlow.arrowSprite, 3, 4, 0, 0);
+                GameFlow.gamePanel = new TextWrapper(GameFlow.textFont, text, GameFlow.listArea, GameFlow.arrowSprite, 3, 4, 0, 0);
                 GameFlow.mainMenu.backCommand = 500;
                 setSoftKeys(138, -1);
                 GameFlow.titleText = GameCanvas.getStringOrDefault(82, GameFlow.titleText);
@@ -1125,11 +1120,10 @@ public final class GameFlow {
             case 8:
             case 9: {
                 final int offset = GameFlow.currentMenu - 7;
-                String text3 = GameCanvas.getString(106 + offset);
-                text3 = wrapText(text3, 206);
-                final String text4 = text3;
+                String text = GameCanvas.getString(106 + offset);
+                text = wrapText(text, 206);
                 GameFlow.panelMode = 6;
-                GameFlow.gamePanel = new TextWrapper(GameFlow.textFont, text4, GameFlow.titleArea, GameFlow.arrowSprite, 3, 4, 0, 0);
+                GameFlow.gamePanel = new TextWrapper(GameFlow.textFont, text, GameFlow.listArea, GameFlow.arrowSprite, 3, 4, 0, 0);
                 GameFlow.mainMenu.backCommand = 4;
                 setSoftKeys(138, -1);
                 GameFlow.titleText = GameCanvas.getStringOrDefault(98 + offset, GameFlow.titleText);
@@ -1164,13 +1158,13 @@ public final class GameFlow {
             }
 
             case 11: {
-                int logoId = 291 + RaceGame.getAnimationFrame(GameFlow.currentItemIndex, 0);
-                GameFlow.mainMenu.addTextItem(1100, logoId, 0);
-                logoId = 291 + RaceGame.getAnimationFrame(GameFlow.currentItemIndex, 1);
-                GameFlow.mainMenu.addTextItem(1101, logoId, 0);
-                logoId = 291 + RaceGame.getAnimationFrame(GameFlow.currentItemIndex, 2);
-                GameFlow.mainMenu.addTextItem(1102, logoId, 0);
-                if (GameFlow.gameProgress == 1 && GameFlow.currentItemIndex >= 30) {
+                int nameTextId = 291 + RaceGame.getAnimationFrame(GameFlow.currentItemIndex, 0);
+                GameFlow.mainMenu.addTextItem(1100, nameTextId, 0);
+                nameTextId = 291 + RaceGame.getAnimationFrame(GameFlow.currentItemIndex, 1);
+                GameFlow.mainMenu.addTextItem(1101, nameTextId, 0);
+                nameTextId = 291 + RaceGame.getAnimationFrame(GameFlow.currentItemIndex, 2);
+                GameFlow.mainMenu.addTextItem(1102, nameTextId, 0);
+                if (GameFlow.gameMode == 1 && GameFlow.currentItemIndex >= 30) {
                     GameFlow.mainMenu.addTextItem(1104, 145, 0);
                 }
                 GameFlow.mainMenu.backCommand = 1103;
@@ -1193,14 +1187,14 @@ public final class GameFlow {
             }
 
             case 14: {
-                int field2 = 0;
-                int field3 = 0;
+                int offsetX = 0;
+                int offsetY = 0;
                 GameFlow.subMenu.clearItems();
-                GameFlow.mainMenu.setAnchor((GameCanvas.screenWidth - 30 >> 1) + 0, GameFlow.listTop + (GameFlow.listHeight >> 1) + 9 + 1 - field3);
-                GameFlow.subMenu.setAnchor((GameCanvas.screenWidth >> 1) + field2, GameFlow.listTop + (GameFlow.listHeight >> 1) - field3);
+                GameFlow.mainMenu.setAnchor((GameCanvas.screenWidth - 30 >> 1) + 0, GameFlow.listTop + (GameFlow.listHeight >> 1) + 9 + 1 - offsetY);
+                GameFlow.subMenu.setAnchor((GameCanvas.screenWidth >> 1) + offsetX, GameFlow.listTop + (GameFlow.listHeight >> 1) - offsetY);
                 addItemWidgets(GameFlow.subMenu, GameFlow.savedSelection, RaceGame.getCarDataRaw(GameFlow.savedSelection, 10), 2);
-                final int enemyID = RaceGame.getAnimationFrame(RaceGame.teamTiers[0], GameFlow.currentSlot);
-                addItemWidgets(GameFlow.mainMenu, enemyID, RaceGame.getCarDataRaw(enemyID, 10), 1);
+                final int currentCarId = RaceGame.getAnimationFrame(RaceGame.teamTiers[0], GameFlow.currentSlot);
+                addItemWidgets(GameFlow.mainMenu, currentCarId, RaceGame.getCarDataRaw(currentCarId, 10), 1);
                 for (int count = 0; count < 2; ++count) {
                     final MenuList menuRef = (count == 0) ? GameFlow.mainMenu : GameFlow.subMenu;
                     menuRef.setPrefixSuffixIcons(-1, -1, -1);
@@ -1209,9 +1203,9 @@ public final class GameFlow {
                     menuRef.setAlignMode(0);
                 }
                 GameFlow.mainMenu.backCommand = 1401;
-                GameFlow.mainMenu.setMinSize((GameCanvas.screenWidth - 4 - 30 - 10) + field2, 0);
-                GameFlow.subMenu.setMinSize((GameCanvas.screenWidth - 4) + field2, 0);
-                GameFlow.subMenu.setMaxSize((GameCanvas.screenWidth - 4) + field2, (GameCanvas.screenHeight) - field3);
+                GameFlow.mainMenu.setMinSize((GameCanvas.screenWidth - 4 - 30 - 10) + offsetX, 0);
+                GameFlow.subMenu.setMinSize((GameCanvas.screenWidth - 4) + offsetX, 0);
+                GameFlow.subMenu.setMaxSize((GameCanvas.screenWidth - 4) + offsetX, (GameCanvas.screenHeight) - offsetY);
                 GameFlow.subMenu.layout();
                 setSoftKeys(138, 139);
                 GameFlow.titleText = GameCanvas.getStringOrDefault(399, GameFlow.titleText);
@@ -1219,7 +1213,7 @@ public final class GameFlow {
             }
 
             case 15: {
-                GameFlow.gamePanel = new TextWrapper(GameFlow.textFont, GameCanvas.getString(403), GameFlow.titleArea, GameFlow.arrowSprite, 3, 4, 0, 0);
+                GameFlow.gamePanel = new TextWrapper(GameFlow.textFont, GameCanvas.getString(403), GameFlow.listArea, GameFlow.arrowSprite, 3, 4, 0, 0);
                 GameFlow.mainMenu.backCommand = 500;
                 setSoftKeys(138, -1);
                 GameFlow.titleText = GameCanvas.getStringOrDefault(402, GameFlow.titleText);
@@ -1237,21 +1231,21 @@ public final class GameFlow {
     }
     /**
      * Mode 0 builds the detail list for menu 12, where items return with command 1200. Mode 1 is
-     * the opponent car in mainMenu and mode 2 is the offered car in subMenu, and both return with
+     * the player's car in mainMenu and mode 2 is the offered car in subMenu, and both return with
      * 1400. The six stat rows use labels 35 to 40 with rating strings from 190 upward.
      */
-    private static void addItemWidgets(final MenuList menu, final int index, final int nameID, final int mode) {
-        int iconID = 0;
+    private static void addItemWidgets(final MenuList menu, final int index, final int positionId, final int mode) {
+        int nameTextId = 0;
         int menuItemId = 1200;
         int rating = 0;
-        iconID = 291 + index;
+        nameTextId = 291 + index;
         if (mode == 0) {
-            menu.addTextItem(1200, iconID, 0);
-            menu.addTextItem(1200, 48 + nameID, 0);
+            menu.addTextItem(1200, nameTextId, 0);
+            menu.addTextItem(1200, 48 + positionId, 0);
         }
         else {
             menuItemId = 1400;
-            menu.addItem(4, 1400, iconID, ((mode == 1) ? 404 : 48) + nameID, 1, 0, 0);
+            menu.addItem(4, 1400, nameTextId, ((mode == 1) ? 404 : 48) + positionId, 1, 0, 0);
             if (mode == 2) {
                 menu.addTextItem(1400, 9, 0);
             }
@@ -1276,8 +1270,8 @@ public final class GameFlow {
     private static void showDialog(final int iDialogID) throws IOException {
         int messageID = -1;
         int acceptID = -1;
-        final int labelAgreeID = 60;
-        final int labelHidID = 61;
+        final int labelYesID = 60;
+        final int labelNoID = 61;
         GameFlow.savedLeftKey = GameFlow.leftSoftKey;
         GameFlow.savedRightKey = GameFlow.rightSoftKey;
         System.out.println("iDialogID11111" + iDialogID);
@@ -1288,7 +1282,7 @@ public final class GameFlow {
                 acceptID = 65536;
                 final int cancelID = 65537;
                 final int closeID = -1;
-                setupDialog(messageID, labelCancelID, labelAgreeID, labelHidID, acceptID, cancelID, closeID);
+                setupDialog(messageID, labelCancelID, labelYesID, labelNoID, acceptID, cancelID, closeID);
                 break;
             }
 
@@ -1298,7 +1292,7 @@ public final class GameFlow {
                 acceptID = 65637;
                 final int cancelID2 = 65636;
                 final int closeID2 = 65638;
-                setupDialog(messageID, labelCancelID2, labelAgreeID, labelHidID, acceptID, cancelID2, closeID2);
+                setupDialog(messageID, labelCancelID2, labelYesID, labelNoID, acceptID, cancelID2, closeID2);
                 break;
             }
 
@@ -1308,7 +1302,7 @@ public final class GameFlow {
                 acceptID = 65736;
                 final int cancelID3 = 65737;
                 final int closeID3 = 65738;
-                setupDialog(messageID, labelCancelID3, labelAgreeID, labelHidID, acceptID, cancelID3, closeID3);
+                setupDialog(messageID, labelCancelID3, labelYesID, labelNoID, acceptID, cancelID3, closeID3);
                 break;
             }
 
@@ -1318,7 +1312,7 @@ public final class GameFlow {
                 acceptID = 65836;
                 final int cancelID2 = 65837;
                 final int closeID2 = 65838;
-                setupDialog(messageID, labelCancelID2, labelAgreeID, labelHidID, acceptID, cancelID2, closeID2);
+                setupDialog(messageID, labelCancelID2, labelYesID, labelNoID, acceptID, cancelID2, closeID2);
                 break;
             }
 
@@ -1328,7 +1322,7 @@ public final class GameFlow {
                 acceptID = 65936;
                 final int cancelID2 = 65937;
                 final int closeID2 = 65838;
-                setupDialog(messageID, labelCancelID2, labelAgreeID, labelHidID, acceptID, cancelID2, closeID2);
+                setupDialog(messageID, labelCancelID2, labelYesID, labelNoID, acceptID, cancelID2, closeID2);
                 break;
             }
 
@@ -1338,7 +1332,7 @@ public final class GameFlow {
                 acceptID = 66036;
                 final int cancelID2 = 66037;
                 final int closeID2 = 66038;
-                setupDialog(messageID, labelCancelID2, labelAgreeID, labelHidID, acceptID, cancelID2, closeID2);
+                setupDialog(messageID, labelCancelID2, labelYesID, labelNoID, acceptID, cancelID2, closeID2);
                 break;
             }
 
@@ -1349,7 +1343,7 @@ public final class GameFlow {
                 acceptID = 66136;
                 final int cancelID2 = 66137;
                 final int closeID2 = -1;
-                setupDialog(messageID, labelCancelID2, labelAgreeID, labelHidID, acceptID, cancelID2, closeID2);
+                setupDialog(messageID, labelCancelID2, labelYesID, labelNoID, acceptID, cancelID2, closeID2);
                 break;
             }
 
@@ -1363,25 +1357,25 @@ public final class GameFlow {
      */
     private static void setupDialog(final int strID1, final int strID2, final int strID3, final int strID4, final int act1, final int act2, final int act3) {
         int availWidth = 0;
-        int itemWidth = 0;
-        int lblWidth = 0;
+        int rowHeight = 0;
+        int labelRowHeight = 0;
         final Rect frmRect = ResourceManager.acquireRect4(2, 2, GameCanvas.screenWidth - 8, GameCanvas.screenHeight - 8);
         int availHeight = frmRect.height;
         availWidth = 0;
         if (strID1 >= 0) {
-            GameFlow.leftButton = new TextWrapper(GameFlow.textFont, GameCanvas.getString(strID1), frmRect, 1);
-            final Rect btnRect = GameFlow.leftButton.computeBounds();
-            itemWidth = btnRect.height + 1;
-            availHeight -= itemWidth;
-            frmRect.top += itemWidth;
-            frmRect.height -= itemWidth;
+            GameFlow.messageText = new TextWrapper(GameFlow.textFont, GameCanvas.getString(strID1), frmRect, 1);
+            final Rect btnRect = GameFlow.messageText.computeBounds();
+            rowHeight = btnRect.height + 1;
+            availHeight -= rowHeight;
+            frmRect.top += rowHeight;
+            frmRect.height -= rowHeight;
             availWidth = Math.max(0, btnRect.width);
         }
         if (strID2 >= 0) {
-            GameFlow.rightButton = new TextWrapper(GameFlow.textFont, GameCanvas.getString(strID2), frmRect, 1);
-            final Rect btnRect = GameFlow.rightButton.computeBounds();
-            itemWidth = btnRect.height + 1;
-            availHeight -= itemWidth;
+            GameFlow.extraText = new TextWrapper(GameFlow.textFont, GameCanvas.getString(strID2), frmRect, 1);
+            final Rect btnRect = GameFlow.extraText.computeBounds();
+            rowHeight = btnRect.height + 1;
+            availHeight -= rowHeight;
             availWidth = Math.max(availWidth, btnRect.width);
         }
         ResourceManager.releaseRect(frmRect);
@@ -1394,15 +1388,15 @@ public final class GameFlow {
         GameFlow.buttonCount = 0;
         if (GameFlow.leftAction >= 0) {
             GameFlow.leftLabel = GameCanvas.getStringOrDefault(strID3, GameFlow.leftLabel);
-            itemWidth = GameFlow.textFont.contentHeight + 1;
-            availHeight -= itemWidth;
+            rowHeight = GameFlow.textFont.contentHeight + 1;
+            availHeight -= rowHeight;
             availWidth = Math.max(availWidth, GameFlow.textFont.measureText(GameFlow.leftLabel) + GameFlow.arrowSprite.getWidth());
             GameFlow.buttonCount++;
         }
         if (GameFlow.rightAction >= 0) {
             GameFlow.rightLabel = GameCanvas.getStringOrDefault(strID4, GameFlow.rightLabel);
-            lblWidth = GameFlow.textFont.contentHeight + 1;
-            availHeight -= lblWidth;
+            labelRowHeight = GameFlow.textFont.contentHeight + 1;
+            availHeight -= labelRowHeight;
             availWidth = Math.max(availWidth, GameFlow.textFont.measureText(GameFlow.rightLabel) + GameFlow.arrowSprite.getWidth());
             GameFlow.buttonCount++;
         }
@@ -1427,11 +1421,11 @@ public final class GameFlow {
         final int offX = GameFlow.dialogBox.left + 2;
         final int offY = GameFlow.dialogBox.top + 2;
         canvas.translate(offX, offY);
-        if (GameFlow.leftButton != null) {
-            GameFlow.leftButton.draw(canvas);
+        if (GameFlow.messageText != null) {
+            GameFlow.messageText.draw(canvas);
         }
-        if (GameFlow.rightButton != null) {
-            GameFlow.rightButton.draw(canvas);
+        if (GameFlow.extraText != null) {
+            GameFlow.extraText.draw(canvas);
         }
         GameFlow.arrowSprite.playSequence(2);
         if (GameFlow.buttonCount > 0) {
@@ -1532,21 +1526,18 @@ public final class GameFlow {
                     switch (GameFlow.slotKinds[i]) {
                         case 0: {
                             final int[] valuesA = { 7, 11, 15, 21 };
-                            int j = 0;
                             GameFlow.slotValues[i] = valuesA[ResourceManager.randomBelow(4)];
                             break;
                         }
                         case 1:
                         case 2: {
                             final int[] valuesB = { 5, 7, 11, 15 };
-                            int j = 0;
                             GameFlow.slotValues[i] = valuesB[ResourceManager.randomBelow(4)];
                             break;
                         }
                         case 3:
                         case 4: {
                             final int[] valuesC = { 3, 5 };
-                            int j = 0;
                             GameFlow.slotValues[i] = valuesC[ResourceManager.randomBelow(2)];
                             break;
                         }
@@ -1628,13 +1619,13 @@ public final class GameFlow {
         oStrem.writeBoolean(RaceGame.lapCounts[0] > RaceGame.lapCounts[1]);
     }
     /**
-     * Reading a save always puts the flow into season mode (gameProgress 1, raceMode 1). It opens
+     * Reading a save always puts the flow into season mode (gameMode 1, raceMode 1). It opens
      * menu 14 if the stored round was won and menu 13 if not.
      */
     public static final void load(final DataInputStream iStream) throws IOException {
         RaceGame.finished = true;
         RaceGame.raceMode = 1;
-        GameFlow.gameProgress = 1;
+        GameFlow.gameMode = 1;
         RaceGame.saveVersion = iStream.readInt();
         for (int i = 0; i < 3; ++i) {
             GameFlow.slotKinds[i] = iStream.readInt();
