@@ -155,17 +155,17 @@ public final class ResourceManager implements PlayerListener
 		}
 		
 		/**
-		 * The lower bound j is tested first, so when j > k the result is j for any i at or below
-		 * j.
+		 * The lower bound min is tested first, so when min > max the result is min for any value
+		 * at or below min.
 		 */
-		public static final int clamp(int i, int j, int k)
+		public static final int clamp(int value, int min, int max)
 		{
-			if(i <= j)
-				return j;
-			if(i >= k)
-				return k;
+			if(value <= min)
+				return min;
+			if(value >= max)
+				return max;
 			else
-				return i;
+				return value;
 		}
 		
 		public static final int fixedToInt(int i)
@@ -196,8 +196,7 @@ public final class ResourceManager implements PlayerListener
 		 */
 		public static final int fixedMul(int i, int j)
 		{
-			long l;
-			return (int)((l = (long)i * j) >> 16);
+			return (int)((long)i * j >> 16);
 		}
 		
 		/**
@@ -205,8 +204,7 @@ public final class ResourceManager implements PlayerListener
 		 */
 		public static final int fixedDiv(int i, int j)
 		{
-			long l;
-			return (int)((l = (long)i << 16) / j);
+			return (int)(((long)i << 16) / j);
 		}
 		
 		/**
@@ -234,27 +232,26 @@ public final class ResourceManager implements PlayerListener
 			// 205887 and 308831 are pi/2, pi and 3*pi/2 on that scale.
 			for(; i < 0; i += 411775);
 			for(; i >= 411775; i -= 411775);
-			int k = 1;
+			int sign = 1;
 			if(i >= 102944 && i < 205887)
 				i = 205887 - i;
 			if(i >= 205887 && i < 308831)
 			{
 				i -= 205887;
-				k = -1;
+				sign = -1;
 			}
 			if(i >= 308831)
 			{
 				i = 411775 - i;
-				k = -1;
+				sign = -1;
 			}
 			int l = fixedMul(i, i);
 			int k2 = fixedMul(-13, l);
 			k2 += 546;
 			int i2 = fixedMul(k2, l);
 			i2 -= 10923;
-			int i3;
-			k2 = (i3 = fixedMul(i2, l)) + 65536;
-			return k * fixedMul(k2, i);
+			k2 = fixedMul(i2, l) + 65536;
+			return sign * fixedMul(k2, i);
 		}
 		
 		public static final int dotProduct(Vec3 vec, Vec3 vec2)
@@ -262,17 +259,17 @@ public final class ResourceManager implements PlayerListener
 			return fixedMul(vec.x, vec2.x) + fixedMul(vec.y, vec2.y) + fixedMul(vec.z, vec2.z);
 		}
 		
-		public static final int vectorLength(int i, int j, int k)
+		public static final int vectorLength(int x, int y, int z)
 		{
-			long l;
+			long lengthSq;
 			// The 64-bit sum of squares is shifted once to get the squared length in 16.16. It is
 			// shifted back up before the Newton steps, so the root also comes out in 16.16.
-			long l2 = (l = ((long)i * i + (long)j * j + (long)k * k) >> 16) + 65536L >> 1;
-			long l3 = l << 16;
+			long root = (lengthSq = ((long)x * x + (long)y * y + (long)z * z) >> 16) + 65536L >> 1;
+			long scaledSq = lengthSq << 16;
 			for(int i1 = 0; i1 < 8; i1++)
-				l2 = l2 + l3 / l2 >> 1;
+				root = root + scaledSq / root >> 1;
 	
-			return (int)l2;
+			return (int)root;
 		}
 		
 		public static final long squaredLength2(int i, int j)
@@ -285,9 +282,8 @@ public final class ResourceManager implements PlayerListener
 			long l1 = i;
 			long l2 = j;
 			long l3 = k;
-			long l;
 			// Kept as a long because the sum can exceed an int. (1.0, 0, 0) gives 65536.
-			return l = (l1 * l1 + l2 * l2 + l3 * l3) >> 16;
+			return (l1 * l1 + l2 * l2 + l3 * l3) >> 16;
 		}
 		
 		public static final int elapsedMillis()
@@ -313,13 +309,13 @@ public final class ResourceManager implements PlayerListener
 		 * i is the sound slot (0..31), j the resource id, k the index into mimeTypes and l the
 		 * loop count (-1 repeats indefinitely). When sound is off, nothing is loaded or queued.
 		 */
-		public static final void playSound(int i, int j, int k, int l) throws IOException
+		public static final void playSound(int slot, int resourceId, int format, int loops) throws IOException
 		{
 			if(!soundEnabled)
 				return;
-			if(!isSoundLoaded(i))
-				loadSound(j, i, k);
-			enqueueSound(i, l);
+			if(!isSoundLoaded(slot))
+				loadSound(resourceId, slot, format);
+			enqueueSound(slot, loops);
 		}
 		
 		public static final void initResources()
@@ -385,22 +381,22 @@ public final class ResourceManager implements PlayerListener
 			}
 		}
 			
-		public static final boolean loadSound(int i, int j, int k) throws IOException
+		public static final boolean loadSound(int resourceId, int slot, int format) throws IOException
 		{
 			StringBuffer sb = new StringBuffer(" vUtility.LoadSound begin iResource ");
-			sb.append(i);
+			sb.append(resourceId);
 			sb.append(" iSound ");
-			sb.append(j);
+			sb.append(slot);
 			sb.append(" format ");
-			sb.append(k);
+			sb.append(format);
 			sb.toString();
 			// Fails for a slot outside 0..31 or one already loaded, so a loaded slot is never
 			// replaced.
-			if(j >= 0 && j < 32 && soundData[j] == null)
+			if(slot >= 0 && slot < 32 && soundData[slot] == null)
 				try
 				{
-					soundData[j] = readResource(i);
-					soundFormats[j] = k;
+					soundData[slot] = readResource(resourceId);
+					soundFormats[slot] = format;
 					return true;
 				}
 				catch(IOException ex)
@@ -411,21 +407,21 @@ public final class ResourceManager implements PlayerListener
 				return false;
 		}
 	
-		public static final boolean isSoundLoaded(int i)
+		public static final boolean isSoundLoaded(int slot)
 		{
-			// i must be 0..31.
-			if(soundData[i] != null)
+			// slot must be 0..31.
+			if(soundData[slot] != null)
 				return true;
 			else
 				return false;
 		}
 			
-		public static final void startPlayer(int i)
+		public static final void startPlayer(int slot)
 		{
 			// Does nothing if this sound is already current or something is playing. playLoop
 			// clears both before calling here so a switch can go through. This only realizes the
 			// player; playLoop starts it.
-			if(currentSound == i || playState != 0)
+			if(currentSound == slot || playState != 0)
 				return;
 			try
 			{
@@ -439,11 +435,11 @@ public final class ResourceManager implements PlayerListener
 			ByteArrayInputStream stream = null;
 			try
 			{
-				stream = new ByteArrayInputStream(soundData[i]);
-				player = Manager.createPlayer(stream, mimeTypes[soundFormats[i]]);
+				stream = new ByteArrayInputStream(soundData[slot]);
+				player = Manager.createPlayer(stream, mimeTypes[soundFormats[slot]]);
 				player.addPlayerListener(instance);
 				player.realize();
-				currentSound = i;
+				currentSound = slot;
 			}
 			catch(Exception ex)
 			{
@@ -477,24 +473,24 @@ public final class ResourceManager implements PlayerListener
       	}
 
 		
-		public static final synchronized void enqueueSound(int i, int j)
+		public static final synchronized void enqueueSound(int slot, int loops)
 		{
 			// A full queue of 10 drops the request silently.
 			if(queueCount == 10)
 				return;
-			queueResources[queueCount] = i;
-			queueLoops[queueCount] = j;
+			queueResources[queueCount] = slot;
+			queueLoops[queueCount] = loops;
 			queueCount++;
 			// Every enqueue blocks the caller for 100 ms.
 			pause(100L);
 		}
 		
-		private static void playLoop(int i, int j)
+		private static void playLoop(int slot, int loops)
 		{
 			if(!soundEnabled)
 				return;
 			// A resource of -1 is the stop request queued by queueStop.
-			if(i == -1)
+			if(slot == -1)
 			{
 				currentSound = -1;
 				playState = 0;
@@ -503,13 +499,13 @@ public final class ResourceManager implements PlayerListener
 				player = null;
 				return;
 			}
-			if(soundData[i] == null)
+			if(soundData[slot] == null)
 				return;
-			if(currentSound != i)
+			if(currentSound != slot)
 			{
 				currentSound = -1;
 				playState = 0;
-				startPlayer(i);
+				startPlayer(slot);
 			} else
 			{
 				try
@@ -533,13 +529,13 @@ public final class ResourceManager implements PlayerListener
 			}
 			try
 			{
-				loopsRemaining = j;
-				// The loop count j is the number of repeats after the first play, so 0 becomes
+				loopsRemaining = loops;
+				// loops is the number of repeats after the first play, so 0 becomes
 				// setLoopCount(1), which plays once. This also avoids 0, which MMAPI rejects. -1
 				// passes through as endless looping.
-				if(j != -1)
-					j++;
-				player.setLoopCount(j);
+				if(loops != -1)
+					loops++;
+				player.setLoopCount(loops);
 				player.start();
 				playState = 1;
 				return;
@@ -705,7 +701,7 @@ public final class ResourceManager implements PlayerListener
 		public static final byte[] readResource(int i) throws IOException
 		{
 			DataInputStream stream = null;
-			byte data[] = (byte[])null;
+			byte data[] = null;
 			try
 			{
 				stream = openResource(i);
@@ -728,19 +724,18 @@ public final class ResourceManager implements PlayerListener
 			return resourceSize;
 		}
 			
-		public static final Sprite loadSprite(int i, int j, int k, boolean useCache) throws IOException
+		public static final Sprite loadSprite(int imageId, int headerId, int frameDataId, boolean useCache) throws IOException
 		{
 			Image image;
-			// -1 for j means no separate header resource, and -1 for k means no frame data.
-			if(j != -1)
-				image = loadImageWithHeader(i, j, useCache);
+			// -1 for headerId means no separate header resource, and -1 for frameDataId means no frame data.
+			if(headerId != -1)
+				image = loadImageWithHeader(imageId, headerId, useCache);
 			else
-				image = loadImage(i, useCache);
-			if(k != -1)
+				image = loadImage(imageId, useCache);
+			if(frameDataId != -1)
 			{
-				FrameData frameData = loadSpriteData(k, useCache);
-				Sprite sprite;
-				return sprite = new Sprite(image, frameData);
+				FrameData frameData = loadSpriteData(frameDataId, useCache);
+				return new Sprite(image, frameData);
 			} else
 			{
 				return new Sprite(image, null);
@@ -870,9 +865,7 @@ public final class ResourceManager implements PlayerListener
 					headerStream.read(chunkBuffer, 0, i);
 					output.write(chunkBuffer, 0, i);
 				}
-				int k;
-				int j2;
-				int l = j2 = k = 0;
+				int l = 0;
 				int i2 = 0;
 				do
 				{
@@ -901,8 +894,7 @@ public final class ResourceManager implements PlayerListener
 				closeQuietly(chunkOutput);
 				closeQuietly(output);
 			}
-			Image image;
-			return image = Image.createImage(imageBytes, 0, imageBytes.length);
+			return Image.createImage(imageBytes, 0, imageBytes.length);
 		}
 		
 		public static final int readBigEndianInt(byte data[], int i)
@@ -1041,7 +1033,7 @@ public final class ResourceManager implements PlayerListener
 		 */
 		public static final byte[] readRecord(String s, int i)
 		{
-			byte data[] = (byte[])null;
+			byte data[] = null;
 			RecordStore store = null;
 			try
 			{
@@ -1140,7 +1132,7 @@ public final class ResourceManager implements PlayerListener
 		}
 		
 		// Returns two key codes packed as (high << 16) | low.
-		public static final int mapKeyCode(int i)
+		public static final int mapKeyCode(int keyCode)
 		{
 			int l = 0;
 			int j = 0;
@@ -1148,32 +1140,32 @@ public final class ResourceManager implements PlayerListener
 	        // digits, * and #. An invalid key code throws here and is ignored, so only the raw
 	        // mapping applies.
 	        try{
-			switch(((Canvas)GameCanvas.instance).getGameAction(i))
+			switch(((Canvas)GameCanvas.instance).getGameAction(keyCode))
 			{
-			case 8: // FIRE
+			case Canvas.FIRE:
 				l = 30;
 	            j = 1;
 				break;
-			case 1: // UP
+			case Canvas.UP:
 				l = 15;
 	            j = 2;
 				break;
-			case 5: // RIGHT
+			case Canvas.RIGHT:
 				l = 14;
 	            j = 5;
 				break;
-			case 6: // DOWN
+			case Canvas.DOWN:
 				l = 16;
 	            j = 3;
 				break;
-			case 2: // LEFT
+			case Canvas.LEFT:
 				l = 13;
 	            j = 4;
 				break;
 			}
 	        } 
 	        catch(IllegalArgumentException ex) { }
-			switch(i)
+			switch(keyCode)
 			{
 			case 48: // '0'
 				l = 1;
@@ -1224,25 +1216,25 @@ public final class ResourceManager implements PlayerListener
 	            j = 11;
 				break;
 			default:
-				if(i == -88 || i == -88)
+				if(keyCode == -88 || keyCode == -88)
 				{
 					l = 21;
 	                j = 13;
 				} 
 				else
-				if(i == -5)
+				if(keyCode == -5)
 				{
 					l = 20;
 	                j = 14;
 				} 
 				else
-				if(i == -6)
+				if(keyCode == -6)
 				{
 					l = 17;
 	                j = 15;
 				} 
 				else
-				if(i == -7)
+				if(keyCode == -7)
 				{
 					l = 18;
 	                j = 16;
@@ -1261,24 +1253,24 @@ public final class ResourceManager implements PlayerListener
 		// Advances the frame timer; a frame step is capped at 200 ms and is zero while paused.
 		public static final void updateDelta()
 		{
-			int l;
-			if((l = elapsedMillis() - lastElapsed) > 0)
+			int delta;
+			if((delta = elapsedMillis() - lastElapsed) > 0)
 			{
 				// lastElapsed keeps advancing while paused, so resuming does not produce one large
 				// jump. A 350 ms gap yields a frameDelta of 200.
-				lastElapsed += l;
+				lastElapsed += delta;
 			} else
 			{
-				l = 0;
+				delta = 0;
 			}
 			if(paused)
 			{
 				frameDelta = 0;
 				return;
 			}
-			if(l > 200)
-				l = 200;
-			frameDelta = l;
+			if(delta > 200)
+				delta = 200;
+			frameDelta = delta;
 			totalDelta += frameDelta;
 		}
 		

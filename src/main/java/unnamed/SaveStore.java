@@ -32,7 +32,7 @@ public final class SaveStore
 
     // 保存数据
     public final void saveValue(int key, int value) throws Exception {
-        int i = 1;
+        int notFound = 1;
         byte[] rec = null;
         try {
             rec = this.readRecord();
@@ -44,12 +44,12 @@ public final class SaveStore
                     rec[(index + 2)] = (byte) (value >> 8);
                     // Only the low 16 bits are kept. For example, 300 becomes 0x01 0x2C.
                     rec[(index + 3)] = (byte) (value % 256);
-                    i = 0;
+                    notFound = 0;
                     break;
                 }
             }
 
-            if (i != 0) {
+            if (notFound != 0) {
                 byte[] buffer2 = new byte[rec.length + 4];
 
                 System.arraycopy(rec, 0, buffer2, 0, rec.length);
@@ -92,8 +92,7 @@ public final class SaveStore
         
         for (int index = 0; index < rec.length; index += 4) {
             if (key == ByteDecoder.readShort(rec[index], rec[index + 1])) {
-                int id = ByteDecoder.readShort(rec[index + 2], rec[index + 3]);
-                return id;
+                return ByteDecoder.readShort(rec[index + 2], rec[index + 3]);
             }
         }
         
@@ -105,9 +104,7 @@ public final class SaveStore
    // 读取Record
     public final byte[] readRecord() throws Exception {
         this.openStore();
-        byte[] rec = this.store.getRecord(1);
-        
-        return rec;
+        return this.store.getRecord(1);
     }
     
     
