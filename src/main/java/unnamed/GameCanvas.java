@@ -302,7 +302,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             g.setColor(0);
             g.fillRect(0, 0, 240, 320);
             g.setColor(0xFFFFFF);
-            g.drawString("载入中...", getCanvasWidth() / 2, getCanvasHeight() / 2, 1 | 16);
+            g.drawString("载入中...", getCanvasWidth() / 2, getCanvasHeight() / 2, Graphics.HCENTER | Graphics.TOP);
         }
         if (NBAMIDlet.type != 2) {
             // 2. 显示开场画面
@@ -314,14 +314,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                 showSplash = false;
                 g.setColor(0xFFFFFF);
                 g.fillRect(0, 0, g.getClipWidth(), g.getClipHeight());
-                g.drawImage(logoImages[0], g.getClipWidth() / 2, g.getClipHeight() / 2, 3);
+                g.drawImage(logoImages[0], g.getClipWidth() / 2, g.getClipHeight() / 2, Graphics.HCENTER | Graphics.VCENTER);
                 return;
             }
             // 4. 显示Logo动画
             if (showLogo) {
                 g.setColor(0xFFFFFF);
                 g.fillRect(0, 0, g.getClipWidth(), g.getClipHeight());
-                g.drawImage(logoImages[logoFrame], g.getClipWidth() / 2, g.getClipHeight() / 2, 3);
+                g.drawImage(logoImages[logoFrame], g.getClipWidth() / 2, g.getClipHeight() / 2, Graphics.HCENTER | Graphics.VCENTER);
                 return;
             }
 
@@ -458,16 +458,16 @@ public final class GameCanvas extends Canvas implements Runnable {
     // 处理按键按下事件 - 根据游戏状态分发
     private static void handleKeyPress(int mappedKey, int keyCode) throws IOException {
         // 拆分为高16位和低16位
-        int leftKey = (mappedKey >> 16) & 0xFFFF;
+        int keyId = (mappedKey >> 16) & 0xFFFF;
         // The high and low halves are passed separately. The mask keeps the high half in 0..65535.
-        int rightKey = mappedKey & 0xFFFF;
+        int keyEvent = mappedKey & 0xFFFF;
         // 根据游戏状态分发
         switch (gameState) {
         case 1: // 主流程状态
             // Presses are ignored in state 1; the flow reacts only on release.
             return; // 在release中处理
         case 2: // 游戏中状态
-            RaceGame.onKeyPressed(leftKey, rightKey);
+            RaceGame.onKeyPressed(keyId, keyEvent);
         default:
             break;
         }
@@ -476,16 +476,16 @@ public final class GameCanvas extends Canvas implements Runnable {
     // 处理按键释放事件 - 根据游戏状态分发
     private static void handleKeyRelease(int mappedKey, int keyCode) throws IOException {
         // 拆分为高16位和低16位
-        int leftKey = (mappedKey >> 16) & 0xFFFF;
-        int rightKey = mappedKey & 0xFFFF;
+        int keyId = (mappedKey >> 16) & 0xFFFF;
+        int keyEvent = mappedKey & 0xFFFF;
 
         // 根据游戏状态分发
         switch (gameState) {
         case 1: // 主流程状态
-            GameFlow.handleKey(leftKey, rightKey, keyCode);
+            GameFlow.handleKey(keyId, keyEvent, keyCode);
             return;
         case 2: // 游戏中
-            RaceGame.onKeyReleased(leftKey, rightKey);
+            RaceGame.onKeyReleased(keyId, keyEvent);
         default:
             break;
         }
@@ -528,10 +528,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     // 获取字符串(默认值参数未使用)
     public final static String getStringOrDefault(int id, String defaultValue) {
-        String text = NBAMIDlet.texts[id];
-        String copy = text;
-        String result = copy;
-        return result;
+        return NBAMIDlet.texts[id];
     }
 
     // 设置游戏状态
@@ -742,7 +739,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (index == 1) {
             // Only index 1 has side effects.
             if (value == 1 && GameFlow.currentState != 3) {
-                resetKeyState();
+                playMusicLoop();
             } else {
                 ResourceManager.queueStop(); // 暂停音效
             }
@@ -750,7 +747,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     // 播放音效773
-    public final static void resetKeyState() {
+    public final static void playMusicLoop() {
         try {
             ResourceManager.playSound(0, 773, 0, -1);
         } catch (IOException e) {

@@ -88,25 +88,25 @@ public final class MenuList {
      * Pixel width item i needs. It is 0 for out-of-range indices, type 0 and unknown types. Types
      * 1 and 2 measure the label; types 3 to 5 add an option column.
      */
-    public final int itemWidth(int i) {
-        if (i < 0 || i >= itemCount) {
+    public final int itemWidth(int index) {
+        if (index < 0 || index >= itemCount) {
             return 0;
         }
-        int j = 0;
+        int width = 0;
         updateIconSizes();
-        switch (itemData[i * 7 + 0]) {
+        switch (itemData[index * 7 + 0]) {
             case 0:
                 return 0;
             case 1:
             case 2:
                 // Side icons, padding on both sides and the measured label. Without a font the
                 // label counts as 0.
-                j = leftIconWidth + rightIconWidth + padding * 2;
-                int k = 0;
+                width = leftIconWidth + rightIconWidth + padding * 2;
+                int labelWidth = 0;
                 if (font != null) {
-                    k = font.measureText(labels[i]);
+                    labelWidth = font.measureText(labels[index]);
                 }
-                return j + k;
+                return width + labelWidth;
 
             // Type 3 gets no side-icon width, only the prefix/suffix icons and the option column
             // below.
@@ -115,7 +115,7 @@ public final class MenuList {
 
             case 4:
             case 5:
-                j = leftIconWidth + rightIconWidth + padding * 2;
+                width = leftIconWidth + rightIconWidth + padding * 2;
                 break;
 
             default:
@@ -123,22 +123,21 @@ public final class MenuList {
         }
         // Room for the label plus the widest option string, so changing the value never needs a
         // relayout. E.g. 3 options from id 40 measure ids 40, 41 and 42 and keep the largest.
-        j += prefixIconWidth + suffixIconWidth + padding * 2;
+        width += prefixIconWidth + suffixIconWidth + padding * 2;
         if (font != null) {
-            int l = font.measureText(GameCanvas.getString(itemData[i * 7 + 2]));
-            l = l + labelOffset;
-            int i1 = itemData[i * 7 + 3];
-            int j1 = font.measureText(GameCanvas.getString(i1));
-            for (int k1 = 0; k1 < itemData[i * 7 + 4]; k1++) {
-                int l1 = font.measureText(GameCanvas.getString(itemData[i * 7 + 3] + k1)) + labelOffset;
-                if (j1 < l1) {
-                    j1 = l1;
+            int labelWidth = font.measureText(GameCanvas.getString(itemData[index * 7 + 2]));
+            labelWidth = labelWidth + labelOffset;
+            int widestOption = font.measureText(GameCanvas.getString(itemData[index * 7 + 3]));
+            for (int option = 0; option < itemData[index * 7 + 4]; option++) {
+                int optionWidth = font.measureText(GameCanvas.getString(itemData[index * 7 + 3] + option)) + labelOffset;
+                if (widestOption < optionWidth) {
+                    widestOption = optionWidth;
                 }
             }
 
-            j += l + j1;
+            width += labelWidth + widestOption;
         }
-        return j;
+        return width;
     }
 
     /**
@@ -202,65 +201,65 @@ public final class MenuList {
             return;
         }
         updateIconSizes();
-        int j = 0;
-        int k = 0;
-        int l = 0;
-        int i1 = 0;
-        for (int j1 = 0; j1 < itemCount; j1++) {
-            int k1 = itemHeight(j1);
-            int i = itemWidth(j1);
-            if (i > k) {
-                k = i;
+        int contentHeight = 0;
+        int maxItemWidth = 0;
+        int maxItemHeight = 0;
+        int base = 0;
+        for (int index = 0; index < itemCount; index++) {
+            int height = itemHeight(index);
+            int width = itemWidth(index);
+            if (width > maxItemWidth) {
+                maxItemWidth = width;
             }
-            if (k1 > l) {
-                l = k1;
+            if (height > maxItemHeight) {
+                maxItemHeight = height;
             }
-            itemLayout[i1 + 3] = i;
-            itemLayout[i1 + 4] = k1;
+            itemLayout[base + 3] = width;
+            itemLayout[base + 4] = height;
             // Layout mode 2 puts every item at y 0, since only the selected item is drawn there.
             if (layoutMode == 2) {
-                itemLayout[i1 + 1] = 0;
+                itemLayout[base + 1] = 0;
             } else {
-                itemLayout[i1 + 1] = j;
+                itemLayout[base + 1] = contentHeight;
             }
-            itemLayout[i1 + 0] = 0;
+            itemLayout[base + 0] = 0;
             // The next item starts below this one plus the spacing; the trailing spacing is
             // removed after the loop.
-            j += k1 + itemSpacing;
-            i1 += 5;
+            contentHeight += height + itemSpacing;
+            base += 5;
         }
 
-        if (j > 0) {
-            j -= itemSpacing;
+        if (contentHeight > 0) {
+            contentHeight -= itemSpacing;
         }
-        totalWidth = ResourceManager.clamp(k, minWidth, maxWidth);
+        totalWidth = ResourceManager.clamp(maxItemWidth, minWidth, maxWidth);
         if (layoutMode == 2) {
-            totalHeight = l;
+            totalHeight = maxItemHeight;
         } else {
-            totalHeight = j;
+            totalHeight = contentHeight;
         }
         totalHeight = ResourceManager.clamp(totalHeight, minHeight, maxHeight);
-        int l1 = 0;
+        int arrowWidth = 0;
         // Content taller than the window makes the list scroll, and room is reserved for the wider
         // arrow icon.
-        if (layoutMode != 2 && totalHeight < j) {
+        if (layoutMode != 2 && totalHeight < contentHeight) {
             scrollable = true;
             if (iconFont != null) {
                 if (topArrowIndex >= 0) {
                     iconFont.playSequence(topArrowIndex);
-                    l1 = iconFont.getWidth();
+                    arrowWidth = iconFont.getWidth();
                 }
                 if (bottomArrowIndex >= 0) {
                     iconFont.playSequence(bottomArrowIndex);
-                    if (iconFont.getWidth() > l1) {
-                        l1 = iconFont.getWidth();
+                    if (iconFont.getWidth() > arrowWidth) {
+                        arrowWidth = iconFont.getWidth();
                     }
                 }
             }
             // Items are laid out narrower by the arrow column, which is added back after placement
             // so the total stays within maxWidth.
-            if (totalWidth + l1 > maxWidth) {
-                totalWidth -= l1;
+            if (totalWidth + arrowWidth > maxWidth) {
+                totalWidth -= arrowWidth;
             }
         } else {
             scrollable = false;
@@ -268,50 +267,50 @@ public final class MenuList {
         // Ends the window just above the first item that straddles maxHeight, so no item is cut
         // off. This overwrites maxHeight for later layouts too.
         if (scrollable) {
-            for (int j2 = 0; j2 < itemCount; j2++) {
-                int k2 = itemLayout[j2 * 5 + 1];
-                int l2 = k2 + itemLayout[j2 * 5 + 4];
-                if (maxHeight > l2 || maxHeight < k2) {
+            for (int index = 0; index < itemCount; index++) {
+                int top = itemLayout[index * 5 + 1];
+                int bottom = top + itemLayout[index * 5 + 4];
+                if (maxHeight > bottom || maxHeight < top) {
                     continue;
                 }
-                totalHeight = maxHeight = itemLayout[j2 * 5 + 1] - itemSpacing;
+                totalHeight = maxHeight = itemLayout[index * 5 + 1] - itemSpacing;
                 break;
             }
 
         }
-        for (int k2 = 0; k2 < itemCount; k2++) {
+        for (int index = 0; index < itemCount; index++) {
             // Option-text x stays -1 for items that show no option text.
-            itemLayout[k2 * 5 + 2] = -1;
+            itemLayout[index * 5 + 2] = -1;
             if (layoutMode == 2) {
                 // The whole difference is halved, since >> binds looser than -. E.g. totalWidth
                 // 100 and item width 60 give x 20.
-                int lx = totalWidth - itemLayout[k2 * 5 + 3] >> 1;
-                itemLayout[k2 * 5 + 0] = lx;
+                int x = totalWidth - itemLayout[index * 5 + 3] >> 1;
+                itemLayout[index * 5 + 0] = x;
                 continue;
             }
-            switch (itemData[k2 * 7 + 0]) {
+            switch (itemData[index * 7 + 0]) {
                 case 1:
                 case 2:
                     if (alignMode == 0) {
-                        int l3 = totalWidth - itemLayout[k2 * 5 + 3] >> 1;
+                        int x = totalWidth - itemLayout[index * 5 + 3] >> 1;
                         if (layoutMode == 1) {
                             // Layout mode 1 shifts each item right by itemStride per index, giving
                             // a staggered list.
-                            l3 += k2 * itemStride;
+                            x += index * itemStride;
                         }
-                        itemLayout[k2 * 5 + 0] = l3;
+                        itemLayout[index * 5 + 0] = x;
                         break;
                     }
                     if (alignMode == 1) {
                         if (layoutMode == 1) {
-                            itemLayout[k2 * 5 + 0] = k2 * itemStride;
+                            itemLayout[index * 5 + 0] = index * itemStride;
                         } else {
-                            itemLayout[k2 * 5 + 0] = 0;
+                            itemLayout[index * 5 + 0] = 0;
                         }
                         break;
                     }
                     if (alignMode == 2) {
-                        itemLayout[k2 * 5 + 0] = totalWidth - itemLayout[k2 * 5 + 3];
+                        itemLayout[index * 5 + 0] = totalWidth - itemLayout[index * 5 + 3];
                     }
                     break;
 
@@ -320,19 +319,19 @@ public final class MenuList {
                 case 5:
                     // Option items span the full width. The value text ends just before the
                     // side-icon area, measured with the current option.
-                    itemLayout[k2 * 5 + 3] = totalWidth;
-                    itemLayout[k2 * 5 + 0] = 0;
-                    itemLayout[k2 * 5 + 2] = (totalWidth - font.measureText(GameCanvas.getString(itemData[k2 * 7 + 3] + itemData[k2 * 7 + 5]))) - (leftIconWidth + rightIconWidth + padding * 2);
+                    itemLayout[index * 5 + 3] = totalWidth;
+                    itemLayout[index * 5 + 0] = 0;
+                    itemLayout[index * 5 + 2] = (totalWidth - font.measureText(GameCanvas.getString(itemData[index * 7 + 3] + itemData[index * 7 + 5]))) - (leftIconWidth + rightIconWidth + padding * 2);
                     break;
             }
         }
 
         if (scrollable) {
-            totalWidth += l1;
+            totalWidth += arrowWidth;
         }
         if (scrollable) {
             // Content height beyond the window, e.g. 200 - 120 = 80.
-            maxScroll = j - totalHeight;
+            maxScroll = contentHeight - totalHeight;
         }
         if (selectedIndex == -1) {
             selectedIndex = 0;
@@ -342,28 +341,28 @@ public final class MenuList {
     }
 
     /**
-     * Draws the list with its top-left at (i, j), clipped to bounds. Draws nothing before a valid
+     * Draws the list with its top-left at (x, y), clipped to bounds. Draws nothing before a valid
      * layout; canvas state is saved and restored around it.
      */
-    public final void paintAt(Canvas2 canvas, int i, int j) {
+    public final void paintAt(Canvas2 canvas, int x, int y) {
         if (!laidOut) return;
         if (!layoutValid) {
             return;
         }
-        bounds.setBounds(i, j, totalWidth-5, totalHeight+5);
+        bounds.setBounds(x, y, totalWidth-5, totalHeight+5);
         canvas.save();
         canvas.setClip(bounds);
         if (scrollable) {
             // Content moves up by scrollOffset; the clip hides what falls outside.
-            j -= scrollOffset;
+            y -= scrollOffset;
         }
-        int k = 0;
-        int l = 0;
+        int prefixIndent = 0;
+        int sideIndent = 0;
         if (prefixIconWidth > 0) {
-            k = prefixIconWidth + padding;
+            prefixIndent = prefixIconWidth + padding;
         }
         if (leftIconWidth > 0) {
-            l = leftIconWidth + padding;
+            sideIndent = leftIconWidth + padding;
         }
         System.out.println("m_iMenuStyle你你"+layoutMode);
         switch (layoutMode) {
@@ -375,16 +374,15 @@ public final class MenuList {
                 if (font == null || focusFont == null) {
                     break;
                 }
-                int j1 = 0;
                 // Drawing starts at firstVisible. Items with no string for their text id are
                 // skipped.
-                for (int k1 = firstVisible; k1 < itemCount; k1++) {
+                for (int index = firstVisible; index < itemCount; index++) {
                     String s;
-                    if ((s = GameCanvas.getString(itemData[k1 * 7 + 2])) == null)
+                    if ((s = GameCanvas.getString(itemData[index * 7 + 2])) == null)
                     	continue;
                     int l1 = 0;
-                    // items with style 2 sway sideways every 50 ticks
-                    if (itemData[k1 * 7 + 6] == 2 && marqueeTimer >= 50) {
+                    // items with style 2 l1 sideways every 50 ticks
+                    if (itemData[index * 7 + 6] == 2 && marqueeTimer >= 50) {
                         // Offset and timer are shared by every style-2 item. The offset counts up
                         // to 4, then down from 3 to -4, then up from -3. Only the first such item
                         // after the timer expires steps it.
@@ -401,20 +399,20 @@ public final class MenuList {
                         }
                         l1 = marqueeOffset;
                         marqueeTimer = 0;
-                    } else if (marqueeTimer < 50 && itemData[k1 * 7 + 6] == 2) {
+                    } else if (marqueeTimer < 50 && itemData[index * 7 + 6] == 2) {
                         l1 = marqueeOffset;
                     } else {
                         l1 = 0;
                     }
                     // Unselected and style-1 items use the normal font, 2 px lower and shifted by
-                    // the sway. The selected item uses the focus font without shift.
-                    if (k1 != selectedIndex || itemData[k1 * 7 + 6] == 1) {
-                        font.drawText(canvas, labels[k1], i + itemLayout[k1 * 5 + 0] + k + l1, (j + itemLayout[k1 * 5 + 1]) - 0 + 2);
+                    // the l1. The selected item uses the focus font without shift.
+                    if (index != selectedIndex || itemData[index * 7 + 6] == 1) {
+                        font.drawText(canvas, labels[index], x + itemLayout[index * 5 + 0] + prefixIndent + l1, (y + itemLayout[index * 5 + 1]) - 0 + 2);
                     } else {
-                        focusFont.drawText(canvas, labels[k1], i + itemLayout[k1 * 5 + 0] + k, j + itemLayout[k1 * 5 + 1]);
+                        focusFont.drawText(canvas, labels[index], x + itemLayout[index * 5 + 0] + prefixIndent, y + itemLayout[index * 5 + 1]);
                     }
-                    if (itemLayout[k1 * 5 + 2] != -1) {
-                        font.drawText(canvas, GameCanvas.getString(itemData[k1 * 7 + 3] + itemData[k1 * 7 + 5]), i + itemLayout[k1 * 5 + 2] + l, (j + itemLayout[k1 * 5 + 1]) - 0 + 2);
+                    if (itemLayout[index * 5 + 2] != -1) {
+                        font.drawText(canvas, GameCanvas.getString(itemData[index * 7 + 3] + itemData[index * 7 + 5]), x + itemLayout[index * 5 + 2] + sideIndent, (y + itemLayout[index * 5 + 1]) - 0 + 2);
                     }
                 }
 
@@ -425,28 +423,28 @@ public final class MenuList {
                         iconFont.updateTime(styleId);
                         // Offset is (icon height - row height) / 2. E.g. icon 20 and row 12 put
                         // the icon 4 px above the row top.
-                        int k2 = prefixIconHeight - itemLayout[selectedIndex * 5 + 4] >> 1;
-                        iconFont.drawTo(canvas, i + itemLayout[selectedIndex * 5 + 0], (j + itemLayout[selectedIndex * 5 + 1]) - k2);
+                        int offset = prefixIconHeight - itemLayout[selectedIndex * 5 + 4] >> 1;
+                        iconFont.drawTo(canvas, x + itemLayout[selectedIndex * 5 + 0], (y + itemLayout[selectedIndex * 5 + 1]) - offset);
                     }
                     if (suffixIconIndex >= 0) {
                         iconFont.playSequence(suffixIconIndex);
                         iconFont.updateTime(styleId);
-                        int l2 = suffixIconHeight - itemLayout[selectedIndex * 5 + 4] >> 1;
-                        iconFont.drawTo(canvas, (i + itemLayout[selectedIndex * 5 + 0] + itemLayout[selectedIndex * 5 + 3]) - suffixIconWidth, (j + itemLayout[selectedIndex * 5 + 1]) - l2);
+                        int offset = suffixIconHeight - itemLayout[selectedIndex * 5 + 4] >> 1;
+                        iconFont.drawTo(canvas, (x + itemLayout[selectedIndex * 5 + 0] + itemLayout[selectedIndex * 5 + 3]) - suffixIconWidth, (y + itemLayout[selectedIndex * 5 + 1]) - offset);
                     }
                     // Side arrows appear only on items that have at least one option.
                     if (itemData[selectedIndex * 7 + 4] > 0 && GameCanvas.getString(itemData[selectedIndex * 7 + 2]) != null) {
                         if (leftIconIndex >= 0) {
                             iconFont.playSequence(leftIconIndex);
                             iconFont.updateTime(styleId);
-                            int i3 = leftIconHeight - itemLayout[selectedIndex * 5 + 4] >> 1;
-                            iconFont.drawTo(canvas, i + itemLayout[selectedIndex * 5 + 2], (j + itemLayout[selectedIndex * 5 + 1]) - i3);
+                            int offset = leftIconHeight - itemLayout[selectedIndex * 5 + 4] >> 1;
+                            iconFont.drawTo(canvas, x + itemLayout[selectedIndex * 5 + 2], (y + itemLayout[selectedIndex * 5 + 1]) - offset);
                         }
                         if (rightIconIndex >= 0) {
                             iconFont.playSequence(rightIconIndex);
                             iconFont.updateTime(styleId);
-                            int j3 = rightIconHeight - itemLayout[selectedIndex * 5 + 4] >> 1;
-                            iconFont.drawTo(canvas, (i + itemLayout[selectedIndex * 5 + 0] + itemLayout[selectedIndex * 5 + 3]) - rightIconWidth - 10, (j + itemLayout[selectedIndex * 5 + 1]) - j3);
+                            int offset = rightIconHeight - itemLayout[selectedIndex * 5 + 4] >> 1;
+                            iconFont.drawTo(canvas, (x + itemLayout[selectedIndex * 5 + 0] + itemLayout[selectedIndex * 5 + 3]) - rightIconWidth - 10, (y + itemLayout[selectedIndex * 5 + 1]) - offset);
                         }
                     }
                 }
@@ -455,17 +453,17 @@ public final class MenuList {
             case 2:
                 // Mode 2 draws only the selected item, so it needs at least one item. The
                 // left/right arrows hide at the ends unless wrapAround is set.
-                font.drawText(canvas, GameCanvas.getString(itemData[selectedIndex * 7 + 2]), i + itemLayout[selectedIndex * 5 + 0] + l, j + itemLayout[selectedIndex * 5 + 1]);
+                font.drawText(canvas, GameCanvas.getString(itemData[selectedIndex * 7 + 2]), x + itemLayout[selectedIndex * 5 + 0] + sideIndent, y + itemLayout[selectedIndex * 5 + 1]);
                 if (iconFont != null) {
                     if ((selectedIndex > 0 || wrapAround) && leftIconIndex >= 0) {
                         iconFont.playSequence(leftIconIndex);
-                        int l3 = iconFont.getHeight() - itemLayout[selectedIndex * 5 + 4] >> 1;
-                        iconFont.drawTo(canvas, i + itemLayout[selectedIndex * 5 + 0], j + itemLayout[selectedIndex * 5 + 1] - l3);
+                        int offset = iconFont.getHeight() - itemLayout[selectedIndex * 5 + 4] >> 1;
+                        iconFont.drawTo(canvas, x + itemLayout[selectedIndex * 5 + 0], y + itemLayout[selectedIndex * 5 + 1] - offset);
                     }
                     if ((selectedIndex < itemCount - 1 || wrapAround) && rightIconIndex >= 0) {
                         iconFont.playSequence(rightIconIndex);
-                        int i4 = iconFont.getHeight() - itemLayout[selectedIndex * 5 + 4] >> 1;
-                        iconFont.drawTo(canvas, (i + itemLayout[selectedIndex * 5 + 0] + itemLayout[selectedIndex * 5 + 3]) - rightIconWidth, j + itemLayout[selectedIndex * 5 + 1] - i4);
+                        int offset = iconFont.getHeight() - itemLayout[selectedIndex * 5 + 4] >> 1;
+                        iconFont.drawTo(canvas, (x + itemLayout[selectedIndex * 5 + 0] + itemLayout[selectedIndex * 5 + 3]) - rightIconWidth, y + itemLayout[selectedIndex * 5 + 1] - offset);
                     }
                 }
                 break;
