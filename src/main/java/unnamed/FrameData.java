@@ -24,8 +24,8 @@ public final class FrameData {
     public short[] originX;        // 原点X坐标数组
     public short[] originY;        // 原点Y坐标数组
 
-    public short[] subSourceX;     // 子精灵边界框宽度数组
-    public short[] subSourceY;     // 子精灵边界框高度数组
+    public short[] subBoundX;      // 子精灵边界框宽度数组
+    public short[] subBoundY;      // 子精灵边界框高度数组
     public short[] subOriginX;     // 子精灵原点X坐标数组
     public short[] subOriginY;     // 子精灵原点Y坐标数组
 
@@ -123,8 +123,8 @@ public final class FrameData {
         if (subSpriteCount > 0) {
             // Only parsed when there is at least one sequence. Otherwise every sequence array
             // stays null.
-            subSourceX = new short[subSpriteCount];
-            subSourceY = new short[subSpriteCount];
+            subBoundX = new short[subSpriteCount];
+            subBoundY = new short[subSpriteCount];
             subOriginX = new short[subSpriteCount];
             subOriginY = new short[subSpriteCount];
             frameCounts = new byte[subSpriteCount];
@@ -132,10 +132,10 @@ public final class FrameData {
 
             // 读取子精灵基础数据
             for (int i = 0; i < subSpriteCount; i++) {
-                subSourceX[i] = in.readShort();
+                subBoundX[i] = in.readShort();
             }
             for (int i = 0; i < subSpriteCount; i++) {
-                subSourceY[i] = in.readShort();
+                subBoundY[i] = in.readShort();
             }
             for (int i = 0; i < subSpriteCount; i++) {
                 subOriginX[i] = in.readShort();
@@ -156,8 +156,8 @@ public final class FrameData {
             // 根据需要交换子精灵字节序
             if (swapBytes) {
                 for (int i = 0; i < subSpriteCount; i++) {
-                    subSourceX[i] = ResourceManager.swapBytes(subSourceX[i]);
-                    subSourceY[i] = ResourceManager.swapBytes(subSourceY[i]);
+                    subBoundX[i] = ResourceManager.swapBytes(subBoundX[i]);
+                    subBoundY[i] = ResourceManager.swapBytes(subBoundY[i]);
                     subOriginX[i] = ResourceManager.swapBytes(subOriginX[i]);
                     subOriginY[i] = ResourceManager.swapBytes(subOriginY[i]);
                 }

@@ -17,7 +17,7 @@ public final class ReaderCanvas extends Canvas implements Runnable {
     private int topBarHeight;    /* 顶部栏高度 */
     private int bottomBarHeight; /* 底部栏高度 */
     private int footerHeight;    /* 页脚高度 */
-    private int state;            /* 状态值 */
+    private int scrollStep;       /* 滚动步长 */
 
     /* 为真时交换左右软键的标签与动作, 且 -6/-7 不再按软键处理 */
     public static boolean useGameKeys = false;
@@ -31,7 +31,7 @@ public final class ReaderCanvas extends Canvas implements Runnable {
     private boolean leftHighlighted;
     private boolean rightHighlighted;
     private int tick;
-    private int pageIndex;
+    private int colorScheme;
     private int currentPage;
     private int scrollOffset;
     private int currentColor;
@@ -151,13 +151,13 @@ public final class ReaderCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * colorTable rows are selected by pageIndex and columns by role: 0 fills panels, 1 the title,
+     * colorTable rows are selected by colorScheme and columns by role: 0 fills panels, 1 the title,
      * 2 the soft-key labels, 3 page text and arrows.
      */
     private int selectColor(Graphics g, int index) {
-        currentColor = colorTable[pageIndex][index];
+        currentColor = colorTable[colorScheme][index];
         if (g != null) {
-            g.setColor(colorTable[pageIndex][index]);
+            g.setColor(colorTable[colorScheme][index]);
         }
         return currentColor;
     }
@@ -165,7 +165,7 @@ public final class ReaderCanvas extends Canvas implements Runnable {
     private Font selectFont(Graphics g, int size) {
         // Size 0 gives bold, anything else plain. Medium size is used only when both dimensions
         // are at least 240, otherwise small.
-        Font f = Font.getFont(0, size == 0 ? 1 : 0, (width >= 240 && height >= 240) ? 0 : 8);
+        Font f = Font.getFont(Font.FACE_SYSTEM, size == 0 ? Font.STYLE_BOLD : Font.STYLE_PLAIN, (width >= 240 && height >= 240) ? Font.SIZE_MEDIUM : Font.SIZE_SMALL);
         if (g != null) {
             g.setFont(f);
         }
@@ -181,11 +181,11 @@ public final class ReaderCanvas extends Canvas implements Runnable {
         if (background != null && top) {
             // Anchor 3 centres the background on the screen. g is used without a null check here,
             // so this path needs a real Graphics.
-            g.drawImage(background, width >> 1, height >> 1, 3);
+            g.drawImage(background, width >> 1, height >> 1, Graphics.HCENTER | Graphics.VCENTER);
         }
-        drawGradient(g, pageIndex, true, 0, 0, width, topBarHeight);
+        drawGradient(g, colorScheme, true, 0, 0, width, topBarHeight);
         drawLabel(g, titleFont, book.labels[0], hitBoxes[0][0], hitBoxes[0][1], 1, false);
-        drawGradient(g, pageIndex, false, 0, height - bottomBarHeight, width, bottomBarHeight);
+        drawGradient(g, colorScheme, false, 0, height - bottomBarHeight, width, bottomBarHeight);
         // When useGameKeys swaps the labels, the highlights swap with them.
         drawLabel(g, labelFont, book.getLabel(useGameKeys, true), hitBoxes[1][0], hitBoxes[1][1], 2, useGameKeys ? rightHighlighted : leftHighlighted);
         drawLabel(g, labelFont, book.getLabel(useGameKeys, false), hitBoxes[2][0], hitBoxes[2][1], 2, useGameKeys ? leftHighlighted : rightHighlighted);
@@ -210,11 +210,11 @@ public final class ReaderCanvas extends Canvas implements Runnable {
         if (tick == wrapAt) {
             tick = 0;
         }
-        drawGradient(g, pageIndex, true, 0, height - footerHeight + 1, 0 + tick, bottomBarHeight);
+        drawGradient(g, colorScheme, true, 0, height - footerHeight + 1, 0 + tick, bottomBarHeight);
         selectFont(g, 1);
-        g.setColor(colorTable[pageIndex][3]);
+        g.setColor(colorTable[colorScheme][3]);
         // Anchor 33 places the text centred on its bottom edge.
-        g.drawString("\u8fde \u63a5 \u4e2d...", width >> 1, height - bottomBarHeight, 33);
+        g.drawString("\u8fde \u63a5 \u4e2d...", width >> 1, height - bottomBarHeight, Graphics.HCENTER | Graphics.BOTTOM);
         return footerHeight;
     }
 
@@ -314,8 +314,8 @@ public final class ReaderCanvas extends Canvas implements Runnable {
     }
 
     private void resetState() {
-        // Always sets state to 0.
-        state = state != 0 ? 0 : 0;
+        // Always sets scrollStep to 0.
+        scrollStep = scrollStep != 0 ? 0 : 0;
         leftHighlighted = false;
         rightHighlighted = false;
         downHeld = false;
@@ -333,15 +333,15 @@ public final class ReaderCanvas extends Canvas implements Runnable {
         // Game actions UP, LEFT, RIGHT, DOWN and FIRE map to 1024, 1026, 1027, 1025 and 1028.
         // Unmapped keys return their raw code.
         switch (getGameAction(keyCode)) {
-            case 1:
+            case UP:
                 return 1024;
-            case 2:
+            case LEFT:
                 return 1026;
-            case 5:
+            case RIGHT:
                 return 1027;
-            case 6:
+            case DOWN:
                 return 1025;
-            case 8:
+            case FIRE:
                 return 1028;
         }
         return keyCode;
@@ -365,7 +365,7 @@ public final class ReaderCanvas extends Canvas implements Runnable {
             if ((action == 1024 || action == 1025) && currentPage >= 0 && currentPage < book.pageCount) {
                 scrollPage(action == 1024);
             }
-            // Because state is cleared after every action, the next scroll starts again from step
+            // Because scrollStep is cleared after every action, the next scroll starts again from step
             // 1.
             resetState();
         }
@@ -389,7 +389,7 @@ public final class ReaderCanvas extends Canvas implements Runnable {
             downHeld = true;
         }
         // The step grows by one per call up to book.maxStep.
-        state = state == 0 ? 1 : (state < book.maxStep ? state + 1 : state);
-        scrollOffset += state * direction;
+        scrollStep = scrollStep == 0 ? 1 : (scrollStep < book.maxStep ? scrollStep + 1 : scrollStep);
+        scrollOffset += scrollStep * direction;
     }
 }

@@ -14,7 +14,7 @@ public abstract class ResourceTable {
 
     private PackedString[] slots;
 
-    public ResourceTable(int resourceType, int tableId) {
+    public ResourceTable(int width, int height) {
         this.names = null;
         this.widths = null;
         this.heights = null;
@@ -49,21 +49,21 @@ public abstract class ResourceTable {
         }
         
         // 计算各数据块偏移量（基于entryCount的位移计算）
-        int widthOffset = entryCount << 1;  // 宽度数据偏移 = entryCount * 2
+        int heightsDelta = entryCount << 1; // 高度数据相对宽度的偏移 = entryCount * 2
         // Layout after the names: three blocks of count shorts (widths, heights, offsets), then 11
         // params. With count 3 and widths starting at c, heights start at c+6 and offsets at c+12.
-        int heightOffset = entryCount << 2; // 高度数据偏移 = entryCount * 4
+        int offsetsDelta = entryCount << 2; // 偏移数据相对宽度的偏移 = entryCount * 4
         
         // 解析宽度/高度/偏移数据
         for (int i = 0; i < entryCount; i++) {
             widths[i] = ByteReader.readShort(tableData, cursor);          // 宽度
-            heights[i] = ByteReader.readShort(tableData, cursor + widthOffset); // 高度
-            offsets[i] = ByteReader.readShort(tableData, cursor + heightOffset); // 偏移
+            heights[i] = ByteReader.readShort(tableData, cursor + heightsDelta); // 高度
+            offsets[i] = ByteReader.readShort(tableData, cursor + offsetsDelta); // 偏移
             cursor += 2; // 移至下一条目
         }
         
         // 解析通用参数数组
-        for (int i = 0, paramPos = cursor + heightOffset; i < slots.length; i++) {
+        for (int i = 0, paramPos = cursor + offsetsDelta; i < slots.length; i++) {
             // cursor now sits at the end of the widths block, so count*4 past it is the end of
             // offsets; in the example above that is c+18. Names are decoded with the platform
             // default charset.

@@ -53,7 +53,7 @@ public final class SeekTable {
      */
     public final int countInRange(int t1, int t2) {
         this.start = 0;
-        int cnt = -1;
+        int lastMatch = -1;
         boolean over = false;
         if (t1 > this.period) {
             if (!this.looping) return 0;
@@ -69,14 +69,14 @@ public final class SeekTable {
             int i = 0;
             while (i < this.count) {
                 if ((!over || this.entries[i].looping) && this.entries[i].position >= t1 && this.entries[i].position < t2) {
-                    if (cnt == -1) {
+                    if (lastMatch == -1) {
                         this.start = i;
                     }
-                    cnt = i;
+                    lastMatch = i;
                 }
                 ++i;
             }
-            return cnt - this.start + 1;
+            return lastMatch - this.start + 1;
         }
         // The range wraps: entries at or after t1, plus looping ones before t2.
         if (t1 > t2) {
@@ -88,31 +88,31 @@ public final class SeekTable {
                         late = i;
                     }
                 } else if (this.entries[i].position < t2 && this.entries[i].looping) {
-                    if (cnt == -1) {
+                    if (lastMatch == -1) {
                         this.start = i;
                     }
-                    cnt = i;
+                    lastMatch = i;
                 }
                 ++i;
             }
-            if (late == -1) return cnt - this.start + 1;
+            if (late == -1) return lastMatch - this.start + 1;
             // the range wraps around the end of the table: from the first entry at or after t1 to
-            // the end, then on to the last looping entry before t2 (cnt, or -1 with none)
+            // the end, then on to the last looping entry before t2 (lastMatch, or -1 with none)
             this.start = late;
-            return cnt + 1 + (this.count - this.start);
+            return lastMatch + 1 + (this.count - this.start);
         }
         // With t1 equal to t2, only entries exactly at t1 count.
         int i = 0;
         while (i < this.count) {
             if ((!over || this.entries[i].looping) && this.entries[i].position == t1) {
-                if (cnt == -1) {
+                if (lastMatch == -1) {
                     this.start = i;
                 }
-                cnt = i;
+                lastMatch = i;
             }
             ++i;
         }
-        return cnt - this.start + 1;
+        return lastMatch - this.start + 1;
     }
 
     public final int getIndexValue(int index) {

@@ -57,7 +57,7 @@ public final class Sprite {
      * Bounding box of the current frame or sequence, with its origin placed at x, y. A flip
      * mirrors the origin inside the box: in a box 20 wide, origin 5 becomes 20 - 1 - 5 = 14.
      */
-    public final void drawFrame(Rect r, int x, int y) {
+    public final void computeBounds(Rect r, int x, int y) {
         if (data == null) {
             r.setBounds(x, y, image.getWidth(), image.getHeight());
         } else {
@@ -73,8 +73,8 @@ public final class Sprite {
             } else {
                 originX = data.subOriginX[sequence];
                 originY = data.subOriginY[sequence];
-                boundX = data.subSourceX[sequence];
-                boundY = data.subSourceY[sequence];
+                boundX = data.subBoundX[sequence];
+                boundY = data.subBoundY[sequence];
             }
             if ((flags & 2) != 0) {
                 originX = boundX - 1 - originX;
@@ -252,7 +252,7 @@ public final class Sprite {
     }
 
     public final void updateBoundsA() {
-        drawFrame(boundsA, posX, posY);
+        computeBounds(boundsA, posX, posY);
     }
 
     public final void updateBoundsB() {

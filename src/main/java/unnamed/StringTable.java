@@ -8,9 +8,7 @@ public final class StringTable {
     }
 
     private void loadRows(byte[] data) {
-        int i = 0;
         new ByteDecoder();
-        Object ignored = null;
         this.rows = ByteDecoder.readCharArrays(data, 1);
     }
 
@@ -18,18 +16,18 @@ public final class StringTable {
      * Indexes past the table give "". In row 2, a one-char row maps to the image path and an empty
      * row to "".
      */
-    public final String getRow(int table) {
+    public final String getRow(int row) {
         try {
-            if (table == 2) {
-                if (this.rows[table].length == 1) {
+            if (row == 2) {
+                if (this.rows[row].length == 1) {
                     return "/Hbg.png";
                 }
-                if (this.rows[table].length <= 1) {
+                if (this.rows[row].length <= 1) {
                     return "";
                 }
-                return String.valueOf(this.rows[table]);
+                return String.valueOf(this.rows[row]);
             }
-            return String.valueOf(this.rows[table]);
+            return String.valueOf(this.rows[row]);
         }
         catch (ArrayIndexOutOfBoundsException e) {
             return "";

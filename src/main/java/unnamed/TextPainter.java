@@ -22,14 +22,14 @@ public final class TextPainter
     private static int currentId = -1;
     private int textOffset;
     public int contentHeight;
-    public static Font font2;
+    public static Font boldFont;
     public static Font currentFont;
     
     static {
-        // The first font is fetched and discarded. font2 is the system face in bold at large size.
-        Font.getFont(0, 0, 8);
-        TextPainter.font2 = Font.getFont(0, 1, 16);
-        TextPainter.currentFont = TextPainter.font2;
+        // The first font is fetched and discarded. boldFont is the system face in bold at large size.
+        Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+        TextPainter.boldFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_LARGE);
+        TextPainter.currentFont = TextPainter.boldFont;
     }
 
     public TextPainter(final int id) {
@@ -47,9 +47,9 @@ public final class TextPainter
         return true;
     }
 
-    public final boolean loadResource(int id, int index, int size, boolean flag) throws IOException {
-        this.image = ResourceManager.loadImageWithHeader(id, index, flag);
-        return this.loadImageData(size, flag);
+    public final boolean loadResource(int imageId, int headerId, int dataId, boolean useCache) throws IOException {
+        this.image = ResourceManager.loadImageWithHeader(imageId, headerId, useCache);
+        return this.loadImageData(dataId, useCache);
     }
 
     private boolean loadImageData(final int resourceId, final boolean flag) throws IOException {

@@ -15,12 +15,11 @@ public final class TextReader {
             throws IOException {
         try {
             ByteArrayOutputStream out = new ByteArrayOutputStream();
-            int c = 0;
             int by;
             while ((by = is.read()) != -1) {
                 if (by == 10) break;
                 if (by == 13) continue;
-                out.write((int)by);
+                out.write(by);
             }
             out.close();
             byte[] bs = out.toByteArray();

@@ -385,13 +385,13 @@ public final class TextWrapper {
         lineY = this.area.top;
 
         if (this.verticalMode != 0) {
-            int offsetVal = this.lineOffset * this.metrics.contentHeight;
+            int emptyHeight = this.lineOffset * this.metrics.contentHeight;
             // Mode 4 centres the text by adding half the unused height. Other nonzero modes push
             // it to the bottom. For example, 2 empty lines at height 14 add 14 or 28.
             if (this.verticalMode == 4) {
-                lineY += offsetVal >> 1;
+                lineY += emptyHeight >> 1;
             } else {
-                lineY += offsetVal;
+                lineY += emptyHeight;
             }
         }
 

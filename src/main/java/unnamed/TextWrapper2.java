@@ -9,41 +9,41 @@ public final class TextWrapper2 {
     private static final char[] punctuation;
 
     static {
-        Font.getFont((int)32, (int)0, (int)8);
+        Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         // ASCII and full-width marks that may overflow the width instead of starting a line.
         punctuation = new char[]{':', ',', '.', '?', '!', ' ', ';', '\uff0c', '\u3002', '\uff1f', '\uff01', '\uff1b', '\u3001'};
     }
 
-    public static final String[] wrap(String text, Font f, int padding) {
-        return TextWrapper2.splitLines(text, f, padding);
+    public static final String[] wrap(String text, Font f, int maxWidth) {
+        return TextWrapper2.splitLines(text, f, maxWidth);
     }
 
-    private static final String[] splitLines(String text, Font f, int padding) {
-        int w = 0;
+    private static final String[] splitLines(String text, Font f, int maxWidth) {
+        int lineWidth = 0;
         Vector<String> lines = new Vector<String>();
         StringBuffer sb = new StringBuffer();
         int i = 0;
         while (i < text.length()) {
             char c = text.charAt(i);
-            int cw = f.charWidth(c);
+            int charWidth = f.charWidth(c);
             // Markup characters take no width but, except '^' and '\r', are still kept in the
             // text.
             if (c == '[' || c == ']' || c == '~' || c == '^' || c == '\r') {
-                cw = 0;
+                charWidth = 0;
             }
             // These force a break and are dropped. Repeated breaks give empty lines.
             if (c == '^' || c == '\r' || c == '|') {
                 lines.addElement(sb.toString());
                 sb = new StringBuffer();
-                w = 0;
+                lineWidth = 0;
             } else {
                 // punctuation never starts a new line
-                if ((w += cw) >= padding && !TextWrapper2.isPunctuation(c)) {
+                if ((lineWidth += charWidth) >= maxWidth && !TextWrapper2.isPunctuation(c)) {
                     lines.addElement(sb.toString());
                     sb = new StringBuffer();
-                    // New line starts with the overflowing char: padding 100, width 95 plus 10
+                    // New line starts with the overflowing char: maxWidth 100, width 95 plus 10
                     // reaches 105, so the new width is 10.
-                    w = cw;
+                    lineWidth = charWidth;
                 }
                 sb.append(c);
             }
@@ -56,7 +56,7 @@ public final class TextWrapper2 {
         String[] retLines = new String[lines.size()];
         int j = 0;
         while (j < retLines.length) {
-            retLines[j] = (String)lines.elementAt(j);
+            retLines[j] = lines.elementAt(j);
             // One leading newline is stripped, since newlines otherwise count as ordinary
             // characters.
             if (retLines[j].length() > 0 && retLines[j].charAt(0) == '\n') {

@@ -123,9 +123,9 @@ public class NBAMIDlet extends HAppLib implements CommandListener
             this.errorAlert = new Alert("Error (" + error + ")", 
                     "Reboot your handset then restart the game. Error:" + error + " " + this.errorText,
                     null, AlertType.ERROR);
-            // A timeout of -2 keeps the alert up until it is dismissed. commandAction then
+            // A FOREVER timeout keeps the alert up until it is dismissed. commandAction then
             // destroys the app. An error code of 0 skips the alert and quits at once.
-            this.errorAlert.setTimeout(-2);
+            this.errorAlert.setTimeout(Alert.FOREVER);
             this.errorAlert.setCommandListener(this);
             this.display.setCurrent(this.errorAlert);
         } else {
@@ -253,9 +253,7 @@ public class NBAMIDlet extends HAppLib implements CommandListener
             DataInputStream in = new DataInputStream(bais);
 
             buff = null;
-            String dst = in.readUTF();
-
-            return dst;
+            return in.readUTF();
         } catch (Exception e) {
             return null;
         }
@@ -267,8 +265,7 @@ public class NBAMIDlet extends HAppLib implements CommandListener
      */
     public final String valueAfterColon(String text) {
         int index = text.indexOf(":");
-        String res = text.substring(index+1);
-        return res;
+        return text.substring(index+1);
     }
 
 
