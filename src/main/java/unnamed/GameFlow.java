@@ -221,7 +221,7 @@ public final class GameFlow {
             menu.setFonts(GameFlow.textFont, GameFlow.textFont);
             menu.setLayoutMode(0);
             menu.setPaddingAndSpacing(2, 2, 2);
-            menu.setIconFont(GameFlow.arrowSprite);
+            menu.setIconSprite(GameFlow.arrowSprite);
         }
         GameFlow.titleImage = ResourceManager.loadImage(1024, false);
     }

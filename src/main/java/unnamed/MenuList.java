@@ -19,7 +19,7 @@ public final class MenuList {
         itemData = null;
         focusFont = null;
         font = null;
-        iconFont = null;
+        iconSprite = null;
         alignMode = 0;
         layoutValid = false;
         laidOut = false;
@@ -143,12 +143,12 @@ public final class MenuList {
     /**
      * One font line for types 1 to 5. Any other type, or no font, gives 0.
      */
-    public final int itemHeight(int i) {
-        if (i < 0 || i >= itemCount) {
+    public final int itemHeight(int index) {
+        if (index < 0 || index >= itemCount) {
             return 0;
         }
         updateIconSizes();
-        switch (itemData[i * 7 + 0]) {
+        switch (itemData[index * 7 + 0]) {
             case 0:
                 return 0;
             case 1:
@@ -156,11 +156,11 @@ public final class MenuList {
             case 3:
             case 4:
             case 5:
-                int j = 0;
+                int height = 0;
                 if (font != null) {
-                    j = font.contentHeight;
+                    height = font.contentHeight;
                 }
-                return j;
+                return height;
 
             default:
                 return 0;
@@ -244,15 +244,15 @@ public final class MenuList {
         // arrow icon.
         if (layoutMode != 2 && totalHeight < contentHeight) {
             scrollable = true;
-            if (iconFont != null) {
+            if (iconSprite != null) {
                 if (topArrowIndex >= 0) {
-                    iconFont.playSequence(topArrowIndex);
-                    arrowWidth = iconFont.getWidth();
+                    iconSprite.playSequence(topArrowIndex);
+                    arrowWidth = iconSprite.getWidth();
                 }
                 if (bottomArrowIndex >= 0) {
-                    iconFont.playSequence(bottomArrowIndex);
-                    if (iconFont.getWidth() > arrowWidth) {
-                        arrowWidth = iconFont.getWidth();
+                    iconSprite.playSequence(bottomArrowIndex);
+                    if (iconSprite.getWidth() > arrowWidth) {
+                        arrowWidth = iconSprite.getWidth();
                     }
                 }
             }
@@ -377,11 +377,11 @@ public final class MenuList {
                 // Drawing starts at firstVisible. Items with no string for their text id are
                 // skipped.
                 for (int index = firstVisible; index < itemCount; index++) {
-                    String s;
-                    if ((s = GameCanvas.getString(itemData[index * 7 + 2])) == null)
+                    String text;
+                    if ((text = GameCanvas.getString(itemData[index * 7 + 2])) == null)
                     	continue;
-                    int l1 = 0;
-                    // items with style 2 l1 sideways every 50 ticks
+                    int swayOffset = 0;
+                    // items with style 2 sway sideways every 50 ticks
                     if (itemData[index * 7 + 6] == 2 && marqueeTimer >= 50) {
                         // Offset and timer are shared by every style-2 item. The offset counts up
                         // to 4, then down from 3 to -4, then up from -3. Only the first such item
@@ -397,17 +397,17 @@ public final class MenuList {
                         } else {
                             marqueeOffset--;
                         }
-                        l1 = marqueeOffset;
+                        swayOffset = marqueeOffset;
                         marqueeTimer = 0;
                     } else if (marqueeTimer < 50 && itemData[index * 7 + 6] == 2) {
-                        l1 = marqueeOffset;
+                        swayOffset = marqueeOffset;
                     } else {
-                        l1 = 0;
+                        swayOffset = 0;
                     }
                     // Unselected and style-1 items use the normal font, 2 px lower and shifted by
-                    // the l1. The selected item uses the focus font without shift.
+                    // the sway. The selected item uses the focus font without shift.
                     if (index != selectedIndex || itemData[index * 7 + 6] == 1) {
-                        font.drawText(canvas, labels[index], x + itemLayout[index * 5 + 0] + prefixIndent + l1, (y + itemLayout[index * 5 + 1]) - 0 + 2);
+                        font.drawText(canvas, labels[index], x + itemLayout[index * 5 + 0] + prefixIndent + swayOffset, (y + itemLayout[index * 5 + 1]) - 0 + 2);
                     } else {
                         focusFont.drawText(canvas, labels[index], x + itemLayout[index * 5 + 0] + prefixIndent, y + itemLayout[index * 5 + 1]);
                     }
@@ -417,34 +417,34 @@ public final class MenuList {
                 }
 
                 // Icons are drawn around the selected item only, each centred on its row.
-                if (iconFont != null && GameCanvas.getString(itemData[selectedIndex * 7 + 2]) != null) {
+                if (iconSprite != null && GameCanvas.getString(itemData[selectedIndex * 7 + 2]) != null) {
                     if (prefixIconIndex >= 0) {
-                        iconFont.playSequence(prefixIconIndex);
-                        iconFont.updateTime(styleId);
+                        iconSprite.playSequence(prefixIconIndex);
+                        iconSprite.updateTime(styleId);
                         // Offset is (icon height - row height) / 2. E.g. icon 20 and row 12 put
                         // the icon 4 px above the row top.
                         int offset = prefixIconHeight - itemLayout[selectedIndex * 5 + 4] >> 1;
-                        iconFont.drawTo(canvas, x + itemLayout[selectedIndex * 5 + 0], (y + itemLayout[selectedIndex * 5 + 1]) - offset);
+                        iconSprite.drawTo(canvas, x + itemLayout[selectedIndex * 5 + 0], (y + itemLayout[selectedIndex * 5 + 1]) - offset);
                     }
                     if (suffixIconIndex >= 0) {
-                        iconFont.playSequence(suffixIconIndex);
-                        iconFont.updateTime(styleId);
+                        iconSprite.playSequence(suffixIconIndex);
+                        iconSprite.updateTime(styleId);
                         int offset = suffixIconHeight - itemLayout[selectedIndex * 5 + 4] >> 1;
-                        iconFont.drawTo(canvas, (x + itemLayout[selectedIndex * 5 + 0] + itemLayout[selectedIndex * 5 + 3]) - suffixIconWidth, (y + itemLayout[selectedIndex * 5 + 1]) - offset);
+                        iconSprite.drawTo(canvas, (x + itemLayout[selectedIndex * 5 + 0] + itemLayout[selectedIndex * 5 + 3]) - suffixIconWidth, (y + itemLayout[selectedIndex * 5 + 1]) - offset);
                     }
                     // Side arrows appear only on items that have at least one option.
                     if (itemData[selectedIndex * 7 + 4] > 0 && GameCanvas.getString(itemData[selectedIndex * 7 + 2]) != null) {
                         if (leftIconIndex >= 0) {
-                            iconFont.playSequence(leftIconIndex);
-                            iconFont.updateTime(styleId);
+                            iconSprite.playSequence(leftIconIndex);
+                            iconSprite.updateTime(styleId);
                             int offset = leftIconHeight - itemLayout[selectedIndex * 5 + 4] >> 1;
-                            iconFont.drawTo(canvas, x + itemLayout[selectedIndex * 5 + 2], (y + itemLayout[selectedIndex * 5 + 1]) - offset);
+                            iconSprite.drawTo(canvas, x + itemLayout[selectedIndex * 5 + 2], (y + itemLayout[selectedIndex * 5 + 1]) - offset);
                         }
                         if (rightIconIndex >= 0) {
-                            iconFont.playSequence(rightIconIndex);
-                            iconFont.updateTime(styleId);
+                            iconSprite.playSequence(rightIconIndex);
+                            iconSprite.updateTime(styleId);
                             int offset = rightIconHeight - itemLayout[selectedIndex * 5 + 4] >> 1;
-                            iconFont.drawTo(canvas, (x + itemLayout[selectedIndex * 5 + 0] + itemLayout[selectedIndex * 5 + 3]) - rightIconWidth - 10, (y + itemLayout[selectedIndex * 5 + 1]) - offset);
+                            iconSprite.drawTo(canvas, (x + itemLayout[selectedIndex * 5 + 0] + itemLayout[selectedIndex * 5 + 3]) - rightIconWidth - 10, (y + itemLayout[selectedIndex * 5 + 1]) - offset);
                         }
                     }
                 }
@@ -454,32 +454,32 @@ public final class MenuList {
                 // Mode 2 draws only the selected item, so it needs at least one item. The
                 // left/right arrows hide at the ends unless wrapAround is set.
                 font.drawText(canvas, GameCanvas.getString(itemData[selectedIndex * 7 + 2]), x + itemLayout[selectedIndex * 5 + 0] + sideIndent, y + itemLayout[selectedIndex * 5 + 1]);
-                if (iconFont != null) {
+                if (iconSprite != null) {
                     if ((selectedIndex > 0 || wrapAround) && leftIconIndex >= 0) {
-                        iconFont.playSequence(leftIconIndex);
-                        int offset = iconFont.getHeight() - itemLayout[selectedIndex * 5 + 4] >> 1;
-                        iconFont.drawTo(canvas, x + itemLayout[selectedIndex * 5 + 0], y + itemLayout[selectedIndex * 5 + 1] - offset);
+                        iconSprite.playSequence(leftIconIndex);
+                        int offset = iconSprite.getHeight() - itemLayout[selectedIndex * 5 + 4] >> 1;
+                        iconSprite.drawTo(canvas, x + itemLayout[selectedIndex * 5 + 0], y + itemLayout[selectedIndex * 5 + 1] - offset);
                     }
                     if ((selectedIndex < itemCount - 1 || wrapAround) && rightIconIndex >= 0) {
-                        iconFont.playSequence(rightIconIndex);
-                        int offset = iconFont.getHeight() - itemLayout[selectedIndex * 5 + 4] >> 1;
-                        iconFont.drawTo(canvas, (x + itemLayout[selectedIndex * 5 + 0] + itemLayout[selectedIndex * 5 + 3]) - rightIconWidth, y + itemLayout[selectedIndex * 5 + 1] - offset);
+                        iconSprite.playSequence(rightIconIndex);
+                        int offset = iconSprite.getHeight() - itemLayout[selectedIndex * 5 + 4] >> 1;
+                        iconSprite.drawTo(canvas, (x + itemLayout[selectedIndex * 5 + 0] + itemLayout[selectedIndex * 5 + 3]) - rightIconWidth, y + itemLayout[selectedIndex * 5 + 1] - offset);
                     }
                 }
                 break;
         }
-        if (scrollable && iconFont != null) {
+        if (scrollable && iconSprite != null) {
             // Scroll arrows sit in the right corners of bounds and show only when more content
             // lies that way, or with wrapAround.
             if (topArrowIndex >= 0 && (scrollOffset > 0 || wrapAround)) {
-                iconFont.playSequence(topArrowIndex);
-                iconFont.updateTime(styleId);
-                iconFont.drawTo(canvas, bounds.left + bounds.width - iconFont.getWidth(), bounds.top);
+                iconSprite.playSequence(topArrowIndex);
+                iconSprite.updateTime(styleId);
+                iconSprite.drawTo(canvas, bounds.left + bounds.width - iconSprite.getWidth(), bounds.top);
             }
             if (bottomArrowIndex >= 0 && (scrollOffset < maxScroll || wrapAround)) {
-                iconFont.playSequence(bottomArrowIndex);
-                iconFont.updateTime(styleId);
-                iconFont.drawTo(canvas, (bounds.left + bounds.width) - iconFont.getWidth(), (bounds.top + bounds.height) - iconFont.getHeight());
+                iconSprite.playSequence(bottomArrowIndex);
+                iconSprite.updateTime(styleId);
+                iconSprite.drawTo(canvas, (bounds.left + bounds.width) - iconSprite.getWidth(), (bounds.top + bounds.height) - iconSprite.getHeight());
             }
         }
         canvas.restore();
@@ -502,59 +502,59 @@ public final class MenuList {
     }
 
     /**
-     * Adds a type-2 item with no options: i is the id reported in menu events, j the text id, k
+     * Adds a type-2 item with no options: id is reported in menu events, textId is the text id, style
      * the style.
      */
-    public final void addTextItem(int i, int j, int k) {
-        addItem(2, i, j, 0, 0, 0, k);
+    public final void addTextItem(int id, int textId, int style) {
+        addItem(2, id, textId, 0, 0, 0, style);
     }
 
     /**
      * Appends an item, or silently does nothing once maxItems is reached. The label string is
      * looked up now and never refreshed. Invalidates layout.
      */
-    public final void addItem(int i, int j, int k, int l, int i1, int j1, int k1) {
-        String s = GameCanvas.getString(k);
+    public final void addItem(int type, int id, int textId, int firstOptionId, int optionCount, int selectedOption, int style) {
+        String label = GameCanvas.getString(textId);
         if (itemCount >= maxItems) {
             return;
         }
-        int l1 = itemCount * 7;
-        itemData[l1 + 0] = i;
-        itemData[l1 + 1] = j;
-        itemData[l1 + 2] = k;
-        itemData[l1 + 3] = l;
-        itemData[l1 + 4] = i1;
-        itemData[l1 + 5] = j1;
-        itemData[l1 + 6] = k1;
-        labels[itemCount] = s;
+        int base = itemCount * 7;
+        itemData[base + 0] = type;
+        itemData[base + 1] = id;
+        itemData[base + 2] = textId;
+        itemData[base + 3] = firstOptionId;
+        itemData[base + 4] = optionCount;
+        itemData[base + 5] = selectedOption;
+        itemData[base + 6] = style;
+        labels[itemCount] = label;
         itemCount++;
         layoutValid = false;
     }
 
     /**
-     * Sets the option of the first item whose id is i, only for types 4 and 5 when not readOnly.
+     * Sets the option of the first item whose id is id, only for types 4 and 5 when not readOnly.
      * The value x moves by the width change so its right edge stays put. E.g. text 30 px becoming
      * 42 px moves x left by 12.
      */
-    public final void setOptionValue(int i, int j) throws IOException {
-        int l = -1;
-        for (int k = 0; k < itemCount; k++) {
-            if (itemData[k * 7 + 1] != i) {
+    public final void setOptionValue(int id, int option) throws IOException {
+        int itemIndex = -1;
+        for (int index = 0; index < itemCount; index++) {
+            if (itemData[index * 7 + 1] != id) {
                 continue;
             }
-            l = k;
+            itemIndex = index;
             break;
         }
 
-        if (l == -1) {
+        if (itemIndex == -1) {
             return;
         }
-        if (!readOnly && (itemData[l * 7 + 0] == 4 || itemData[l * 7 + 0] == 5)) {
-            int i1 = font.measureText(GameCanvas.getString(itemData[l * 7 + 3] + itemData[l * 7 + 5]));
-            int j1 = font.measureText(GameCanvas.getString(itemData[l * 7 + 3] + j));
-            i1 -= j1;
-            itemLayout[l * 5 + 2] += i1;
-            itemData[l * 7 + 5] = j;
+        if (!readOnly && (itemData[itemIndex * 7 + 0] == 4 || itemData[itemIndex * 7 + 0] == 5)) {
+            int oldWidth = font.measureText(GameCanvas.getString(itemData[itemIndex * 7 + 3] + itemData[itemIndex * 7 + 5]));
+            int newWidth = font.measureText(GameCanvas.getString(itemData[itemIndex * 7 + 3] + option));
+            oldWidth -= newWidth;
+            itemLayout[itemIndex * 5 + 2] += oldWidth;
+            itemData[itemIndex * 7 + 5] = option;
             return;
         }
     }
@@ -563,11 +563,11 @@ public final class MenuList {
      * Keys: 0 activate, 1 next, 2 previous, 3 up, 4 down, 5 activate backCommand. Needs a valid
      * layout so selectedIndex is not -1.
      */
-    public final void handleKeyEvent(int i) throws IOException {
+    public final void handleKeyEvent(int key) throws IOException {
         if (!layoutValid) {
             return;
         }
-        switch (i) {
+        switch (key) {
             case 0:
                 // A type-2 item also reports its selected option; other types report -1.
                 if (itemData[selectedIndex * 7 + 0] == 2 && listener != null) {
@@ -639,14 +639,14 @@ public final class MenuList {
         }
     }
 
-    public final void setLayoutMode(int i) {
+    public final void setLayoutMode(int mode) {
         // Only modes 0 to 2 exist; anything else becomes 2. Only an actual change invalidates
         // layout.
-        if (i < 0 || i >= 3) {
-            i = 2;
+        if (mode < 0 || mode >= 3) {
+            mode = 2;
         }
-        if (layoutMode != i) {
-            layoutMode = i;
+        if (layoutMode != mode) {
+            layoutMode = mode;
             layoutValid = false;
         }
     }
@@ -666,19 +666,19 @@ public final class MenuList {
         minHeight = j;
     }
 
-    public final void setPaddingAndSpacing(int i, int j, int k) {
-        padding = i;
-        itemSpacing = j;
-        labelOffset = k;
+    public final void setPaddingAndSpacing(int padding, int spacing, int labelOffset) {
+        this.padding = padding;
+        itemSpacing = spacing;
+        this.labelOffset = labelOffset;
     }
 
-    public final void setFonts(TextPainter bitmapfont, TextPainter bitmapfont1) {
+    public final void setFonts(TextPainter font, TextPainter focusFont) {
         // Layout is invalidated only when a font actually changes.
-        if (font != bitmapfont || focusFont != bitmapfont1) {
+        if (this.font != font || this.focusFont != focusFont) {
             layoutValid = false;
         }
-        font = bitmapfont;
-        focusFont = bitmapfont1;
+        this.font = font;
+        this.focusFont = focusFont;
     }
 
     public final void setListener(GameCanvas gameCanvas) {
@@ -686,31 +686,31 @@ public final class MenuList {
         layoutValid = false;
     }
 
-    public final void setIconFont(Sprite sprite) {
-        iconFont = sprite;
+    public final void setIconSprite(Sprite sprite) {
+        iconSprite = sprite;
         layoutValid = false;
     }
 
-    public final void setSideIcons(int i, int j) {
+    public final void setSideIcons(int leftIndex, int rightIndex) {
         layoutValid = false;
-        leftIconIndex = i;
-        rightIconIndex = j;
+        leftIconIndex = leftIndex;
+        rightIconIndex = rightIndex;
     }
 
-    public final void setArrowIcons(int i, int j) {
+    public final void setArrowIcons(int topIndex, int bottomIndex) {
         layoutValid = false;
-        topArrowIndex = i;
-        bottomArrowIndex = j;
+        topArrowIndex = topIndex;
+        bottomArrowIndex = bottomIndex;
     }
 
-    public final void setPrefixSuffixIcons(int i, int j, int k) {
+    public final void setPrefixSuffixIcons(int prefixIndex, int unusedIndex, int suffixIndex) {
         layoutValid = false;
-        prefixIconIndex = i;
-        suffixIconIndex = k;
+        prefixIconIndex = prefixIndex;
+        suffixIconIndex = suffixIndex;
     }
 
     /**
-     * Refreshes the cached icon sizes. An icon with a negative index, or no iconFont, counts as 0
+     * Refreshes the cached icon sizes. An icon with a negative index, or no iconSprite, counts as 0
      * by 0.
      */
     public final void updateIconSizes() {
@@ -722,84 +722,83 @@ public final class MenuList {
         leftIconWidth = 0;
         rightIconHeight = 0;
         rightIconWidth = 0;
-        if (iconFont != null) {
+        if (iconSprite != null) {
             if (prefixIconIndex >= 0) {
-                iconFont.playSequence(prefixIconIndex);
-                prefixIconWidth = iconFont.getWidth();
-                prefixIconHeight = iconFont.getHeight();
+                iconSprite.playSequence(prefixIconIndex);
+                prefixIconWidth = iconSprite.getWidth();
+                prefixIconHeight = iconSprite.getHeight();
             }
             if (suffixIconIndex >= 0) {
-                iconFont.playSequence(suffixIconIndex);
-                suffixIconWidth = iconFont.getWidth();
-                suffixIconHeight = iconFont.getHeight();
+                iconSprite.playSequence(suffixIconIndex);
+                suffixIconWidth = iconSprite.getWidth();
+                suffixIconHeight = iconSprite.getHeight();
             }
             if (leftIconIndex >= 0) {
-                iconFont.playSequence(leftIconIndex);
-                leftIconWidth = iconFont.getWidth();
-                leftIconHeight = iconFont.getHeight();
+                iconSprite.playSequence(leftIconIndex);
+                leftIconWidth = iconSprite.getWidth();
+                leftIconHeight = iconSprite.getHeight();
             }
             if (rightIconIndex >= 0) {
-                iconFont.playSequence(rightIconIndex);
-                rightIconWidth = iconFont.getWidth();
-                rightIconHeight = iconFont.getHeight();
+                iconSprite.playSequence(rightIconIndex);
+                rightIconWidth = iconSprite.getWidth();
+                rightIconHeight = iconSprite.getHeight();
             }
         }
     }
 
     /**
-     * Moves item i's option one step: j == 4 goes down, any other j goes up. With cycleValues the
+     * Moves item index's option one step: key 4 goes down, other keys go up. With cycleValues the
      * value wraps (count 3: 0 becomes 2), otherwise it clamps. Event 4 is sent on change, event 5
      * when it stays.
      */
-    public final void stepItemValue(int i, int j) throws IOException {
-        if (i < 0) {
+    public final void stepItemValue(int index, int key) throws IOException {
+        if (index < 0) {
             return;
         }
-        int k = itemData[i * 7 + 5];
-        int l = 0;
-        if (j == 4) {
-            k--;
+        int value = itemData[index * 7 + 5];
+        if (key == 4) {
+            value--;
         } else {
-            k++;
+            value++;
         }
         if (cycleValues) {
-            if (k < 0) {
-                k = itemData[i * 7 + 4] - 1;
-            } else if (k >= itemData[i * 7 + 4]) {
-                k = 0;
+            if (value < 0) {
+                value = itemData[index * 7 + 4] - 1;
+            } else if (value >= itemData[index * 7 + 4]) {
+                value = 0;
             }
-        } else if (k < 0) {
-            k = 0;
-        } else if (k >= itemData[i * 7 + 4]) {
-            k = itemData[i * 7 + 4] - 1;
+        } else if (value < 0) {
+            value = 0;
+        } else if (value >= itemData[index * 7 + 4]) {
+            value = itemData[index * 7 + 4] - 1;
         }
-        if (itemData[i * 7 + 5] != k) {
-            int i1 = font.measureText(GameCanvas.getString(itemData[selectedIndex * 7 + 3] + itemData[selectedIndex * 7 + 5]));
-            int j1 = font.measureText(GameCanvas.getString(itemData[selectedIndex * 7 + 3] + k));
-            i1 -= j1;
-            itemLayout[selectedIndex * 5 + 2] += i1;
-            itemData[i * 7 + 5] = k;
+        if (itemData[index * 7 + 5] != value) {
+            int oldWidth = font.measureText(GameCanvas.getString(itemData[selectedIndex * 7 + 3] + itemData[selectedIndex * 7 + 5]));
+            int newWidth = font.measureText(GameCanvas.getString(itemData[selectedIndex * 7 + 3] + value));
+            oldWidth -= newWidth;
+            itemLayout[selectedIndex * 5 + 2] += oldWidth;
+            itemData[index * 7 + 5] = value;
             GameCanvas.sendMenuEvent(4, itemData[selectedIndex * 7 + 1], itemData[selectedIndex * 7 + 5]);
         } else {
             GameCanvas.sendMenuEvent(5, itemData[selectedIndex * 7 + 1], itemData[selectedIndex * 7 + 5]);
         }
     }
 
-    public final void setAlignMode(int i) {
-        alignMode = i;
+    public final void setAlignMode(int mode) {
+        alignMode = mode;
         layoutValid = false;
     }
 
     /**
-     * Allocates fresh arrays for i items; earlier item data is not carried over. A capacity of 0
+     * Allocates fresh arrays for capacity items; old item data is not carried over. A capacity of 0
      * or less drops the item arrays.
      */
-    public final void setCapacity(int i) {
-        if (i > 0) {
-            itemData = new int[i * 7];
-            itemLayout = new int[i * 5];
-            maxItems = i;
-            labels = new String[i];
+    public final void setCapacity(int capacity) {
+        if (capacity > 0) {
+            itemData = new int[capacity * 7];
+            itemLayout = new int[capacity * 5];
+            maxItems = capacity;
+            labels = new String[capacity];
         } else {
             itemLayout = null;
             itemData = null;
@@ -846,7 +845,7 @@ public final class MenuList {
     public int labelOffset;
     public TextPainter font;
     public TextPainter focusFont;
-    public Sprite iconFont;
+    public Sprite iconSprite;
     public int leftIconIndex;
     public int rightIconIndex;
     public int topArrowIndex;
