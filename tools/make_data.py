@@ -17,7 +17,7 @@ import struct
 import zlib
 
 OUT = os.path.join(os.path.dirname(os.path.abspath(__file__)), '..', 'src', 'main', 'resources')
-PACK_LIMIT = 45000          # GameCanvas.start2: resizeBufferA(45000), one read() per pack
+PACK_LIMIT = 45000          # GameCanvas.startGame: resizeResourceBuffer(45000), one read() per pack
 TEAMS = 34                  # MenuList pickers: 154.., 34 values (team ids 0..33)
 
 
@@ -60,8 +60,8 @@ def framedata(frames, seqs=()):
     for key in ('sx', 'sy', 'w', 'h', 'ax', 'ay', 'bx', 'by', 'ox', 'oy'):
         out += b''.join(struct.pack('>h', f[key]) for f in frames)
     if seqs:
-        out += b''.join(struct.pack('>h', s['box'][0]) for s in seqs)      # subSourceX
-        out += b''.join(struct.pack('>h', s['box'][1]) for s in seqs)      # subSourceY
+        out += b''.join(struct.pack('>h', s['box'][0]) for s in seqs)      # subBoundWidth
+        out += b''.join(struct.pack('>h', s['box'][1]) for s in seqs)      # subBoundHeight
         out += b'\0\0' * len(seqs) * 2                                     # subOriginX/Y
         out += bytes(len(s['idx']) for s in seqs)                          # frameCounts
         out += bytes(s['fps'] | (0x40 if s['loop'] else 0) for s in seqs)  # frameRates

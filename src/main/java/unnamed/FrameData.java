@@ -11,8 +11,8 @@ public final class FrameData {
     public short spriteCount;      // 精灵数量
     public byte subSpriteCount;    // 子精灵数量
 
-    public short[] boundX;         // 边界框宽度数组
-    public short[] boundY;         // 边界框高度数组
+    public short[] boundWidth;     // 边界框宽度数组
+    public short[] boundHeight;    // 边界框高度数组
 
     public short[] sourceX;        // 源图像X坐标数组
     public short[] sourceY;        // 源图像Y坐标数组
@@ -24,8 +24,8 @@ public final class FrameData {
     public short[] originX;        // 原点X坐标数组
     public short[] originY;        // 原点Y坐标数组
 
-    public short[] subBoundX;      // 子精灵边界框宽度数组
-    public short[] subBoundY;      // 子精灵边界框高度数组
+    public short[] subBoundWidth;  // 子精灵边界框宽度数组
+    public short[] subBoundHeight; // 子精灵边界框高度数组
     public short[] subOriginX;     // 子精灵原点X坐标数组
     public short[] subOriginY;     // 子精灵原点Y坐标数组
 
@@ -64,8 +64,8 @@ public final class FrameData {
         height = new short[spriteCount];
         anchorX = new short[spriteCount];
         anchorY = new short[spriteCount];
-        boundX = new short[spriteCount];
-        boundY = new short[spriteCount];
+        boundWidth = new short[spriteCount];
+        boundHeight = new short[spriteCount];
         originX = new short[spriteCount];
         originY = new short[spriteCount];
 
@@ -89,10 +89,10 @@ public final class FrameData {
             anchorY[i] = in.readShort();
         }
         for (int i = 0; i < spriteCount; i++) {
-            boundX[i] = in.readShort();
+            boundWidth[i] = in.readShort();
         }
         for (int i = 0; i < spriteCount; i++) {
-            boundY[i] = in.readShort();
+            boundHeight[i] = in.readShort();
         }
         for (int i = 0; i < spriteCount; i++) {
             originX[i] = in.readShort();
@@ -112,8 +112,8 @@ public final class FrameData {
                 height[i] = ResourceManager.swapBytes(height[i]);
                 anchorX[i] = ResourceManager.swapBytes(anchorX[i]);
                 anchorY[i] = ResourceManager.swapBytes(anchorY[i]);
-                boundX[i] = ResourceManager.swapBytes(boundX[i]);
-                boundY[i] = ResourceManager.swapBytes(boundY[i]);
+                boundWidth[i] = ResourceManager.swapBytes(boundWidth[i]);
+                boundHeight[i] = ResourceManager.swapBytes(boundHeight[i]);
                 originX[i] = ResourceManager.swapBytes(originX[i]);
                 originY[i] = ResourceManager.swapBytes(originY[i]);
             }
@@ -123,8 +123,8 @@ public final class FrameData {
         if (subSpriteCount > 0) {
             // Only parsed when there is at least one sequence. Otherwise every sequence array
             // stays null.
-            subBoundX = new short[subSpriteCount];
-            subBoundY = new short[subSpriteCount];
+            subBoundWidth = new short[subSpriteCount];
+            subBoundHeight = new short[subSpriteCount];
             subOriginX = new short[subSpriteCount];
             subOriginY = new short[subSpriteCount];
             frameCounts = new byte[subSpriteCount];
@@ -132,10 +132,10 @@ public final class FrameData {
 
             // 读取子精灵基础数据
             for (int i = 0; i < subSpriteCount; i++) {
-                subBoundX[i] = in.readShort();
+                subBoundWidth[i] = in.readShort();
             }
             for (int i = 0; i < subSpriteCount; i++) {
-                subBoundY[i] = in.readShort();
+                subBoundHeight[i] = in.readShort();
             }
             for (int i = 0; i < subSpriteCount; i++) {
                 subOriginX[i] = in.readShort();
@@ -156,8 +156,8 @@ public final class FrameData {
             // 根据需要交换子精灵字节序
             if (swapBytes) {
                 for (int i = 0; i < subSpriteCount; i++) {
-                    subBoundX[i] = ResourceManager.swapBytes(subBoundX[i]);
-                    subBoundY[i] = ResourceManager.swapBytes(subBoundY[i]);
+                    subBoundWidth[i] = ResourceManager.swapBytes(subBoundWidth[i]);
+                    subBoundHeight[i] = ResourceManager.swapBytes(subBoundHeight[i]);
                     subOriginX[i] = ResourceManager.swapBytes(subOriginX[i]);
                     subOriginY[i] = ResourceManager.swapBytes(subOriginY[i]);
                 }

@@ -65,10 +65,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Buffer sizes and the seed are set before any resource or flow code in the try block runs.
      */
-    public final void start2() { // 游戏初始化并启动游戏线程
+    public final void startGame() { // 游戏初始化并启动游戏线程
         // 调整内存缓冲区大小
-        ResourceManager.resizeBufferA(45000); // 主缓冲区
-        ResourceManager.resizeBufferB(2500); // 辅助缓冲区
+        ResourceManager.resizeResourceBuffer(45000); // 主缓冲区
+        ResourceManager.resizeCombinedBuffer(2500); // 辅助缓冲区
         ResourceManager.setRandomSeed((int)System.currentTimeMillis());
         // loadSettings fills in the defaults before reading, so when no record exists saveSettings
         // writes those defaults. It must run before anything reads settings.
@@ -577,7 +577,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     // 获取文字绘制器
-    public final static TextPainter getScreen(int index) {
+    public final static TextPainter getTextPainter(int index) {
         return screens[index];
     }
 
@@ -761,7 +761,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         try {
             // 1. 创建输出流
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
-            // Layout: int 21332, int 9, the 5 settings, then rows 30..33 of animationTable at 4
+            // Layout: int 21332, int 9, the 5 settings, then rows 30..33 of teamRosters at 4
             // ints each, for 23 ints or 92 bytes in total. loadSettings reads in the same order
             // and accepts only this pair of header ints.
             dos = new DataOutputStream(baos);
@@ -777,7 +777,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // 写入动画表第30~33行
             for (int i = 0; i < 4; i++) {
                 for (int j = 0; j < 4; j++) {
-                    dos.writeInt(RaceGame.animationTable[i + 30][j]);
+                    dos.writeInt(RaceGame.teamRosters[i + 30][j]);
                 }
             }
             // 5. 写入
@@ -793,7 +793,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     // 从RMS加载设置
     public final boolean loadSettings() {
         // True means a record existed. If its header ints differ, the defaults stay in place and
-        // start2 does not overwrite the record.
+        // startGame does not overwrite the record.
         boolean success = false;
         int magic = 0;
         int version = 0;
@@ -804,7 +804,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         try {
             // 2. 读取数据
             byte[] data = ResourceManager.readRecord("nbastreet09_settings.dat", 1);
-            // Without a record the result is false, which makes start2 write the defaults.
+            // Without a record the result is false, which makes startGame write the defaults.
             if (data != null) {
                 bais = new ByteArrayInputStream(data);
                 dis = new DataInputStream(bais);
@@ -820,7 +820,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // 读取动画表第30~33行
                     for (int i = 0; i < 4; i++) {
                         for (int j = 0; j < 4; j++) {
-                            RaceGame.animationTable[i + 30][j] = dis.readInt();
+                            RaceGame.teamRosters[i + 30][j] = dis.readInt();
                         }
                     }
                 }

@@ -23,10 +23,10 @@ public final class GameFlow {
     private static int splashStep;
     private static int lastTime;
     private static int splashLimit = 2;
-    private static int leftSoftKey = -1;
     private static int rightSoftKey = -1;
-    private static int savedLeftKey = -1;
+    private static int leftSoftKey = -1;
     private static int savedRightKey = -1;
+    private static int savedLeftKey = -1;
     private static AbstractSentinelSlot gameScreen;
     private static int firstSelection;
     private static int secondSelection;
@@ -60,8 +60,8 @@ public final class GameFlow {
     private static MenuList subMenu = new MenuList();
     private static Image splashImage;
     private static Image titleImage;
-    private static Image firstDigitImage;
-    private static Image secondDigitImage;
+    private static Image firstTeamImage;
+    private static Image secondTeamImage;
     private static Image backgroundImage;
     private static Sprite arrowSprite;
     private static TextWrapper gamePanel;
@@ -168,24 +168,24 @@ public final class GameFlow {
      */
     public static final void setSoftKeys(final int strID1, final int strID2) {
         if (strID1 != -2) {
-            GameFlow.leftSoftKey = strID1;
+            GameFlow.rightSoftKey = strID1;
         }
         if (strID2 != -2) {
-            GameFlow.rightSoftKey = strID2;
+            GameFlow.leftSoftKey = strID2;
         }
     }
     public static final void drawSoftKeys(final Canvas2 g) {
-        final int rightKeyId = GameFlow.rightSoftKey;
         final int leftKeyId = GameFlow.leftSoftKey;
+        final int rightKeyId = GameFlow.rightSoftKey;
         g.setColor(16711680);
-        // The id in rightSoftKey is drawn at the bottom left and the one in leftSoftKey at the
+        // The id in leftSoftKey is drawn at the bottom left and the one in rightSoftKey at the
         // bottom right, 2 px above the bottom edge. The right label may extend 2 px past the right
         // edge.
-        if (rightKeyId >= 0) {
-            GameFlow.textFont.drawText(g, GameCanvas.getString(rightKeyId), 1, GameCanvas.screenHeight - GameFlow.textFont.contentHeight - 2);
-        }
         if (leftKeyId >= 0) {
-            GameFlow.textFont.drawText(g, GameCanvas.getString(leftKeyId), GameCanvas.screenWidth - GameFlow.textFont.measureText(GameCanvas.getString(leftKeyId)) + 2, GameCanvas.screenHeight - GameFlow.textFont.contentHeight - 2);
+            GameFlow.textFont.drawText(g, GameCanvas.getString(leftKeyId), 1, GameCanvas.screenHeight - GameFlow.textFont.contentHeight - 2);
+        }
+        if (rightKeyId >= 0) {
+            GameFlow.textFont.drawText(g, GameCanvas.getString(rightKeyId), GameCanvas.screenWidth - GameFlow.textFont.measureText(GameCanvas.getString(rightKeyId)) + 2, GameCanvas.screenHeight - GameFlow.textFont.contentHeight - 2);
         }
     }
     // Maps a soft key label string id to the key event it stands for.
@@ -210,7 +210,7 @@ public final class GameFlow {
         currentState = -1;
         GameFlow.previousMenu = -1;
         GameFlow.currentMenu = -1;
-        GameFlow.textFont = GameCanvas.getScreen(0);
+        GameFlow.textFont = GameCanvas.getTextPainter(0);
         // The top and bottom margins both equal one text row.
         GameFlow.topMargin = GameFlow.bottomMargin = GameFlow.textFont.contentHeight;
         GameFlow.arrowSprite = ResourceManager.loadSprite(771, -1, 772, false);
@@ -247,10 +247,10 @@ public final class GameFlow {
         // label shown on that key. A key with a hidden or unknown label becomes 0 and does
         // nothing.
         if (keyCode == 15) {
-            keyCode = mapSoftKey(GameFlow.rightSoftKey);
+            keyCode = mapSoftKey(GameFlow.leftSoftKey);
         }
         else if (keyCode == 16) {
-            keyCode = mapSoftKey(GameFlow.leftSoftKey);
+            keyCode = mapSoftKey(GameFlow.rightSoftKey);
         }
         // While a dialog is open, every key goes to it and menu handling is skipped. Key 13 runs
         // the dialog's default action, while keys 1 and 14 confirm the focused label.
@@ -353,11 +353,11 @@ public final class GameFlow {
                         if (GameFlow.currentMenu == 5 || GameFlow.currentMenu == 7 || GameFlow.currentMenu == 8 || GameFlow.currentMenu == 9) {
                             switch (keyCode) {
                                 case 2: {
-                                    GameFlow.gamePanel.previousLine();
+                                    GameFlow.gamePanel.previousPage();
                                     return;
                                 }
                                 case 3: {
-                                    GameFlow.gamePanel.nextLine();
+                                    GameFlow.gamePanel.nextPage();
                                     return;
                                 }
                                 case 13: {
@@ -481,24 +481,24 @@ public final class GameFlow {
                     // Centres each team image in its half of the screen. For example, a 240 px
                     // screen with a 60 px image gives x = 30 for the left image and 150 for the
                     // right.
-                    final int digitX = GameCanvas.halfWidth - GameFlow.firstDigitImage.getWidth() >> 1;
+                    final int imageX = GameCanvas.halfWidth - GameFlow.firstTeamImage.getWidth() >> 1;
                     // Places the images in the lower half of the list area.
-                    final int digitY = GameFlow.listTop + ((GameFlow.listHeight >> 1) - GameFlow.firstDigitImage.getHeight() >> 1) + (GameFlow.listHeight >> 1);
-                    canvas.drawImage(GameFlow.firstDigitImage, digitX, digitY + 10);
-                    canvas.drawImage(GameFlow.secondDigitImage, digitX + GameCanvas.halfWidth, digitY + 10);
-                    final int textY = digitY + (GameFlow.firstDigitImage.getHeight() - GameFlow.textFont.contentHeight >> 1) + 2;
+                    final int imageY = GameFlow.listTop + ((GameFlow.listHeight >> 1) - GameFlow.firstTeamImage.getHeight() >> 1) + (GameFlow.listHeight >> 1);
+                    canvas.drawImage(GameFlow.firstTeamImage, imageX, imageY + 10);
+                    canvas.drawImage(GameFlow.secondTeamImage, imageX + GameCanvas.halfWidth, imageY + 10);
+                    final int textY = imageY + (GameFlow.firstTeamImage.getHeight() - GameFlow.textFont.contentHeight >> 1) + 2;
                     GameFlow.textFont.drawCentered(canvas, GameCanvas.getString(151), GameCanvas.halfWidth, textY);
                     if (GameFlow.previousMenu == 10) {
                         final String firstScore = Integer.toString(RaceGame.lapCounts[0]);
                         final String firstScoreStr = new String(firstScore);
-                        GameFlow.textFont.drawCentered(canvas, firstScoreStr, GameCanvas.halfWidth >> 1, digitY - GameFlow.textFont.contentHeight);
+                        GameFlow.textFont.drawCentered(canvas, firstScoreStr, GameCanvas.halfWidth >> 1, imageY - GameFlow.textFont.contentHeight);
                         final String secondScore = Integer.toString(RaceGame.lapCounts[1]);
                         final String secondScoreStr = new String(secondScore);
-                        GameFlow.textFont.drawCentered(canvas, secondScoreStr, (GameCanvas.halfWidth >> 1) + GameCanvas.halfWidth, digitY - GameFlow.textFont.contentHeight);
+                        GameFlow.textFont.drawCentered(canvas, secondScoreStr, (GameCanvas.halfWidth >> 1) + GameCanvas.halfWidth, imageY - GameFlow.textFont.contentHeight);
                     }
                     if (GameFlow.currentMenu == 13) {
                         System.out.println("&&&&&&&&&&&&&&&&&&&&" + GameFlow.infoText);
-                        GameFlow.textFont.drawCentered(canvas, GameFlow.infoText, GameCanvas.halfWidth, digitY - GameFlow.textFont.contentHeight + 3);
+                        GameFlow.textFont.drawCentered(canvas, GameFlow.infoText, GameCanvas.halfWidth, imageY - GameFlow.textFont.contentHeight + 3);
                     }
                 }
                 else if (GameFlow.currentMenu == 6 && RaceGame.raceMode == 1) {
@@ -778,7 +778,7 @@ public final class GameFlow {
                     case 65836: {
                         // Keeping the offered car writes it into the player team's table at the
                         // chosen slot and saves the settings.
-                        RaceGame.animationTable[RaceGame.teamTiers[0]][0 + GameFlow.currentSlot] = GameFlow.savedSelection;
+                        RaceGame.teamRosters[RaceGame.teamTiers[0]][0 + GameFlow.currentSlot] = GameFlow.savedSelection;
                         GameCanvas.saveSettings();
                     }
                     // Falls through: after keeping the car, go on like 65936.
@@ -802,8 +802,8 @@ public final class GameFlow {
                     case 66036: {
                         for (int i = 0; i < 3; ++i) {
                             // Only ids from 30 upward offer item 1104, so the index into
-                            // fallbackFrames is never negative here.
-                            RaceGame.animationTable[GameFlow.currentItemIndex][i] = RaceGame.fallbackFrames[GameFlow.currentItemIndex - 30][i];
+                            // fallbackRosters is never negative here.
+                            RaceGame.teamRosters[GameFlow.currentItemIndex][i] = RaceGame.fallbackRosters[GameFlow.currentItemIndex - 30][i];
                         }
                         showMenu(11);
                         break;
@@ -891,7 +891,7 @@ public final class GameFlow {
                             GameFlow.mainMenu.handleKeyEvent(3);
                             break;
                         }
-                        GameFlow.firstDigitImage = ResourceManager.loadImage(324 + selValue, false);
+                        GameFlow.firstTeamImage = ResourceManager.loadImage(324 + selValue, false);
                         GameFlow.firstSelection = selValue;
                         GameCanvas.setSetting(2, GameFlow.firstSelection);
                         break;
@@ -913,7 +913,7 @@ public final class GameFlow {
                         }
                         // Team images are numbered 324 plus the team id. Each choice is also kept
                         // in the settings so the menu reopens on it.
-                        GameFlow.secondDigitImage = ResourceManager.loadImage(324 + selValue, false);
+                        GameFlow.secondTeamImage = ResourceManager.loadImage(324 + selValue, false);
                         GameFlow.secondSelection = selValue;
                         GameCanvas.setSetting(3, GameFlow.secondSelection);
                         int slot = -1;
@@ -1152,17 +1152,17 @@ public final class GameFlow {
                 menuHeight = GameFlow.listHeight >> 1;
                 GameFlow.mainMenu.setAnchor(GameCanvas.screenWidth >> 1, GameFlow.listTop + (menuHeight >> 1));
                 GameFlow.titleText = (GameFlow.titleText = GameCanvas.getStringOrDefault(188, GameFlow.titleText));
-                GameFlow.firstDigitImage = ResourceManager.loadImage(324 + RaceGame.teamTiers[0], false);
-                GameFlow.secondDigitImage = ResourceManager.loadImage(324 + RaceGame.teamTiers[1], false);
+                GameFlow.firstTeamImage = ResourceManager.loadImage(324 + RaceGame.teamTiers[0], false);
+                GameFlow.secondTeamImage = ResourceManager.loadImage(324 + RaceGame.teamTiers[1], false);
                 break;
             }
 
             case 11: {
-                int nameTextId = 291 + RaceGame.getAnimationFrame(GameFlow.currentItemIndex, 0);
+                int nameTextId = 291 + RaceGame.getRosterCar(GameFlow.currentItemIndex, 0);
                 GameFlow.mainMenu.addTextItem(1100, nameTextId, 0);
-                nameTextId = 291 + RaceGame.getAnimationFrame(GameFlow.currentItemIndex, 1);
+                nameTextId = 291 + RaceGame.getRosterCar(GameFlow.currentItemIndex, 1);
                 GameFlow.mainMenu.addTextItem(1101, nameTextId, 0);
-                nameTextId = 291 + RaceGame.getAnimationFrame(GameFlow.currentItemIndex, 2);
+                nameTextId = 291 + RaceGame.getRosterCar(GameFlow.currentItemIndex, 2);
                 GameFlow.mainMenu.addTextItem(1102, nameTextId, 0);
                 if (GameFlow.gameMode == 1 && GameFlow.currentItemIndex >= 30) {
                     GameFlow.mainMenu.addTextItem(1104, 145, 0);
@@ -1174,7 +1174,7 @@ public final class GameFlow {
             }
 
             case 12: {
-                final int frame = RaceGame.getAnimationFrame(GameFlow.currentItemIndex, GameFlow.currentSlot);
+                final int frame = RaceGame.getRosterCar(GameFlow.currentItemIndex, GameFlow.currentSlot);
                 addItemWidgets(GameFlow.mainMenu, frame, RaceGame.getCarDataRaw(frame, 10), 0);
                 GameFlow.mainMenu.backCommand = 1200;
                 GameFlow.mainMenu.setPrefixSuffixIcons(-1, -1, -1);
@@ -1193,7 +1193,7 @@ public final class GameFlow {
                 GameFlow.mainMenu.setAnchor((GameCanvas.screenWidth - 30 >> 1) + 0, GameFlow.listTop + (GameFlow.listHeight >> 1) + 9 + 1 - offsetY);
                 GameFlow.subMenu.setAnchor((GameCanvas.screenWidth >> 1) + offsetX, GameFlow.listTop + (GameFlow.listHeight >> 1) - offsetY);
                 addItemWidgets(GameFlow.subMenu, GameFlow.savedSelection, RaceGame.getCarDataRaw(GameFlow.savedSelection, 10), 2);
-                final int currentCarId = RaceGame.getAnimationFrame(RaceGame.teamTiers[0], GameFlow.currentSlot);
+                final int currentCarId = RaceGame.getRosterCar(RaceGame.teamTiers[0], GameFlow.currentSlot);
                 addItemWidgets(GameFlow.mainMenu, currentCarId, RaceGame.getCarDataRaw(currentCarId, 10), 1);
                 for (int count = 0; count < 2; ++count) {
                     final MenuList menuRef = (count == 0) ? GameFlow.mainMenu : GameFlow.subMenu;
@@ -1272,78 +1272,78 @@ public final class GameFlow {
         int acceptID = -1;
         final int labelYesID = 60;
         final int labelNoID = 61;
-        GameFlow.savedLeftKey = GameFlow.leftSoftKey;
         GameFlow.savedRightKey = GameFlow.rightSoftKey;
+        GameFlow.savedLeftKey = GameFlow.leftSoftKey;
         System.out.println("iDialogID11111" + iDialogID);
         switch (iDialogID) {
             case 0: {
                 messageID = 148;
-                final int labelCancelID = -1;
+                final int extraTextID = -1;
                 acceptID = 65536;
                 final int cancelID = 65537;
                 final int closeID = -1;
-                setupDialog(messageID, labelCancelID, labelYesID, labelNoID, acceptID, cancelID, closeID);
+                setupDialog(messageID, extraTextID, labelYesID, labelNoID, acceptID, cancelID, closeID);
                 break;
             }
 
             case 1: {
                 messageID = 53;
-                final int labelCancelID2 = -1;
+                final int extraTextID = -1;
                 acceptID = 65637;
                 final int cancelID2 = 65636;
                 final int closeID2 = 65638;
-                setupDialog(messageID, labelCancelID2, labelYesID, labelNoID, acceptID, cancelID2, closeID2);
+                setupDialog(messageID, extraTextID, labelYesID, labelNoID, acceptID, cancelID2, closeID2);
                 break;
             }
 
             case 2: {
                 messageID = 149;
-                final int labelCancelID3 = -1;
+                final int extraTextID = -1;
                 acceptID = 65736;
                 final int cancelID3 = 65737;
                 final int closeID3 = 65738;
-                setupDialog(messageID, labelCancelID3, labelYesID, labelNoID, acceptID, cancelID3, closeID3);
+                setupDialog(messageID, extraTextID, labelYesID, labelNoID, acceptID, cancelID3, closeID3);
                 break;
             }
 
             case 3: {
                 messageID = 400;
-                final int labelCancelID2 = -1;
+                final int extraTextID = -1;
                 acceptID = 65836;
                 final int cancelID2 = 65837;
                 final int closeID2 = 65838;
-                setupDialog(messageID, labelCancelID2, labelYesID, labelNoID, acceptID, cancelID2, closeID2);
+                setupDialog(messageID, extraTextID, labelYesID, labelNoID, acceptID, cancelID2, closeID2);
                 break;
             }
 
             case 4: {
                 messageID = 401;
-                final int labelCancelID2 = -1;
+                final int extraTextID = -1;
                 acceptID = 65936;
                 final int cancelID2 = 65937;
                 final int closeID2 = 65838;
-                setupDialog(messageID, labelCancelID2, labelYesID, labelNoID, acceptID, cancelID2, closeID2);
+                setupDialog(messageID, extraTextID, labelYesID, labelNoID, acceptID, cancelID2, closeID2);
                 break;
             }
 
             case 5: {
                 messageID = 146;
-                final int labelCancelID2 = -1;
+                final int extraTextID = -1;
                 acceptID = 66036;
                 final int cancelID2 = 66037;
                 final int closeID2 = 66038;
-                setupDialog(messageID, labelCancelID2, labelYesID, labelNoID, acceptID, cancelID2, closeID2);
+                setupDialog(messageID, extraTextID, labelYesID, labelNoID, acceptID, cancelID2, closeID2);
                 break;
             }
 
             case 6: {
                 System.out.println("ccccccccccc" + GameFlow.defaultAction);
                 messageID = 407;
-                final int labelCancelID2 = -1;
+                final int extraTextID = -1;
                 acceptID = 66136;
                 final int cancelID2 = 66137;
                 final int closeID2 = -1;
-                setupDialog(messageID, labelCancelID2, labelYesID, labelNoID, acceptID, cancelID2, closeID2);
+                setupDialog(messageID, extraTextID, labelYesID, labelNoID, acceptID, cancelID2, closeID2);
                 break;
             }
 
@@ -1351,19 +1351,19 @@ public final class GameFlow {
         setSoftKeys((GameFlow.defaultAction >= 0) ? 138 : -1, 139);
     }
     /**
-     * strID1 is the wrapped message placed in the frame, and strID3/strID4 label the two actions.
-     * availHeight shrinks by each row used, so dialogTextY lands just under the message and the
-     * box height covers text, labels and a 4 px border.
+     * messageID is the wrapped message placed in the frame, and leftLabelID/rightLabelID label the
+     * two actions. availHeight shrinks by each row used, so dialogTextY lands just under the
+     * message and the box height covers text, labels and a 4 px border.
      */
-    private static void setupDialog(final int strID1, final int strID2, final int strID3, final int strID4, final int act1, final int act2, final int act3) {
+    private static void setupDialog(final int messageID, final int extraTextID, final int leftLabelID, final int rightLabelID, final int leftAct, final int rightAct, final int defaultAct) {
         int availWidth = 0;
         int rowHeight = 0;
         int labelRowHeight = 0;
         final Rect frmRect = ResourceManager.acquireRect4(2, 2, GameCanvas.screenWidth - 8, GameCanvas.screenHeight - 8);
         int availHeight = frmRect.height;
         availWidth = 0;
-        if (strID1 >= 0) {
-            GameFlow.messageText = new TextWrapper(GameFlow.textFont, GameCanvas.getString(strID1), frmRect, 1);
+        if (messageID >= 0) {
+            GameFlow.messageText = new TextWrapper(GameFlow.textFont, GameCanvas.getString(messageID), frmRect, 1);
             final Rect btnRect = GameFlow.messageText.computeBounds();
             rowHeight = btnRect.height + 1;
             availHeight -= rowHeight;
@@ -1371,8 +1371,8 @@ public final class GameFlow {
             frmRect.height -= rowHeight;
             availWidth = Math.max(0, btnRect.width);
         }
-        if (strID2 >= 0) {
-            GameFlow.extraText = new TextWrapper(GameFlow.textFont, GameCanvas.getString(strID2), frmRect, 1);
+        if (extraTextID >= 0) {
+            GameFlow.extraText = new TextWrapper(GameFlow.textFont, GameCanvas.getString(extraTextID), frmRect, 1);
             final Rect btnRect = GameFlow.extraText.computeBounds();
             rowHeight = btnRect.height + 1;
             availHeight -= rowHeight;
@@ -1381,20 +1381,20 @@ public final class GameFlow {
         ResourceManager.releaseRect(frmRect);
         availHeight -= 4;
         GameFlow.dialogTextY = GameCanvas.screenHeight - 8 - availHeight;
-        GameFlow.leftAction = act1;
-        GameFlow.rightAction = act2;
-        GameFlow.defaultAction = act3;
+        GameFlow.leftAction = leftAct;
+        GameFlow.rightAction = rightAct;
+        GameFlow.defaultAction = defaultAct;
         GameFlow.arrowSprite.playSequence(2);
         GameFlow.buttonCount = 0;
         if (GameFlow.leftAction >= 0) {
-            GameFlow.leftLabel = GameCanvas.getStringOrDefault(strID3, GameFlow.leftLabel);
+            GameFlow.leftLabel = GameCanvas.getStringOrDefault(leftLabelID, GameFlow.leftLabel);
             rowHeight = GameFlow.textFont.contentHeight + 1;
             availHeight -= rowHeight;
             availWidth = Math.max(availWidth, GameFlow.textFont.measureText(GameFlow.leftLabel) + GameFlow.arrowSprite.getWidth());
             GameFlow.buttonCount++;
         }
         if (GameFlow.rightAction >= 0) {
-            GameFlow.rightLabel = GameCanvas.getStringOrDefault(strID4, GameFlow.rightLabel);
+            GameFlow.rightLabel = GameCanvas.getStringOrDefault(rightLabelID, GameFlow.rightLabel);
             labelRowHeight = GameFlow.textFont.contentHeight + 1;
             availHeight -= labelRowHeight;
             availWidth = Math.max(availWidth, GameFlow.textFont.measureText(GameFlow.rightLabel) + GameFlow.arrowSprite.getWidth());
@@ -1455,7 +1455,7 @@ public final class GameFlow {
             case 0: {
                 // Soft keys are restored before the command runs, so a command that sets its own
                 // keys keeps them.
-                setSoftKeys(GameFlow.savedLeftKey, GameFlow.savedRightKey);
+                setSoftKeys(GameFlow.savedRightKey, GameFlow.savedLeftKey);
                 command = -1;
                 // No focused label sends command -1, which no case handles.
                 if (GameFlow.focusedButton == 1) {
@@ -1488,7 +1488,7 @@ public final class GameFlow {
                 if (GameFlow.currentState == 0) {
                     break;
                 }
-                setSoftKeys(GameFlow.savedLeftKey, GameFlow.savedRightKey);
+                setSoftKeys(GameFlow.savedRightKey, GameFlow.savedLeftKey);
                 if (GameFlow.defaultAction >= 0) {
                     command = -1;
                     handleCommand(0, GameFlow.defaultAction, command);
@@ -1559,13 +1559,13 @@ public final class GameFlow {
         }
         return idx;
     }
-    // Steps from the current value to its neighbour in arr, in the direction of setVal, skipping noValue.
-    private static int nextCycled(final int[] arr, int gettingVal, int setVal, final int noValue) {
+    // Steps from the current value to its neighbour in arr, in the direction of requested, skipping noValue.
+    private static int nextCycled(final int[] arr, int current, int requested, final int noValue) {
         // An unset current value (-1) makes the step 0, so the new value is looked up in place.
-        if (gettingVal == -1) {
-            gettingVal = setVal;
+        if (current == -1) {
+            current = requested;
         }
-        int direction = setVal - gettingVal;
+        int direction = requested - current;
         if (direction > 1) {
             direction = -1;
         }
@@ -1574,49 +1574,49 @@ public final class GameFlow {
         }
         // A current value missing from arr falls back to the first entry, without the noValue
         // check.
-        if ((setVal = indexOf(arr, gettingVal)) == -1) {
+        if ((requested = indexOf(arr, current)) == -1) {
             return arr[0];
         }
-        if ((setVal += direction) < 0) {
-            setVal += arr.length;
+        if ((requested += direction) < 0) {
+            requested += arr.length;
         }
-        else if (setVal >= arr.length) {
-            setVal -= arr.length;
+        else if (requested >= arr.length) {
+            requested -= arr.length;
         }
 
         // Only one extra step is taken. Because noValue is a single value, this is enough to avoid
         // it.
-        if (arr[setVal] == noValue) {
-            if ((setVal += direction) < 0) {
-                setVal += arr.length;
+        if (arr[requested] == noValue) {
+            if ((requested += direction) < 0) {
+                requested += arr.length;
             }
-            else if (setVal >= arr.length) {
-                setVal -= arr.length;
+            else if (requested >= arr.length) {
+                requested -= arr.length;
             }
 
         }
 
-        return arr[setVal];
+        return arr[requested];
     }
     /**
      * The write order here must match load() field for field: version, three kind/value pairs, two
      * tiers, savedSelection, then the won flag. Saving also rolls new slots and a new
      * savedSelection and clears selectionMade, so every save sets up the next round.
      */
-    public static final void save(final DataOutputStream oStrem) throws IOException {
-        oStrem.writeInt(RaceGame.saveVersion);
+    public static final void save(final DataOutputStream oStream) throws IOException {
+        oStream.writeInt(RaceGame.saveVersion);
         randomizeSlots();
         for (int i = 0; i < 3; ++i) {
-            oStrem.writeInt(GameFlow.slotKinds[i]);
-            oStrem.writeInt(GameFlow.slotValues[i]);
+            oStream.writeInt(GameFlow.slotKinds[i]);
+            oStream.writeInt(GameFlow.slotValues[i]);
         }
-        oStrem.writeInt(RaceGame.teamTiers[0]);
-        oStrem.writeInt(RaceGame.teamTiers[1]);
-        GameFlow.savedSelection = RaceGame.getAnimationFrame(RaceGame.teamTiers[1], 0 + ResourceManager.randomBelow(3));
+        oStream.writeInt(RaceGame.teamTiers[0]);
+        oStream.writeInt(RaceGame.teamTiers[1]);
+        GameFlow.savedSelection = RaceGame.getRosterCar(RaceGame.teamTiers[1], 0 + ResourceManager.randomBelow(3));
         GameFlow.currentSlot = 0;
-        oStrem.writeInt(GameFlow.savedSelection);
+        oStream.writeInt(GameFlow.savedSelection);
         GameFlow.selectionMade = false;
-        oStrem.writeBoolean(RaceGame.lapCounts[0] > RaceGame.lapCounts[1]);
+        oStream.writeBoolean(RaceGame.lapCounts[0] > RaceGame.lapCounts[1]);
     }
     /**
      * Reading a save always puts the flow into season mode (gameMode 1, raceMode 1). It opens
@@ -1665,8 +1665,6 @@ public final class GameFlow {
         }
         final int sWidth = GameCanvas.screenWidth;
         final int sHeight = GameCanvas.screenHeight;
-        final String leftSt = null;
-        final String rightSt = null;
         final String infoStr = NBAMIDlet.moreGameInfo;
         g.setColor(0);
         g.fillRect(0, 0, sWidth, sHeight);

@@ -175,7 +175,7 @@ public final class RaceGame
     private static int[] sortKeys = new int[6];
     private static int[] sortIndices = new int[6];
     private static int[] screenPosOut = new int[2];
-    public static int[][] animationTable = new int[][] {
+    public static int[][] teamRosters = new int[][] {
         {
             6, 7, 8, 60
         },
@@ -279,7 +279,7 @@ public final class RaceGame
             94, 95, 93, 36
         }
     };
-    public static final int[][] fallbackFrames = new int[][] {
+    public static final int[][] fallbackRosters = new int[][] {
         {
             96, 97, 98, 36
         },
@@ -930,7 +930,7 @@ public final class RaceGame
                     }
                     else
                     {
-                        playerCar.freeze();
+                        playerCar.startSprint();
                     }
                 }
                 else
@@ -950,7 +950,7 @@ public final class RaceGame
                     }
                     else
                     {
-                        playerCar.freeze();
+                        playerCar.startSprint();
                     }
                 }
                 else
@@ -1003,7 +1003,7 @@ public final class RaceGame
                             }
                             else
                             {
-                                playerCar.unfreeze();
+                                playerCar.stopSprint();
                                 Unit newTarget = findNearestCar(playerCar, selectedCar.position, false);
                                 if (newTarget != null && newTarget != playerCar)
                                 {
@@ -1064,14 +1064,14 @@ public final class RaceGame
                 if (!inputLocked)
                 {
                     setSteerInput(1, false);
-                    playerCar.unfreeze();
+                    playerCar.stopSprint();
                 }
                 return;
             case 5:
                 if (!inputLocked)
                 {
                     setSteerInput(2, false);
-                    playerCar.unfreeze();
+                    playerCar.stopSprint();
                 }
                 return;
             case 2:
@@ -1571,7 +1571,7 @@ public final class RaceGame
         switch (loadStep)
         {
             case 0:
-                font = GameCanvas.getScreen(0);
+                font = GameCanvas.getTextPainter(0);
                 break;
             case 1:
                 leftPanel = ResourceManager.loadImage(1049, false);
@@ -2093,7 +2093,7 @@ public final class RaceGame
         int originX = s.data.originX[s.frameIndex] - 52;
         if (flipX)
             originX = -originX;
-        s.drawFrameAligned(scratchRect, originX, 0);
+        s.computeAlignedBounds(scratchRect, originX, 0);
         int stepX = 0;
         if (car == selectedCar)
             stepX = scratchRect.left + (scratchRect.width >> 1);
@@ -2391,7 +2391,7 @@ public final class RaceGame
         int frame = isBoosting(car.team) ? 4 : 0;
         if (car.team != playerSide) frame++;
 
-        if (car == selectedCar && car.getTier() == 6) frame += 2;
+        if (car == selectedCar && car.getShotState() == 6) frame += 2;
         return frame;
     }
 
@@ -2658,7 +2658,7 @@ public final class RaceGame
                 if (pass == 0)
                 {
                     if (car == playerCar && inputLocked) continue;
-                    s.drawFrameAligned(scratchRect, x + subX, y + subY);
+                    s.computeAlignedBounds(scratchRect, x + subX, y + subY);
                     int nameX = scratchRect.left + (scratchRect.width >> 1);
                     tmpVector.copyFrom(car.position);
                     isOnScreen(tmpVector, screenPoint);
@@ -2916,8 +2916,8 @@ public final class RaceGame
                 drawGlyph(canvas, timerSprite, units, digitX, digitY);
         } else if (tens > 0)
         {
-            drawGlyph(canvas, timerSprite, tens, digitX - (numberFont.getFrameX(0) >> 1), digitY);
-            drawGlyph(canvas, timerSprite, units, digitX + (numberFont.getFrameX(0) >> 1), digitY);
+            drawGlyph(canvas, timerSprite, tens, digitX - (numberFont.getFrameWidth(0) >> 1), digitY);
+            drawGlyph(canvas, timerSprite, units, digitX + (numberFont.getFrameWidth(0) >> 1), digitY);
         }
     }
 
@@ -2935,7 +2935,7 @@ public final class RaceGame
     private static int drawGlyph(Canvas2 canvas, Sprite sprite, int glyph, int x, int y)
     {
         sprite.drawPart(canvas, x, y, glyph);
-        return sprite.getFrameX(glyph) + 1;
+        return sprite.getFrameWidth(glyph) + 1;
     }
 
     private static int measureText(Sprite sprite, String str)
@@ -2946,7 +2946,7 @@ public final class RaceGame
         int totalWidth = 0;
         // Glyph index is the character minus '0', so only digit strings are valid. A '-' would ask
         // for frame -3.
-        for (int i = 0; i < length; i++) totalWidth += sprite.getFrameX(str.charAt(i) - 48);
+        for (int i = 0; i < length; i++) totalWidth += sprite.getFrameWidth(str.charAt(i) - 48);
 
         return totalWidth;
     }
@@ -2959,7 +2959,7 @@ public final class RaceGame
         {
             int glyph = str.charAt(i) - 48;
             drawGlyph(canvas, sprite, glyph, x, y);
-            x += sprite.getFrameX(glyph);
+            x += sprite.getFrameWidth(glyph);
         }
     }
 
@@ -2980,32 +2980,32 @@ public final class RaceGame
         {
             if (relX > 0) {
                 frame = 1;
-                x -= edgeArrowSprite.getFrameX(frame) - inset;
+                x -= edgeArrowSprite.getFrameWidth(frame) - inset;
             } else {
                 frame = 3;
                 x += inset;
             }
 
-            y -= edgeArrowSprite.getFrameY(frame) >> 1;
+            y -= edgeArrowSprite.getFrameHeight(frame) >> 1;
 
-            if (y > GameCanvas.screenHeight - edgeArrowSprite.getFrameY(frame)) {
-                y = GameCanvas.screenHeight - edgeArrowSprite.getFrameY(frame);
+            if (y > GameCanvas.screenHeight - edgeArrowSprite.getFrameHeight(frame)) {
+                y = GameCanvas.screenHeight - edgeArrowSprite.getFrameHeight(frame);
             }
         }
         else
         {
             if (relY > 0) {
                 frame = 2;
-                y -= (edgeArrowSprite.getFrameY(frame) - inset);
+                y -= (edgeArrowSprite.getFrameHeight(frame) - inset);
             } else {
                 frame = 0;
                 y += inset;
             }
 
-            x -= edgeArrowSprite.getFrameX(frame) >> 1;
+            x -= edgeArrowSprite.getFrameWidth(frame) >> 1;
 
-            if (x > GameCanvas.getCanvasWidth() - edgeArrowSprite.getFrameX(frame)) {
-                x = GameCanvas.getCanvasWidth() - edgeArrowSprite.getFrameX(frame);
+            if (x > GameCanvas.getCanvasWidth() - edgeArrowSprite.getFrameWidth(frame)) {
+                x = GameCanvas.getCanvasWidth() - edgeArrowSprite.getFrameWidth(frame);
             }
         }
 
@@ -3022,7 +3022,7 @@ public final class RaceGame
 
         System.out.println("start1");
         // The string id is 291 plus this car's carData row, the same row getCarStat reads.
-        String str = GameCanvas.getString(291 + getAnimationFrame(teamTiers[car.team], car.side)).toString();
+        String str = GameCanvas.getString(291 + getRosterCar(teamTiers[car.team], car.side)).toString();
 
         System.out.println("start2");
         // indexOf("") is 0, so the whole name follows the dot. "Abc" becomes "A.Abc", and
@@ -3035,8 +3035,8 @@ public final class RaceGame
         System.out.println("start4");
 
         int frame = index;
-        int labelH = edgeArrowSprite.getFrameY(frame);
-        int labelW = edgeArrowSprite.getFrameX(frame);
+        int labelH = edgeArrowSprite.getFrameHeight(frame);
+        int labelW = edgeArrowSprite.getFrameWidth(frame);
         int w = font.measureText(label);
         int offset = (labelW - w) >> 1;
         int x;
@@ -3049,7 +3049,7 @@ public final class RaceGame
             }
             else
             {
-                x = iconX - (edgeArrowSprite.getFrameX(frame) >> 1);
+                x = iconX - (edgeArrowSprite.getFrameWidth(frame) >> 1);
             }
         }
         else
@@ -3374,7 +3374,7 @@ public final class RaceGame
     }
 
     /**
-     * teamTiers[team] picks the animationTable row and the car's slot picks one of its first three
+     * teamTiers[team] picks the teamRosters row and the car's slot picks one of its first three
      * entries. That entry is the carData row.
      */
     public static final int getCarStat(Unit car, int column)
@@ -3549,7 +3549,7 @@ public final class RaceGame
         }
 
         setFollowTarget(getCarByIndex(input.readInt()));
-        playerCar.getTier();
+        playerCar.getShotState();
         selectedCar = getCarByIndex(input.readInt());
         targetCar = getCarByIndex(input.readInt());
         ignoredCar = getCarByIndex(input.readInt());
@@ -3578,7 +3578,7 @@ public final class RaceGame
 
     public static final int getCarData(int tier, int slot, int column)
     {
-        return carData[getAnimationFrame(tier, slot)][column];
+        return carData[getRosterCar(tier, slot)][column];
     }
 
     public static final int getCarDataRaw(int id, int column)
@@ -3587,15 +3587,15 @@ public final class RaceGame
     }
 
     /**
-     * Indexes carData directly, without animationTable. A value of 80 gives 90.
+     * Indexes carData directly, without teamRosters. A value of 80 gives 90.
      */
     public static final int getCarRating(int row, int column)
     {
         return (carData[row][column] >> 1) + 50;
     }
 
-    public static final int getAnimationFrame(int tier, int slot)
+    public static final int getRosterCar(int tier, int slot)
     {
-        return animationTable[tier][slot];
+        return teamRosters[tier][slot];
     }
 }

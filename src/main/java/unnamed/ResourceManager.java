@@ -47,7 +47,7 @@ public final class ResourceManager implements PlayerListener
     private static int                playState;
     private static int                currentSound;
     private static int                loopsRemaining;
-    private static int[]              queueResources;
+    private static int[]              queueSlots;
     private static int[]              queueLoops;
     private static int                queueCount;
     private static Thread             workerThread;
@@ -80,17 +80,17 @@ public final class ResourceManager implements PlayerListener
     /**
      * Fills the popped slot and returns that same object, now at the new top.
      */
-    public final static Vec3 acquireVector3(int a, int b, int c) { vectorPool[--vectorPoolTop].set(a, b, c); return vectorPool[vectorPoolTop]; }
+    public final static Vec3 acquireVector3(int x, int y, int z) { vectorPool[--vectorPoolTop].set(x, y, z); return vectorPool[vectorPoolTop]; }
     public final static void releaseVector(Vec3 vec) { vectorPool[vectorPoolTop++] = vec; }
     /**
      * Acquire never clears a slot, so raising the top by n hands back the last n acquired vectors
      * without passing them in.
      */
-    public final static void adjustVectorPool(int a) { vectorPoolTop += a; }
+    public final static void adjustVectorPool(int count) { vectorPoolTop += count; }
     public final static Rect acquireRect() { return rectPool[--rectPoolTop]; }
     public final static Rect acquireRect4(int x, int y, int width, int height) { rectPool[--rectPoolTop].setBounds(x, y, width, height); return rectPool[rectPoolTop]; }
     public final static void releaseRect(Rect rect) { rectPool[rectPoolTop++] = rect; }
-    public final static void adjustRectPool(int a) { rectPoolTop += a; }
+    public final static void adjustRectPool(int count) { rectPoolTop += count; }
 		
 	/**
 	 * Must run before any pool or sound call. The pools are filled before initResources starts the
@@ -115,11 +115,11 @@ public final class ResourceManager implements PlayerListener
 		ResourceManager.initKeyTable();
     }	
 		
-	public final static void pause(long l)
+	public final static void pause(long millis)
 		{
 			try
 			{
-				Thread.sleep(l);
+				Thread.sleep(millis);
 			}
 			catch(InterruptedException ex) { }
 		}
@@ -306,7 +306,7 @@ public final class ResourceManager implements PlayerListener
 		}
 		
 		/**
-		 * i is the sound slot (0..31), j the resource id, k the index into mimeTypes and l the
+		 * slot is the sound slot (0..31), format the index into mimeTypes and loops the
 		 * loop count (-1 repeats indefinitely). When sound is off, nothing is loaded or queued.
 		 */
 		public static final void playSound(int slot, int resourceId, int format, int loops) throws IOException
@@ -325,12 +325,12 @@ public final class ResourceManager implements PlayerListener
 			playState = 0;
 			currentSound = -1;
 			loopsRemaining = 0;
-			queueResources = new int[10];
+			queueSlots = new int[10];
 			queueLoops = new int[10];
 
 			for(int i = 0; i < 10; i++)
 			{
-				queueResources[i] = -1;
+				queueSlots[i] = -1;
 				queueLoops[i] = 0;
 			}
 	
@@ -359,8 +359,8 @@ public final class ResourceManager implements PlayerListener
 		{
 			if(queueCount <= i)
 				return;
-			playLoop(queueResources[i], queueLoops[i]);
-			queueResources[i] = -1;
+			playLoop(queueSlots[i], queueLoops[i]);
+			queueSlots[i] = -1;
 			removeQueued(i);
 		}
 		
@@ -467,7 +467,7 @@ public final class ResourceManager implements PlayerListener
 				return;
 			for(queueCount--; i < queueCount; i++)
 			{
-            	queueResources[i] = queueResources[i + 1];
+            	queueSlots[i] = queueSlots[i + 1];
          		queueLoops[i] = queueLoops[i + 1];
          	}
       	}
@@ -478,7 +478,7 @@ public final class ResourceManager implements PlayerListener
 			// A full queue of 10 drops the request silently.
 			if(queueCount == 10)
 				return;
-			queueResources[queueCount] = slot;
+			queueSlots[queueCount] = slot;
 			queueLoops[queueCount] = loops;
 			queueCount++;
 			// Every enqueue blocks the caller for 100 ms.
@@ -606,7 +606,7 @@ public final class ResourceManager implements PlayerListener
 		 * Any change of the buffer invalidates the cached pack, so the next read reloads it. The
 		 * buffer must hold a whole pack, which is read in a single call.
 		 */
-		public static final void resizeBufferA(int i)
+		public static final void resizeResourceBuffer(int i)
 		{
 			if(i == 0)
 			{
@@ -621,7 +621,7 @@ public final class ResourceManager implements PlayerListener
 			}
 		}
 		
-		public static final void resizeBufferB(int i)
+		public static final void resizeCombinedBuffer(int i)
 		{
 			if(i > 0)
 				combinedBuffer = new byte[i];
@@ -630,21 +630,21 @@ public final class ResourceManager implements PlayerListener
 		}
 		
 		// Resource id: high bits select the "/<n>.v" pack file, low 8 bits the entry in its offset table.
-		public static final DataInputStream openResource(int i) throws IOException
+		public static final DataInputStream openResource(int resourceId) throws IOException
 		{
 			InputStream fileStream = null;
 			DataInputStream dataStream = null;
 			ByteArrayInputStream byteStream = null;
-			int j = i >> 8;
-			int j2;
+			int packIndex = resourceId >> 8;
+			int entryIndex;
 			try
 			{
 				// A pack is read from its file only when it is not the one already in
 				// resourceBuffer.
-				if(j != cachedChunkIndex)
+				if(packIndex != cachedChunkIndex)
 				{
 					StringBuffer sb = new StringBuffer("/");
-					sb.append(j);
+					sb.append(packIndex);
 					sb.append(".v");
 					String s = sb.toString();
 	
@@ -656,38 +656,38 @@ public final class ResourceManager implements PlayerListener
 					{
 						closeQuietly(fileStream);
 					}
-					cachedChunkIndex = j;
+					cachedChunkIndex = packIndex;
 				}
 				byteStream = new ByteArrayInputStream(resourceBuffer);
 				// Pack layout: entry count, end offset, then one absolute start offset per entry.
 				// An entry's size is the next start minus its own, and the last entry uses the end
 				// offset. For count 3, starts 20, 50, 90 and end 120, entry 1 is 40 bytes and
 				// entry 2 is 30.
-				int k = (dataStream = new DataInputStream(byteStream)).readInt();
-				j2 = i & 0xff;
-				int k2 = dataStream.readInt();
-				int i1 = 0;
-				int k1 = 0;
-				for(int l1 = 0; l1 < k; l1++)
+				int entryCount = (dataStream = new DataInputStream(byteStream)).readInt();
+				entryIndex = resourceId & 0xff;
+				int endOffset = dataStream.readInt();
+				int startOffset = 0;
+				int nextOffset = 0;
+				for(int entry = 0; entry < entryCount; entry++)
 				{
-					int l = dataStream.readInt();
-					if(l1 == j2)
-						i1 = l;
+					int offset = dataStream.readInt();
+					if(entry == entryIndex)
+						startOffset = offset;
 					else
-					if(l1 == j2 + 1)
-						k1 = l;
+					if(entry == entryIndex + 1)
+						nextOffset = offset;
 				}
 	
-				if(k1 == 0)
-					k1 = k2;
+				if(nextOffset == 0)
+					nextOffset = endOffset;
 				// resourceSize holds only the latest entry's size, so read it through
 				// resourceLength before opening another entry.
-				resourceSize = k1 - i1;
-				int i2;
+				resourceSize = nextOffset - startOffset;
+				int gap;
 				// The stream already sits past the 8 + 4*count table bytes, so only the gap up to
 				// the entry is skipped.
-				if((i2 = i1 - (8 + 4 * k)) > 0)
-					dataStream.skipBytes(i2);
+				if((gap = startOffset - (8 + 4 * entryCount)) > 0)
+					dataStream.skipBytes(gap);
 				return dataStream;
 			}
 			finally
@@ -906,13 +906,13 @@ public final class ResourceManager implements PlayerListener
 		 * Same offset table as openResource, read straight from resourceBuffer. Returns the
 		 * entry's absolute offset and sets resourceSize. A failed pack read is ignored.
 		 */
-		public static final int readChunkOffset(int i)
+		public static final int readChunkOffset(int resourceId)
 		{
-			int j;
-			if((j = i >> 8) != cachedChunkIndex)
+			int packIndex;
+			if((packIndex = resourceId >> 8) != cachedChunkIndex)
 			{
 				StringBuffer sb = new StringBuffer("/");
-				sb.append(j);
+				sb.append(packIndex);
 				sb.append(".v");
 				String s = sb.toString();
 				InputStream stream = null;
@@ -925,31 +925,31 @@ public final class ResourceManager implements PlayerListener
 				{
 					closeQuietly(stream);
 				}
-				cachedChunkIndex = j;
+				cachedChunkIndex = packIndex;
 			}
-			int k = 0;
-			int k1 = readBigEndianInt(resourceBuffer, 0);
-			k += 4;
-			int k2 = i & 0xff;
-			int l = readBigEndianInt(resourceBuffer, 4);
-			k += 4;
-			int i1 = 0;
-			int l1 = 0;
-			for(int i2 = 0; i2 < k1; i2++)
+			int position = 0;
+			int entryCount = readBigEndianInt(resourceBuffer, 0);
+			position += 4;
+			int entryIndex = resourceId & 0xff;
+			int endOffset = readBigEndianInt(resourceBuffer, 4);
+			position += 4;
+			int startOffset = 0;
+			int nextOffset = 0;
+			for(int entry = 0; entry < entryCount; entry++)
 			{
-				int j1 = readBigEndianInt(resourceBuffer, k);
-				k += 4;
-				if(i2 == k2)
-					i1 = j1;
+				int offset = readBigEndianInt(resourceBuffer, position);
+				position += 4;
+				if(entry == entryIndex)
+					startOffset = offset;
 				else
-				if(i2 == k2 + 1)
-					l1 = j1;
+				if(entry == entryIndex + 1)
+					nextOffset = offset;
 			}
 	
-			if(l1 == 0)
-				l1 = l;
-			resourceSize = l1 - i1;
-			return i1;
+			if(nextOffset == 0)
+				nextOffset = endOffset;
+			resourceSize = nextOffset - startOffset;
+			return startOffset;
 		}
 		
 		/**
@@ -972,39 +972,39 @@ public final class ResourceManager implements PlayerListener
 			if(!needMain && !needAlt)
 				return (Image)imageCache.get(key);
 			try{
-				int l = 0;
+				int length = 0;
 				System.arraycopy(resourceBuffer, offset, combinedBuffer, 0, 33);
-				l += 33;
+				length += 33;
 				offset += 33;
-				System.arraycopy(header, 0, combinedBuffer, l, headerLength);
-				l += headerLength;
-				int i1;
-				int i2;
+				System.arraycopy(header, 0, combinedBuffer, length, headerLength);
+				length += headerLength;
+				int chunkLength;
+				int chunkType;
 				do
 				{
-					i1 = readBigEndianInt(resourceBuffer, offset);
-					i2 = readBigEndianInt(resourceBuffer, offset + 4);
-					System.arraycopy(resourceBuffer, offset, combinedBuffer, l, 8);
+					chunkLength = readBigEndianInt(resourceBuffer, offset);
+					chunkType = readBigEndianInt(resourceBuffer, offset + 4);
+					System.arraycopy(resourceBuffer, offset, combinedBuffer, length, 8);
 					offset += 8;
-					l += 8;
-					if(i2 != 0x504c5445)
+					length += 8;
+					if(chunkType != 0x504c5445)
 					{
-						int j1;
-						System.arraycopy(resourceBuffer, offset, combinedBuffer, l, j1 = i1 + 4);
-						offset += j1;
-						l += j1;
+						int copyLength;
+						System.arraycopy(resourceBuffer, offset, combinedBuffer, length, copyLength = chunkLength + 4);
+						offset += copyLength;
+						length += copyLength;
 					}
 					else
 					{
 						// PLTE is dropped: the next chunk overwrites its length and type, and its
 						// data and CRC are skipped.
-						l -= 8;
-						offset += i1 + 4;
+						length -= 8;
+						offset += chunkLength + 4;
 					}
-				} while(i2 != 0x49454e44);
+				} while(chunkType != 0x49454e44);
 				Image image;
 				if(needMain)
-					image = Image.createImage(combinedBuffer, 0, l);
+					image = Image.createImage(combinedBuffer, 0, length);
 				else
 					image = (Image)imageCache.get(key);
 				if(useCache)
@@ -1015,7 +1015,7 @@ public final class ResourceManager implements PlayerListener
 					if(altHeader != null && altHeaderLength == headerLength && needAlt)
 					{
 						System.arraycopy(altHeader, 0, combinedBuffer, 33, altHeaderLength);
-						Image altImage = Image.createImage(combinedBuffer, 0, l);
+						Image altImage = Image.createImage(combinedBuffer, 0, length);
 						imageCache.put(altKey, altImage);
 					}
 					imageCache.put(key, image);

@@ -63,26 +63,26 @@ public final class Sprite {
         } else {
             int originX;
             int originY;
-            short boundX;
-            short boundY;
+            short boundWidth;
+            short boundHeight;
             if (sequence == -1) {
                 originX = data.originX[frameIndex];
                 originY = data.originY[frameIndex];
-                boundX = data.boundX[frameIndex];
-                boundY = data.boundY[frameIndex];
+                boundWidth = data.boundWidth[frameIndex];
+                boundHeight = data.boundHeight[frameIndex];
             } else {
                 originX = data.subOriginX[sequence];
                 originY = data.subOriginY[sequence];
-                boundX = data.subBoundX[sequence];
-                boundY = data.subBoundY[sequence];
+                boundWidth = data.subBoundWidth[sequence];
+                boundHeight = data.subBoundHeight[sequence];
             }
             if ((flags & 2) != 0) {
-                originX = boundX - 1 - originX;
+                originX = boundWidth - 1 - originX;
             }
             if ((flags & 1) != 0) {
-                originY = boundY - 1 - originY;
+                originY = boundHeight - 1 - originY;
             }
-            r.setBounds(x - originX, y - originY, boundX, boundY);
+            r.setBounds(x - originX, y - originY, boundWidth, boundHeight);
         }
     }
 
@@ -90,36 +90,36 @@ public final class Sprite {
      * Box measured from the anchor. Per-frame flips and dx/dy are applied before the sprite's own
      * flips, so a sprite-level flip also mirrors the per-frame offset.
      */
-    public final void drawFrameAligned(Rect r, int x, int y) {
+    public final void computeAlignedBounds(Rect r, int x, int y) {
         if (data == null) {
             r.setBounds(x, y, image.getWidth(), image.getHeight());
         } else {
             int originX;
             int originY;
-            short boundX;
-            short boundY;
+            short boundWidth;
+            short boundHeight;
 
             originX = data.originX[frameIndex] - data.anchorX[frameIndex];
             originY = data.originY[frameIndex] - data.anchorY[frameIndex];
-            boundX = data.width[frameIndex];
-            boundY = data.height[frameIndex];
+            boundWidth = data.width[frameIndex];
+            boundHeight = data.height[frameIndex];
             if (sequence != -1) {
                 if ((data.frameFlags[sequence][frame] & 2) != 0) {
-                    originX = boundX - 1 - originX;
+                    originX = boundWidth - 1 - originX;
                 }
                 if ((data.frameFlags[sequence][frame] & 1) != 0) {
-                    originY = boundY - 1 - originY;
+                    originY = boundHeight - 1 - originY;
                 }
                 originX -= data.frameDx[sequence][frame];
                 originY -= data.frameDy[sequence][frame];
             }
             if ((flags & 2) != 0) {
-                originX = boundX - 1 - originX;
+                originX = boundWidth - 1 - originX;
             }
             if ((flags & 1) != 0) {
-                originY = boundY - 1 - originY;
+                originY = boundHeight - 1 - originY;
             }
-            r.setBounds(x - originX, y - originY, boundX, boundY);
+            r.setBounds(x - originX, y - originY, boundWidth, boundHeight);
         }
     }
 
@@ -212,7 +212,7 @@ public final class Sprite {
             // else.
             drawRect.copyFrom(boundsB);
             if (x != posX || y != posY) {
-                drawFrameAligned(drawRect, x, y);
+                computeAlignedBounds(drawRect, x, y);
             }
             boolean result;
             if (data == null) {
@@ -256,7 +256,7 @@ public final class Sprite {
     }
 
     public final void updateBoundsB() {
-        drawFrameAligned(boundsB, posX, posY);
+        computeAlignedBounds(boundsB, posX, posY);
     }
 
     /**
@@ -303,11 +303,11 @@ public final class Sprite {
         }
     }
 
-    public final int getFrameX(int frameIndex) {
-        return data.boundX[frameIndex];
+    public final int getFrameWidth(int frameIndex) {
+        return data.boundWidth[frameIndex];
     }
 
-    public final int getFrameY(int frameIndex) {
-        return data.boundY[frameIndex];
+    public final int getFrameHeight(int frameIndex) {
+        return data.boundHeight[frameIndex];
     }
 }

@@ -12,7 +12,7 @@ public final class TextWrapper {
     private boolean singleLineInitial;
     private boolean wordBreak;
 
-    private int lineIndex;
+    private int pageIndex;
 
     private Rect area = new Rect();
     private Rect lineArea = new Rect();
@@ -24,9 +24,9 @@ public final class TextWrapper {
     private int lineOffset;
 
     /**
-     * Holds the start offset of each page, indexed by lineIndex. lineIndex + 1 must stay below 35.
+     * Holds the start offset of each page, indexed by pageIndex. pageIndex + 1 must stay below 35.
      */
-    private int[] lineStarts = new int[35];
+    private int[] pageStarts = new int[35];
 
     private int lastBreak;
 
@@ -55,7 +55,7 @@ public final class TextWrapper {
     }
 
     public final void setup(TextPainter metrics, String text, Rect bounds, int mode) {
-        this.lineIndex = 0;
+        this.pageIndex = 0;
         this.metrics = metrics;
         this.text = text;
 
@@ -105,7 +105,7 @@ public final class TextWrapper {
 
     // reserved is not used
     public final boolean reset(TextPainter metrics, String text, Rect bounds, Sprite ellipsis, int startSequence, int endSequence, int reserved, int flags) {
-        this.lineIndex = 0;
+        this.pageIndex = 0;
         this.truncated = false;
 
         this.metrics = metrics;
@@ -144,7 +144,7 @@ public final class TextWrapper {
         }
 
         for (int i = 0; i < 35; ++i) {
-            this.lineStarts[i] = 0;
+            this.pageStarts[i] = 0;
         }
 
         if (ellipsis != null && startSequence >= 0 && endSequence >= 0) {
@@ -166,22 +166,22 @@ public final class TextWrapper {
         return true;
     }
 
-    public final void nextLine() {
+    public final void nextPage() {
         // While text is still being revealed, the first press shows the rest of the page instead
         // of turning it.
         if (!this.isRevealed()) {
             this.visibleChars = this.lastBreak;
-        } else if (this.lineStarts[this.lineIndex + 1] < this.text.length()) {
-            ++this.lineIndex;
+        } else if (this.pageStarts[this.pageIndex + 1] < this.text.length()) {
+            ++this.pageIndex;
             this.updateLine();
         }
     }
 
-    public final void previousLine() {
+    public final void previousPage() {
         if (!this.isRevealed()) {
             this.visibleChars = this.lastBreak;
-        } else if (this.lineIndex > 0) {
-            --this.lineIndex;
+        } else if (this.pageIndex > 0) {
+            --this.pageIndex;
             this.updateLine();
         }
     }
@@ -196,7 +196,7 @@ public final class TextWrapper {
     }
 
     /**
-     * Fills lineBreaks for the page at lineIndex and returns the widest line that fits within
+     * Fills lineBreaks for the page at pageIndex and returns the widest line that fits within
      * cutoff. Unused slots become -1, or -2 after a '^'. From the page start, the text must
      * contain a character other than space, '|' or '^', because the skip loops do not check the
      * length.
@@ -204,7 +204,7 @@ public final class TextWrapper {
     public final int measureWidth(int cutoff) {
         int wordWidth = 0;
         int lineWidth = 0;
-        int start = this.lineStarts[this.lineIndex];
+        int start = this.pageStarts[this.pageIndex];
         int bestWidth = 0;
         int wordStart = 0;
         int lineStart = 0;
@@ -355,29 +355,29 @@ public final class TextWrapper {
         // A negative last slot means the page has fewer than maxLines lines. lineOffset counts the
         // empty slots so the text can be placed vertically.
         if (this.lineBreaks[this.maxLines] < 0) {
-            if (this.lineIndex == 0 && this.lineBreaks[this.maxLines] == -1) {
+            if (this.pageIndex == 0 && this.lineBreaks[this.maxLines] == -1) {
                 this.truncated = true;
             }
             this.lineOffset = 0;
 
             for (k = this.maxLines; k >= 0; --k) {
                 if (this.lineBreaks[k] >= 0) {
-                    this.lineStarts[this.lineIndex + 1] = this.lineBreaks[k];
+                    this.pageStarts[this.pageIndex + 1] = this.lineBreaks[k];
                     this.lastBreak = this.lineBreaks[k];
                     break;
                 }
                 ++this.lineOffset;
             }
         } else {
-            if (this.lineBreaks[this.maxLines] >= this.text.length() && this.lineIndex == 0) {
+            if (this.lineBreaks[this.maxLines] >= this.text.length() && this.pageIndex == 0) {
                 this.truncated = true;
             }
             // With word break on, the next page starts at this page's last line, so that line is
             // shown again.
             if (!this.singleLineInitial && this.wordBreak && this.lineBreaks[this.maxLines] < this.text.length()) {
-                this.lineStarts[this.lineIndex + 1] = this.lineBreaks[this.maxLines - 1];
+                this.pageStarts[this.pageIndex + 1] = this.lineBreaks[this.maxLines - 1];
             } else {
-                this.lineStarts[this.lineIndex + 1] = this.lineBreaks[this.maxLines];
+                this.pageStarts[this.pageIndex + 1] = this.lineBreaks[this.maxLines];
             }
             this.lastBreak = this.lineBreaks[this.maxLines];
             this.lineOffset = 0;
@@ -414,22 +414,22 @@ public final class TextWrapper {
      * returned Rect is reused and is overwritten by the next call.
      */
     public final Rect computeBounds() {
-        int lineIndexOld = this.lineIndex;
+        int pageIndexOld = this.pageIndex;
 
-        this.lineIndex = 0;
+        this.pageIndex = 0;
 
         this.updateLine();
         this.fullArea.copyFrom(this.lineArea);
 
-        while (this.lineStarts[this.lineIndex + 1] < this.text.length()) {
-            ++this.lineIndex;
+        while (this.pageStarts[this.pageIndex + 1] < this.text.length()) {
+            ++this.pageIndex;
             this.updateLine();
             if (this.fullArea.height < this.lineArea.height) {
                 this.fullArea.copyFrom(this.lineArea);
             }
         }
 
-        this.lineIndex = lineIndexOld;
+        this.pageIndex = pageIndexOld;
         this.updateLine();
 
         return this.fullArea;
@@ -489,12 +489,12 @@ public final class TextWrapper {
 
         // The start sequence at the top shows that earlier pages exist. The end sequence at the
         // bottom shows that more text follows.
-        if (this.lineIndex != 0 && this.ellipsis != null && this.ellipsisStart >= 0) {
+        if (this.pageIndex != 0 && this.ellipsis != null && this.ellipsisStart >= 0) {
             this.ellipsis.playSequence(this.ellipsisStart);
             this.ellipsis.drawTo(canvas, this.ellipsisOffset, this.area.top);
         }
 
-        if (this.lineStarts[this.lineIndex + 1] < this.text.length() && this.ellipsis != null && this.ellipsisEnd >= 0) {
+        if (this.pageStarts[this.pageIndex + 1] < this.text.length() && this.ellipsis != null && this.ellipsisEnd >= 0) {
             this.ellipsis.playSequence(this.ellipsisEnd);
             this.ellipsis.drawTo(canvas, this.ellipsisOffset, this.area.top + this.area.height - this.ellipsis.getHeight() - 1);
         }

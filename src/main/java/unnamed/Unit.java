@@ -106,12 +106,12 @@ public final class Unit {
     * releases the held-move bit.
     */
    public final void applyFlags(int flags, int tick, boolean pressed) {
-      // Bit 1 is taken only by the selected car. getTier returns 5 or 6, and that value becomes
-      // the new state number.
+      // Bit 1 is taken only by the selected car. getShotState returns 5 or 6, and that value
+      // becomes the new state number.
       if ((flags & 1) != 0 && pressed && (this.state == 0 || this.state == 1) && race.getSelectedCar() == this) {
          this.onRoad = this.isOnTrack();
-         int tier;
-         if ((tier = this.getTier()) == 6 && this != race.getPlayerCar()) {
+         int shotState;
+         if ((shotState = this.getShotState()) == 6 && this != race.getPlayerCar()) {
             int roll;
             // Roll 0..99 against 70 - stat/5. With stat 50 the threshold is 60, so rolls 61..99
             // give 80, 11..60 give 0 and 0..10 give 100.
@@ -124,7 +124,7 @@ public final class Unit {
             }
          }
 
-         this.setState(tier, tick);
+         this.setState(shotState, tick);
          this.flags &= -33;
       }
 
@@ -385,10 +385,10 @@ public final class Unit {
                this.cooldown += 2000;
                int roll;
                // About 24% when close enough to shoot, or always near the end. The shot goes ahead
-               // only if the tier matches the race type: 5 for type 2, 6 for type 1.
+               // only if the shot state matches the race type: 5 for type 2, 6 for type 1.
                if ((roll = resources.randomBelow(100)) > 75 && aimLength <= 394514 || timeLeft < 2000) {
-                  int tier = this.getTier();
-                  if (race.raceType == 2 && tier != 5 || race.raceType == 1 && tier != 6) {
+                  int shotState = this.getShotState();
+                  if (race.raceType == 2 && shotState != 5 || race.raceType == 1 && shotState != 6) {
                      break;
                   }
 
@@ -614,7 +614,7 @@ public final class Unit {
             Vec3 toGoal = resources.acquireVector();
             int goalDistanceSq = this.distanceToGoal(true, toGoal);
             resources.releaseVector(toGoal);
-            // Same test as getTier returning 6.
+            // Same test as getShotState returning 6.
             if (goalDistanceSq <= resources.fixedMul(282624, 282624) && !race.isInGrid(this.position)) {
                this.setMode(0);
                this.setState(13, tick);
@@ -1299,18 +1299,18 @@ public final class Unit {
     * The result is used directly as a state number: 6 near the forward goal and outside the grid,
     * else 5.
     */
-   public final int getTier() {
+   public final int getShotState() {
       Vec3 toGoal = resources.acquireVector();
       int goalDistanceSq = this.distanceToGoal(true, toGoal);
       resources.releaseVector(toGoal);
-      int tier;
+      int shotState;
       if (goalDistanceSq <= resources.fixedMul(282624, 282624) && !race.isInGrid(this.position)) {
-         tier = 6;
+         shotState = 6;
       } else {
-         tier = 5;
+         shotState = 5;
       }
 
-      return tier;
+      return shotState;
    }
 
    public final boolean isOnTrack() {
@@ -1486,7 +1486,7 @@ public final class Unit {
       return true;
    }
 
-   public final void freeze() {
+   public final void startSprint() {
       // The selected car never gets sprinting set. Its update also clears the flag.
       if (this != race.getSelectedCar()) {
          this.sprinting = true;
@@ -1494,7 +1494,7 @@ public final class Unit {
 
    }
 
-   public final void unfreeze() {
+   public final void stopSprint() {
       this.sprinting = false;
    }
 

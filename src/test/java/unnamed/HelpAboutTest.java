@@ -7,7 +7,7 @@ import org.junit.Test;
 /** Help (menu 4, pages 7 to 9) and About (menu 5). */
 public class HelpAboutTest {
     static int line(Emulator game) throws Exception {
-        return ((Integer) Emulator.member(game.get("unnamed.GameFlow", "gamePanel"), "lineIndex")).intValue();
+        return ((Integer) Emulator.member(game.get("unnamed.GameFlow", "gamePanel"), "pageIndex")).intValue();
     }
 
     @Test

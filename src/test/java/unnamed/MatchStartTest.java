@@ -43,7 +43,7 @@ public class MatchStartTest {
     public void courtShowsBothTeamsHudAndPauseLabel() throws Exception {
         Emulator game = startMatch();
         assertEquals(3, game.getInt("unnamed.RaceGame", "loadStep"));
-        assertEquals("pause label", 142, game.getInt("unnamed.GameFlow", "leftSoftKey"));
+        assertEquals("pause label", 142, game.getInt("unnamed.GameFlow", "rightSoftKey"));
         Thread.sleep(500);
         int home = teamColour(game, 256 + 2 * 5);
         int away = teamColour(game, 256 + 2 * 14 + 1);

@@ -14,10 +14,10 @@ public class QuickSetupTest {
         game.waitForMenu(1);
         assertEquals(5, game.getInt("unnamed.GameFlow", "firstSelection"));
         assertEquals(14, game.getInt("unnamed.GameFlow", "secondSelection"));
-        Object image = game.get("unnamed.GameFlow", "firstDigitImage");
+        Object image = game.get("unnamed.GameFlow", "firstTeamImage");
         game.press(Emulator.RIGHT);
         waitForInt(game, "firstSelection", 6);
-        assertNotSame("team image follows the pick", image, game.get("unnamed.GameFlow", "firstDigitImage"));
+        assertNotSame("team image follows the pick", image, game.get("unnamed.GameFlow", "firstTeamImage"));
         for (int team = 7; team <= 13; team++) {
             game.press(Emulator.RIGHT);
             waitForInt(game, "firstSelection", team);

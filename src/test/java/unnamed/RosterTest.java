@@ -16,7 +16,7 @@ public class RosterTest {
         game.press(Emulator.FIRE);
         game.waitForMenu(11);
         assertEquals(14, game.getInt("unnamed.GameFlow", "currentItemIndex"));
-        int player = ((Integer) game.call("unnamed.RaceGame", "getAnimationFrame", 14, 1)).intValue();
+        int player = ((Integer) game.call("unnamed.RaceGame", "getRosterCar", 14, 1)).intValue();
         assertTrue(game.menuHasText(291 + player));
         game.press(Emulator.DOWN);
         game.press(Emulator.FIRE);

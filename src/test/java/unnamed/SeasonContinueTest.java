@@ -17,7 +17,7 @@ public class SeasonContinueTest {
         Emulator game = Emulator.bootToMenu();
         Season.open(game);
         int team = game.getInt(FLOW, "firstSelection");
-        int[] roster = ((int[][]) game.get("unnamed.RaceGame", "animationTable"))[team].clone();
+        int[] roster = ((int[][]) game.get("unnamed.RaceGame", "teamRosters"))[team].clone();
         Season.startMatch(game);
         Season.endMatch(game, true);
         game.press(Emulator.FIRE);
@@ -26,7 +26,7 @@ public class SeasonContinueTest {
         Season.waitForDialog(game, 65936);
         Season.answerYes(game);
         game.waitForMenu(13);
-        assertArrayEquals("no trade", roster, ((int[][]) game.get("unnamed.RaceGame", "animationTable"))[team]);
+        assertArrayEquals("no trade", roster, ((int[][]) game.get("unnamed.RaceGame", "teamRosters"))[team]);
         assertEquals(1, game.getInt("unnamed.RaceGame", "saveVersion"));
         int opponent = game.getInt(FLOW, "secondSelection");
         int[] rules = ((int[]) game.get(FLOW, "slotKinds")).clone();

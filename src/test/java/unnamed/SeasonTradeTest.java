@@ -21,7 +21,7 @@ public class SeasonTradeTest {
         Emulator game = Emulator.bootToMenu();
         Season.open(game);
         int team = game.getInt(FLOW, "firstSelection");
-        int[][] rosters = (int[][]) game.get("unnamed.RaceGame", "animationTable");
+        int[][] rosters = (int[][]) game.get("unnamed.RaceGame", "teamRosters");
         int[] original = rosters[team].clone();
         Season.startMatch(game);
         Season.endMatch(game, true);

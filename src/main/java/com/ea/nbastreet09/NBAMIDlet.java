@@ -92,7 +92,7 @@ public class NBAMIDlet extends HAppLib implements CommandListener
             }
             
             this.display.setCurrent(this.gameScreen);
-            this.gameScreen.start2();            
+            this.gameScreen.startGame();            
         } else if (this.gameScreen != null) {
             //每次恢复和暂停之后取得Display的引用
             this.display = Display.getDisplay(this);
@@ -163,7 +163,7 @@ public class NBAMIDlet extends HAppLib implements CommandListener
             this.gameScreen = new GameCanvas(this, this.display);
             this.loadTexts();
             this.display.setCurrent(this.gameScreen);
-            this.gameScreen.start2();
+            this.gameScreen.startGame();
         } else if (this.gameScreen != null) {
             this.display = Display.getDisplay(this);
             this.display.setCurrent(this.gameScreen);
