@@ -708,10 +708,6 @@ public final class ResourceManager implements PlayerListener
 				data = new byte[resourceLength()];
 				stream.read(data);
 			}
-			catch(IOException ex)
-			{
-				throw ex;
-			}
 			finally
 			{
 				closeQuietly(stream);
