@@ -227,8 +227,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (stopped)
                 return;
             // 5. 处理暂停逻辑
-            if (paused && !resumePending && !suspendPending) {
-                // Wait while paused. A pending resume or suspend request ends this wait.
+            if (paused && !(resumePending && isShown()) && !suspendPending) {
+                // Wait while paused. A pending suspend, or a pending resume once the canvas is
+                // shown, ends this wait.
                 ResourceManager.pause(10L);
                 continue;
             }
@@ -247,7 +248,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                         continue;
                     }
                     // 9. 如果有恢复请求，执行恢复
-                    if (resumePending)
+                    // The host calls showNotify before isShown turns true. A resume taken before
+                    // that would be undone by step 6, which pauses again with no resume left.
+                    if (resumePending && isShown())
                         resumeGame();
                     // 10. 更新计时器
                     ResourceManager.updateDelta();
