@@ -57,7 +57,15 @@ public class DefenceTest {
         for (int attempt = 0; c.selected() != stealer; attempt++) {
             assertTrue("five steal attempts", attempt < 5);
             c.steer(c.selected(), 0, 0, 80000);
-            game.press(Emulator.FIRE);
+            synchronized (game.lock()) { // the next pass takes the press before anyone moves
+                Object carrier = c.selected();
+                if (carrier == null || Court.get(carrier, "mode") == 3 || Court.get(stealer, "state") > 1
+                        || !(Boolean) stealer.getClass().getMethod("canTackle", carrier.getClass()).invoke(stealer, carrier)) {
+                    continue; // slipped out of reach: steer again
+                }
+                game.hold(Emulator.FIRE, true);
+                game.hold(Emulator.FIRE, false);
+            }
             c.until("the steal move", new Emulator.Check() {
                 public boolean holds() throws Exception {
                     return Court.get(stealer, "state") == 4;
@@ -97,9 +105,9 @@ public class DefenceTest {
                 return Court.get(jumper, "state") == 7;
             }
         });
-        c.until("their ball in the air", new Emulator.Check() {
+        c.until("their ball in the air, or their dunk", new Emulator.Check() {
             public boolean holds() throws Exception {
-                return c.race("raceState") == 1;
+                return c.race("raceState") == 1 || c.score()[1] > 0; // a shot near the basket is a dunk
             }
         });
         c.die(0); // it goes in
